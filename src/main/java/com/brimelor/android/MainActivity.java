@@ -1,0 +1,227 @@
+package com.brimelor.android;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.brimelor.android.fragment.HomeStationFragment;
+import com.brimelor.android.utils.APIManager;
+import com.renvolia.framework.controller.fragment.ProgressDialogFragment;
+import com.renvolia.framework.utils.Log;
+import com.twitter.sdk.android.tweetcomposer.TweetComposer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+/**
+ * Activity for the Home page. This activity mainly serves as the main
+ * menu of the application allowing the user to navigate to the core areas of the application.
+ */
+public class MainActivity extends ConferenceActivity implements APIManager.AsyncResponse, ViewPager.OnPageChangeListener {
+ 
+	private HomeStationFragment[] homeStationFragment;
+
+	protected ProgressDialogFragment progressDialog;
+
+	int numStations = 0;
+
+    // region LIFECYCLE_LISTENERS
+
+    /**
+     * onCreate() called when Activity is created
+     *
+     * @param savedInstanceState Instance state bundle passed in by the system
+     */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		Log.e("onCreate()");
+		super.onCreate(savedInstanceState);
+        setContentView(R.layout.home_page);
+		
+		if (app==null || !app.frameworkInitialised) {
+            Log.e("Tried to restart crashed app. Exiting.");
+            finish();
+            return;
+        }
+
+		if (app.config != null) {
+			
+			// get API url
+			Log.e("setting api url");
+			String apiUrl = app.config.getValue("urls", "apiUrl");
+			if (apiUrl != null) {
+				APIManager.setApiUrl(apiUrl);
+			}
+		}
+		
+		configureStations();
+
+	}
+
+	protected void configureStations() {
+
+		Bundle extras = getIntent().getExtras(); // will be null if no extras
+
+		if (extras != null && extras.containsKey("rateSession")) {
+
+			Intent planerIntent = new Intent(MainActivity.this,
+					ScheduleDetailsActivity.class);
+			planerIntent.putExtra("rateSession", true);
+			planerIntent.putExtra("position", extras.getInt("position"));
+			planerIntent.putExtra("fromPlanner", false);
+
+			MainActivity.this.startActivity(planerIntent);
+		}
+
+	}
+
+
+    
+    /**
+     * onResume() called when Activity is already created and needs to be resumed
+     */
+	@Override
+    public void onResume() {
+        super.onResume();
+        
+    }
+
+    
+    /**
+     * onStart() Basic analytics logging: start/stop
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        app.analytics.sendAnalyticsStartActivity(this);
+    }
+    
+
+    /**
+     * onStop() Basic analytics logging: start/stop
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        app.analytics.sendAnalyticsStopActivity(this);
+    }
+    
+    @Override
+	public void onBackPressed() {
+			System.exit(0);
+	}
+
+
+
+ 
+
+    // region EVENT_LISTENERS
+
+    /**
+     * Event listener for the "Schedule" button click
+     *
+     * @param view View passed in by system
+     */
+    public void onHomeScheduleButtonListener(View view) {
+        Log.d("onHomeScheduleButtonListener()");
+        startActivity(new Intent(MainActivity.this, ScheduleActivity.class));
+
+    }
+    
+    public void onHomeSpeakersButtonListener(View view) {
+        Log.d("onHomeSpeakersButtonListener()");
+        startActivity(new Intent(MainActivity.this, SpeakersActivity.class));
+    }
+
+    public void onHomePlannerButtonListener(View view) {
+        Log.d("onHomePlannerButtonListener()");
+        startActivity(new Intent(MainActivity.this, PlannerActivity.class));
+    }
+
+    public void onHomeSocialButtonListener(View view) {
+        Log.d("onHomeSocialButtonListener()");
+        startActivity(new Intent(MainActivity.this, SocialActivity.class));
+    }
+
+    public void onHomeMoreButtonListener(View view) {
+        Log.d("onHomeMoreButtonListener()");
+        startActivity(new Intent(MainActivity.this, MoreActivity.class));
+    }
+
+	protected void startMessageActivity() {
+	    startActivity(new Intent(MainActivity.this, MessageActivity.class));
+	}
+
+	@Override
+	public void onHomeTwitterButtonClick(View v){
+		try {
+
+			if (app.config.hasValue("text", "twitterUser")) {
+
+				TweetComposer.Builder builder = new TweetComposer.Builder(this)
+						.text(app.config.getValue("text", "twitterUser"));
+				builder.show();
+
+			}
+		} catch (Exception e) {
+		}
+	}
+
+// endregion
+
+    @Override
+    public void processFinish(int from, int responseCode, String output) {
+        Log.e("processFinish callerId = " + from + " status = " + responseCode);
+
+
+        if (progressDialog != null && progressDialog.isAdded()) {
+            progressDialog.dismiss();
+        }
+
+        if (from == 1) {
+            if (responseCode == 200) {
+                Log.e("login success");
+                try {
+                    String responseStr = output;
+                    JSONTokener jsonParser = new JSONTokener(responseStr);
+                    JSONObject jsonObj = new JSONObject(jsonParser);
+                    if (jsonObj != null) {
+                        try {
+                            String token = (String) jsonObj.get("token");
+                            int musicId = (Integer) jsonObj.get("delegateId");
+                            app.settings.set("account_token", token);
+                            app.settings.set("account_id", musicId);
+                            app.settings.set("userId", musicId);
+                            app.settings.save();
+                        } catch (JSONException e1) {
+                            e1.printStackTrace();
+                        } catch (Exception e1) {
+                            e1.printStackTrace();
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                startMessageActivity();
+            }
+        }
+    }
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int state) {
+
+    }
+}
