@@ -113,6 +113,7 @@ public class ConferenceMainApplication extends MainApplication {
 		// Restore the planner items stored in the settings
 
 		plannerItems = new ArrayList<PlannerItem>();
+		meetings = retrieveMeetingsFromFile();
 
 		markedItems = new Settings();
 		markedItems.load(this, "plannerProgramme");
@@ -302,7 +303,7 @@ public class ConferenceMainApplication extends MainApplication {
 			if (prog != null) {
 				Toast.makeText(context, prog.title + " has been removed from your planner", Toast.LENGTH_SHORT).show();
 
-				for (int i = 0; i < meetings.size(); i++) {
+				for (int i = meetings.size() - 1; i >= 0; i--) {
 					if (meetings.get(i).id.equalsIgnoreCase(item.id)) {
 						meetings.remove(i);
 						saveMeetingsToFile();

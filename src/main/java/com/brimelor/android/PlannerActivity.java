@@ -44,6 +44,7 @@ public class PlannerActivity extends ConferenceActivity implements ViewPager.OnP
             finish();
             return;
         }
+        numberOfDays = rdeApp.programFeed.getDays().size();
 
     }
 

@@ -74,8 +74,7 @@ public class RadiodaysAddMeetingActivity extends ConferenceActivity {
         dayTitle = meetingData.getString(MEETING_DAY_TITLE_KEY);
 
         startDate = (TextView) findViewById(R.id.startDate);
-        // TODO: Refactor this into something meaningful
-        startDate.setText("1st November 2018");
+        startDate.setText(dayTitle + " " + dayOfMonth);
 
         // The time starts at the current hour and minute.
         Calendar rightNow = Calendar.getInstance();
@@ -133,22 +132,28 @@ public class RadiodaysAddMeetingActivity extends ConferenceActivity {
             // millisecond would share one.
             String uniqueID = Long.toString(System.currentTimeMillis());
 
-            // Calendar.set leaves seconds and milliseconds at their current values.
+            // The date is that of the page's day in the programme (today if the day has none);
+            // the picked hour and minute are set on it.
             Calendar selectedMeetingTime = Calendar.getInstance();
-            // TODO: fix this up and make it generic
-            selectedMeetingTime.set(2018, 11, dayOfMonth, hour, minute);
+            ProgrammeItem[] dayItems = rdeApp.programFeed.getItemByDay(dayTitle);
+            if (dayItems.length > 0)
+                selectedMeetingTime.setTimeInMillis(dayItems[0].getStartTimeMs());
+            selectedMeetingTime.set(Calendar.HOUR_OF_DAY, hour);
+            selectedMeetingTime.set(Calendar.MINUTE, minute);
+            // Start and end in the feed's form, which ProgrammeItem parses.
+            SimpleDateFormat feedTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
 
             // It's useful to have a human-readable time for the meeting also
             String meetingTime = new SimpleDateFormat("hh:mm a").format(selectedMeetingTime.getTime());
 
             progItem.id = uniqueID;
-            // TODO: Fix this to make generic
-            progItem.day = "Thursday";
+            progItem.day = dayTitle;
             Log.d("IMD", "progItem.day: " + progItem.day);
             // For simplicity let's just make the start time the selected meeting time
-            progItem.start = meetingTime;
-            // Set an arbitrary end value derived from the start time
-            progItem.end = meetingTime + "3600000";
+            progItem.time = meetingTime;
+            progItem.start = feedTime.format(selectedMeetingTime.getTime());
+            // The meeting lasts an hour
+            progItem.end = feedTime.format(new Date(selectedMeetingTime.getTimeInMillis() + 3600000));
             progItem.title = messageTitle.getText().toString();
             progItem.description = message.getText().toString();
             progItem.isMeeting = true;

@@ -39,8 +39,8 @@ public class RadiodaysScheduleDetailsActivity extends ScheduleDetailsActivity {
         }
 
         // The rating panel is shown only once the session at programmePosition is finished, since
-        // a session can't be rated before it ends.
-        if (rdeApp.programFeed.getItemByPosition(programmePosition).isFinished()) {
+        // a session can't be rated before it ends; meetings are not rated.
+        if (!item.isMeeting && rdeApp.programFeed.getItemByPosition(programmePosition).isFinished()) {
             findViewById(R.id.lytScheduleRating).setVisibility(View.VISIBLE);
         }else {
             findViewById(R.id.lytScheduleRating).setVisibility(View.GONE);
@@ -58,9 +58,6 @@ public class RadiodaysScheduleDetailsActivity extends ScheduleDetailsActivity {
         float ratingAO = rating.floatValue();
         Log.d("RAT rating: " + ratingAO);
         RatingBar rtbRate = (RatingBar) findViewById(R.id.rtbRate);
-        // The star count is set to the rating itself, so a rating of 3 shows three stars, all
-        // filled.
-        rtbRate.setNumStars(rating);
         rtbRate.setRating(ratingAO);
         TextView txtRatingDetailDesc = (TextView) findViewById(R.id.txtRatingDetailDesc);
         // Only ratings 1 to 5 have a label; any other value, including 0 for an unrated session,

@@ -81,9 +81,10 @@ public class RadiodaysSettingsActivity extends ConferenceActivity {
     public void onAddToCalendarButtonListener(View v) {
         Log.d(TAG, "onAddToCalendarButtonListener()");
 
-        // Saves the switch state directly, with no permission request here.
+        // Saves the switch state; switching on asks for the calendar permission if not held.
         if (swiAddToCalendar.isChecked()) {
             rdeApp.settings.set("AddToCalendar", true);
+            requestCalendarPermission();
         } else {
             rdeApp.settings.set("AddToCalendar", false);
         }
@@ -96,9 +97,9 @@ public class RadiodaysSettingsActivity extends ConferenceActivity {
                 != PackageManager.PERMISSION_GRANTED) {
 
             // The rationale dialog appears when shouldShowRequestPermissionRationale returns
-            // false; the permission passed to that check differs from the one requested below.
+            // false.
             if (!ActivityCompat.shouldShowRequestPermissionRationale(thisActivity,
-                    android.Manifest.permission.WRITE_CONTACTS)) {
+                    android.Manifest.permission.WRITE_CALENDAR)) {
                 // Explain first, then request the permission once the user confirms
                 String rationale = getString(R.string.settings_calendar_permission_rationale);
                 showMessageOKCancel(rationale,

@@ -59,6 +59,9 @@ public class ScheduleActivity extends ConferenceActivity implements ViewPager.On
         // first use.
         fragment = new ScheduleFragment[days.size()];
 
+        btnScheduleDay1 = (Button) findViewById(R.id.btnScheduleDay1);
+        btnScheduleDay2 = (Button) findViewById(R.id.btnScheduleDay2);
+        btnScheduleDay3 = (Button) findViewById(R.id.btnScheduleDay3);
         vpSchedule = (NonSwipeableViewPager) findViewById(R.id.vpSchedule);
         mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
         vpSchedule.setOnPageChangeListener(this);
@@ -98,8 +101,6 @@ public class ScheduleActivity extends ConferenceActivity implements ViewPager.On
 
     public void onDay1Listener(View v) {
         Log.d("onDay1Listener()");
-        // The three day buttons are never assigned in this class, so they stay null unless set
-        // elsewhere.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -1,5 +1,6 @@
 package com.brimelor.android.data;
 
+import com.brimelor.android.ConferenceMainApplication;
 import com.renvolia.framework.model.Settings;
 import com.renvolia.framework.utils.Log;
 
@@ -164,6 +165,7 @@ public class ProgramFeed extends Feed {
 					sortHeader.header = true;
 					sortHeader.sort = tmp;
 					sortHeader.start = event.start;
+					sortHeader.day = event.day;
 
 					items.add(sortHeader);
 
@@ -240,7 +242,7 @@ public class ProgramFeed extends Feed {
 		ArrayList<ProgrammeItem> items = new ArrayList<ProgrammeItem>();
 		String tmp = "";
 		for (ProgrammeItem event : programmeItems) {
-			if (event.day.equalsIgnoreCase(day) && event.inPlanner) {
+			if (event.day.equalsIgnoreCase(day) && ConferenceMainApplication.getInstance().isPlannerAdded(event.id)) {
 				if (!event.sort.equalsIgnoreCase(tmp)) {
 					tmp = event.sort;
 					ProgrammeItem sortHeader = new ProgrammeItem();
@@ -400,10 +402,14 @@ public class ProgramFeed extends Feed {
 
 	public void sortProgrammesByTime() {
 		if (programmeItems != null) {
+			final ArrayList<String> days = getDays();
 			Collections.sort(programmeItems, new Comparator<ProgrammeItem>() {
 
 				@Override
 				public int compare(ProgrammeItem lhs, ProgrammeItem rhs) {
+					// Days keep their order in the feed, so each day's items stay together.
+					if (days.indexOf(lhs.day) != days.indexOf(rhs.day))
+						return days.indexOf(lhs.day) - days.indexOf(rhs.day);
 					// Drops the dot so "9.30" becomes 930 and "10.00" becomes 1000; this only
 					// orders correctly when minutes always have two digits.
 					Integer leftTime = Integer.valueOf(lhs.sort.replace(".", ""));

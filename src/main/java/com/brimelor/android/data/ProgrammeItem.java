@@ -227,7 +227,7 @@ public class ProgrammeItem implements Serializable{
 	 */
 	public long getStartTimeMs(){
 		Log.d("CAL getStartTimeMs()");
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'h:mm:ss.SSSZ", Locale.US);
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'H:mm:ss.SSSZ", Locale.US);
 		try {
 			Log.d("CAL start: " + start);
 			Date newDate = df.parse(start);
@@ -245,7 +245,7 @@ public class ProgrammeItem implements Serializable{
 	 */
 	public long getEndTimeMs(){
 		Log.d("CAL getEndTimeMs()");
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'h:mm:ss.SSSZ", Locale.US);
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'H:mm:ss.SSSZ", Locale.US);
 		try {
 			Log.d("CAL end: " + end);
 			Date newDate = df.parse(end);
@@ -261,7 +261,7 @@ public class ProgrammeItem implements Serializable{
 	 * @return false only if the end time lies in the future
 	 */
 	public boolean isFinished(){
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'h:mm:ss.SSSZ", Locale.US);
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'H:mm:ss.SSSZ", Locale.US);
 		Log.d("RATE isFinished()");
 		Date newDate;
 		// Normalises end again because it may have been set without going through populate.
