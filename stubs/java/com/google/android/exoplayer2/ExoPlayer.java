@@ -71,6 +71,15 @@ public interface ExoPlayer {
 	/** The state last reported to the listeners. */
 	int getPlaybackState();
 
+	/** Moves the playback position (ms) of the current media. */
+	void seekTo(long positionMs);
+
+	/** The playback position in ms: time played (READY while playWhenReady) since prepare or a seek. */
+	long getCurrentPosition();
+
+	/** The media's duration in ms, or C.TIME_UNSET: the stand-in decodes nothing, so it is never known. */
+	long getDuration();
+
 	/** Delivers the messages to their targets straight away. */
 	void sendMessages(ExoPlayerMessage... messages);
 

@@ -2,6 +2,7 @@ package com.google.android.exoplayer2;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -27,6 +28,10 @@ final class ExoPlayerImpl implements ExoPlayer {
 	private volatile boolean playWhenReady;
 	private volatile int playbackState = STATE_IDLE;
 
+	/** The playback position at playingSinceMs, and when playing (READY with playWhenReady) began, or -1. */
+	private long positionMs;
+	private long playingSinceMs = -1;
+
 	/** Loads the current media source; null when idle. Events from any other loader are dropped. */
 	private volatile Loader loader;
 
@@ -45,6 +50,7 @@ final class ExoPlayerImpl implements ExoPlayer {
 	public void setPlayWhenReady(boolean playWhenReady) {
 		if (this.playWhenReady != playWhenReady) {
 			this.playWhenReady = playWhenReady;
+			updateClock();
 			postState(loader, playbackState);
 		}
 	}
@@ -57,6 +63,10 @@ final class ExoPlayerImpl implements ExoPlayer {
 		}
 		Loader current = new Loader(mediaSource);
 		loader = current;
+		synchronized (this) {
+			positionMs = 0;
+			playingSinceMs = -1;
+		}
 		loadControl.onPrepared();
 		postState(current, STATE_BUFFERING);
 		current.start();
@@ -65,6 +75,35 @@ final class ExoPlayerImpl implements ExoPlayer {
 	@Override
 	public int getPlaybackState() {
 		return playbackState;
+	}
+
+	@Override
+	public synchronized void seekTo(long positionMs) {
+		this.positionMs = Math.max(0, positionMs);
+		if (playingSinceMs >= 0) {
+			playingSinceMs = SystemClock.elapsedRealtime();
+		}
+	}
+
+	@Override
+	public synchronized long getCurrentPosition() {
+		return playingSinceMs >= 0 ? positionMs + SystemClock.elapsedRealtime() - playingSinceMs : positionMs;
+	}
+
+	@Override
+	public long getDuration() {
+		return C.TIME_UNSET;
+	}
+
+	/** Starts or stops the position clock as the player starts or stops playing. */
+	private synchronized void updateClock() {
+		boolean playing = playWhenReady && playbackState == STATE_READY;
+		if (playing && playingSinceMs < 0) {
+			playingSinceMs = SystemClock.elapsedRealtime();
+		} else if (!playing && playingSinceMs >= 0) {
+			positionMs += SystemClock.elapsedRealtime() - playingSinceMs;
+			playingSinceMs = -1;
+		}
 	}
 
 	@Override
@@ -108,6 +147,7 @@ final class ExoPlayerImpl implements ExoPlayer {
 				return;
 			}
 			playbackState = state;
+			updateClock();
 			for (EventListener listener : listeners) {
 				listener.onPlayerStateChanged(playWhenReady, state);
 			}
@@ -132,6 +172,7 @@ final class ExoPlayerImpl implements ExoPlayer {
 				return;
 			}
 			playbackState = STATE_IDLE;
+			updateClock();
 			for (EventListener listener : listeners) {
 				listener.onPlayerStateChanged(playWhenReady, STATE_IDLE);
 			}
