@@ -10,7 +10,7 @@ import com.renvolia.framework.utils.Log;
 
 /**
  * Stores, per on-demand track id, the position reached and the duration, so playback can resume
- * where it was left. One instance per process, shared by the on-demand binders and the cast
+ * where it was left. One instance per application, shared by the on-demand binders and the cast
  * session: each openDb is matched by a closeDb, and the database closes with the last one.
  */
 public class OnDemandInfoManager {
@@ -26,18 +26,20 @@ public class OnDemandInfoManager {
 
     private static OnDemandInfoManager instance;
 
+    private final Context context;
     private final SQLiteOpenHelper helper;
     private SQLiteDatabase db;
     private int openCount = 0;
 
     public static synchronized OnDemandInfoManager getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new OnDemandInfoManager(context.getApplicationContext());
         }
         return instance;
     }
 
     private OnDemandInfoManager(Context context) {
+        this.context = context;
         helper = new SQLiteOpenHelper(context, DB_NAME, null, DB_VERSION) {
             @Override
             public void onCreate(SQLiteDatabase db) {

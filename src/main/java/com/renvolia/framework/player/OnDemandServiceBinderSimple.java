@@ -157,8 +157,8 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder {
 
     @Override
     public boolean isPlaying() {
-        // This is true from creation through buffering and pause until stop or an error nulls the
-        // field.
+        // This is true from creation through buffering and pause until stop, an error or the end
+        // of the playlist nulls the field.
         return mediaPlayer != null;
     }
 
@@ -351,6 +351,8 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder {
                     fireAudioEvent(PlayerState.STOPPED);
 
                     giveUpAudioFocus();
+                    mp.release();
+                    mediaPlayer = null;
                 }
             }
         });

@@ -143,7 +143,8 @@ public class StreamingServiceBinderExo extends StreamingServiceBinder
 	@Override
 	public void setSelectedStream(String selectedStreamId, String streamURL, String streamMimeType, String streamName, boolean highQuality) {
 		Log.d(TAG, "EXO setSelectedStream (" + selectedStreamId + ", " + streamURL + ")");
-		super.setSelectedStream(selectedStreamId, streamURL, streamMimeType, streamName, highQuality);
+		super.setSelectedStream(streamURL, null, streamName, null, highQuality);
+		setMimeType(streamMimeType);
 	}
 	
 	@Override

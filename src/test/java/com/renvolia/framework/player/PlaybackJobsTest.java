@@ -1,0 +1,387 @@
+package com.renvolia.framework.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.AudioManager;
+import android.os.Looper;
+
+import com.brimelor.android.ConferenceMainApplication;
+import com.renvolia.framework.player.StreamingApplication.PlayerState;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The playback jobs of the framework, through the app (ConferenceMainApplication) and its bound
+ * services, against an ICY stream from a local HTTP server. The platform MediaPlayer (pre-roll,
+ * on-demand) is Robolectric's, told the durations of the media.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackJobsTest {
+
+    private static final String TITLE = "Test Artist - Test Song";
+    private static final int META_INT = 4000;
+
+    private HttpServer server;
+    private ExecutorService executor;
+    private ConferenceMainApplication app;
+    private final List<AudioEvent> events = new CopyOnWriteArrayList<>();
+
+    @BeforeClass
+    public static void bindRealServices() {
+        // Robolectric binds to the services of the manifest only when asked to.
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        executor = Executors.newCachedThreadPool();
+        server.setExecutor(executor);
+        server.createContext("/live", exchange -> {
+            boolean icy = "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"));
+            if (icy) exchange.getResponseHeaders().set("icy-metaint", "" + META_INT);
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 0);
+            byte[] meta = metadataBlock("StreamTitle='" + TITLE + "';");
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; i < 600; i++) {
+                    out.write(new byte[META_INT]);
+                    if (icy) out.write(meta);
+                    out.flush();
+                    Thread.sleep(50);
+                }
+            } catch (Exception e) {
+                // the player closed the stream
+            }
+        });
+        server.createContext("/live.pls", exchange -> send(exchange, 200,
+                "[playlist]\nFile1=" + url("/live") + "\nTitle1=Live\nNumberOfEntries=1\n"));
+        server.createContext("/dead", exchange -> send(exchange, 404, "gone"));
+        server.start();
+
+        app = (ConferenceMainApplication) RuntimeEnvironment.getApplication();
+        app.initApp();
+        idle(Duration.ZERO);
+        assertTrue(app.frameworkInitialised);
+        assertTrue(app.streamingServiceBinder instanceof StreamingServiceBinderExo);
+        assertNotNull(app.onDemandServiceBinder);
+        // The system delivers the start of the services that init() started.
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            Service service = started.getComponent().getClassName().equals(StreamingService.class.getName())
+                    ? app.streamingServiceBinder.streamingService
+                    : started.getComponent().getClassName().equals(OnDemandService.class.getName())
+                    ? app.onDemandServiceBinder.onDemandService : null;
+            if (service != null) service.onStartCommand(started, 0, 1);
+        }
+        app.addAudioEventListener(events::add);
+        app.initBuffer(1000, 5000, 500, 500);
+    }
+
+    @After
+    public void tearDown() {
+        if (app.streamingServiceBinder != null) app.streamingServiceBinder.stopStreaming();
+        if (app.onDemandServiceBinder != null) app.onDemandServiceBinder.stopStreaming();
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    @Test
+    public void liveStreamPlaysWithMetadataStopsAndRetriesADeadUrl() {
+        StreamingServiceBinder live = app.streamingServiceBinder;
+        live.setSelectedStream("conference", url("/live.pls"), "audio/mpeg", "Conference Radio", true);
+        live.startStreaming();
+        waitFor(() -> app.getPlayerState() == PlayerState.PLAYING);
+        assertInOrder(liveStates(), PlayerState.BUFFERING, PlayerState.PLAYING);
+        assertTrue(app.isPlaying());
+
+        waitFor(() -> TITLE.equals(app.getMetadata()));
+        assertTrue(events.stream().anyMatch(e -> e.state == PlayerState.METADATA
+                && TITLE.equals(e.bundle.getString("metadata"))));
+
+        live.stopStreaming();
+        idle(Duration.ZERO);
+        assertEquals(PlayerState.STOPPED, app.getPlayerState());
+        assertFalse(app.isPlaying());
+
+        events.clear();
+        app.setMaxRetryCount(2);
+        live.setSelectedStream("dead", url("/dead"), "audio/mpeg", "Dead Radio", true);
+        live.startStreaming();
+        waitFor(() -> liveStates().contains(PlayerState.ERROR));
+        List<PlayerState> states = liveStates();
+        assertEquals(3, states.stream().filter(s -> s == PlayerState.BUFFERING).count());
+        assertEquals(PlayerState.ERROR, states.get(states.size() - 1));
+        assertEquals(PlayerState.STOPPED, states.get(states.size() - 2));
+        assertEquals(PlayerState.STOPPED, app.getPlayerState());
+        assertEquals("Error", app.getError());
+    }
+
+    @Test
+    public void preRollPlaysToCompletionThenLive() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url("/ad.mp3")), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        app.setPreRollUrl(url("/ad.mp3"));
+        app.setStopStreamDuringPreRoll(true);
+        StreamingServiceBinder live = app.streamingServiceBinder;
+        live.setSelectedStream("conference", url("/live.pls"), "audio/mpeg", "Conference Radio", true);
+        live.startStreaming();
+        waitFor(() -> liveStates().contains(PlayerState.PRE_ROLL_COMPLETE));
+        assertInOrder(liveStates(), PlayerState.PRE_ROLL_STARTED, PlayerState.PRE_ROLL_1ST_QUARTILE,
+                PlayerState.PRE_ROLL_MIDPOINT, PlayerState.PRE_ROLL_3RD_QUARTILE, PlayerState.PRE_ROLL_COMPLETE);
+        waitFor(() -> app.getPlayerState() == PlayerState.PLAYING);
+        assertInOrder(liveStates(), PlayerState.PRE_ROLL_COMPLETE, PlayerState.BUFFERING, PlayerState.PLAYING);
+        assertFalse(app.isPreRollPlaying());
+    }
+
+    @Test
+    public void onDemandPlaylistPausesSeeksSkipsAndKeepsThePosition() {
+        OnDemandItem[] items = {onDemandItem("od1"), onDemandItem("od2")};
+        List<PlayerState> listenerStates = new CopyOnWriteArrayList<>();
+        app.setOnDemandServiceListener(onDemandListener(listenerStates));
+        app.onDemandServiceBinder.setSelectedStreamList(items, 0, false);
+        app.onDemandServiceBinder.startStreaming();
+        waitFor(() -> app.getOnDemandState() == PlayerState.PLAYING);
+        waitFor(() -> onDemandStates().contains(PlayerState.PROGRESS));
+
+        app.onDemandServiceBinder.pauseResumeStreaming();
+        assertTrue(app.isOnDemandPaused());
+        assertEquals(PlayerState.PAUSED, app.getOnDemandState());
+        app.onDemandServiceBinder.pauseResumeStreaming();
+        assertEquals(PlayerState.PLAYING, app.getOnDemandState());
+
+        app.seekOnDemand(3000);
+        idle(Duration.ofMillis(1000));
+        assertTrue(app.getOnDemandPosition() >= 3000);
+        assertEquals(5000, app.getOnDemandDuration());
+        OnDemandInfo info = app.getOnDemandInfo("od1");
+        assertNotNull(info);
+        assertTrue(info.position >= 3000);
+        assertEquals(5000, info.duration);
+
+        app.onDemandServiceBinder.next();
+        waitFor(() -> app.getOnDemandState() == PlayerState.PLAYING && app.getOnDemandPlaylistIdx() == 1);
+        app.onDemandServiceBinder.previous();
+        waitFor(() -> app.getOnDemandState() == PlayerState.PLAYING && app.getOnDemandPlaylistIdx() == 0);
+        assertInOrder(onDemandStates(), PlayerState.NEXT, PlayerState.PLAYING, PlayerState.PREVIOUS, PlayerState.PLAYING);
+
+        // Both items play to their end, and then the playlist has ended.
+        waitFor(() -> app.getOnDemandPlaylistIdx() == 1);
+        waitFor(() -> app.getOnDemandState() == PlayerState.STOPPED);
+        assertFalse(app.isOnDemandPlaying());
+        assertTrue(app.getOnDemandInfo("od2").position > 0);
+    }
+
+    @Test
+    public void notificationActionsFocusLossAndNoisyAudioReachThePlayers() {
+        StreamingServiceBinder live = app.streamingServiceBinder;
+        Service liveService = live.streamingService;
+        live.initNotification(Activity.class, "Conference Radio", null);
+        live.setSelectedStream("conference", url("/live.pls"), "audio/mpeg", "Conference Radio", true);
+        live.startStreaming();
+        idle(Duration.ZERO);
+        assertNotNull(shadowOf(liveService).getLastForegroundNotification());
+        waitFor(() -> app.getPlayerState() == PlayerState.PLAYING);
+
+        app.updateStreamingRemoteControl(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), "Morning Show", "The song");
+        idle(Duration.ZERO);
+        Notification shown = shadowOf(liveService).getLastForegroundNotification();
+        assertEquals("Morning Show", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("The song", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        deliver(liveService, action(shown, ".action.STOP"));
+        assertEquals(PlayerState.STOPPED, app.getPlayerState());
+
+        live.startStreaming();
+        waitFor(() -> app.getPlayerState() == PlayerState.PLAYING);
+        loseAudioFocus();
+        assertEquals(PlayerState.STOPPED, app.getPlayerState());
+
+        live.startStreaming();
+        waitFor(() -> app.getPlayerState() == PlayerState.PLAYING);
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        idle(Duration.ZERO);
+        assertEquals(PlayerState.STOPPED, app.getPlayerState());
+
+        OnDemandServiceBinder onDemand = app.onDemandServiceBinder;
+        Service onDemandService = onDemand.onDemandService;
+        app.setOnDemandServiceListener(onDemandListener(new ArrayList<>()));
+        onDemand.initNotification(Activity.class, "On demand", null);
+        onDemand.setSelectedStreamList(new OnDemandItem[]{onDemandItem("od1")}, 0, false);
+        onDemand.startStreaming();
+        waitFor(() -> app.getOnDemandState() == PlayerState.PLAYING);
+        loseAudioFocus();
+        assertTrue(app.isOnDemandPaused());
+
+        deliver(onDemandService, action(postedNotification(), ".action.PLAY"));
+        assertEquals(PlayerState.PLAYING, app.getOnDemandState());
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        idle(Duration.ZERO);
+        assertTrue(app.isOnDemandPaused());
+    }
+
+    @Test
+    public void sleepTimerStopsLiveAndAlarmTimerStartsIt() {
+        StreamingServiceBinder live = app.streamingServiceBinder;
+        live.setSelectedStream("conference", url("/live.pls"), "audio/mpeg", "Conference Radio", true);
+        live.startStreaming();
+        waitFor(() -> app.getPlayerState() == PlayerState.PLAYING);
+
+        app.setSleepTimer(3000);
+        idle(Duration.ofMillis(2900));
+        assertTrue(app.isPlaying());
+        idle(Duration.ofMillis(200));
+        assertEquals(PlayerState.STOPPED, app.getPlayerState());
+        assertFalse(app.isPlaying());
+
+        app.setAlarmTimer(2000);
+        idle(Duration.ofMillis(1900));
+        assertFalse(app.isPlaying());
+        idle(Duration.ofMillis(200));
+        assertTrue(app.isPlaying());
+        waitFor(() -> app.getPlayerState() == PlayerState.PLAYING);
+    }
+
+    // ---- helpers ----
+
+    private String url(String path) {
+        return "http://localhost:" + server.getAddress().getPort() + path;
+    }
+
+    private static void send(com.sun.net.httpserver.HttpExchange exchange, int status, String body) throws java.io.IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** An ICY metadata block: a length byte (in 16-byte units) and the text padded with NULs. */
+    private static byte[] metadataBlock(String text) {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        int units = (bytes.length + 15) / 16;
+        byte[] block = new byte[1 + units * 16];
+        block[0] = (byte) units;
+        System.arraycopy(bytes, 0, block, 1, bytes.length);
+        return block;
+    }
+
+    private OnDemandItem onDemandItem(String id) {
+        OnDemandItem item = new OnDemandItem();
+        item.id = id;
+        item.title = "Session " + id;
+        item.description = "Recorded session";
+        item.hqUrl = item.lqUrl = url("/od/" + id + ".mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item.hqUrl), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        return item;
+    }
+
+    private static OnDemandServiceListener onDemandListener(List<PlayerState> states) {
+        return new OnDemandServiceListener() {
+            public void setState(PlayerState state) { states.add(state); }
+            public void setError(String error) { }
+            public void setProgressPercent(int percent) { }
+            public void setPlaylistIdx(int playlistIdx) { }
+            public void setBufferPercent(int percent) { }
+            public void setMetadata(String metadata) { }
+        };
+    }
+
+    private List<PlayerState> liveStates() {
+        return states(AudioEvent.AudioType.LIVE);
+    }
+
+    private List<PlayerState> onDemandStates() {
+        return states(AudioEvent.AudioType.ON_DEMAND);
+    }
+
+    private List<PlayerState> states(AudioEvent.AudioType type) {
+        List<PlayerState> states = new ArrayList<>();
+        for (AudioEvent e : events) {
+            if (e.type == type && e.state != PlayerState.METADATA) states.add(e.state);
+        }
+        return states;
+    }
+
+    private static void assertInOrder(List<PlayerState> states, PlayerState... expected) {
+        int from = 0;
+        for (PlayerState s : expected) {
+            int at = states.subList(from, states.size()).indexOf(s);
+            assertTrue(s + " after position " + from + " in " + states, at >= 0);
+            from += at + 1;
+        }
+    }
+
+    /** The player notification as posted (not in the foreground: paused on-demand). */
+    private Notification postedNotification() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(12345678);
+    }
+
+    private static Intent action(Notification notification, String suffix) {
+        for (Notification.Action a : notification.actions) {
+            Intent intent = shadowOf(a.actionIntent).getSavedIntent();
+            if (intent.getAction().endsWith(suffix)) return intent;
+        }
+        throw new AssertionError("no " + suffix + " action");
+    }
+
+    /** The system starting the service with the action's intent. */
+    private static void deliver(Service service, Intent intent) {
+        service.onStartCommand(intent, 0, 2);
+        idle(Duration.ZERO);
+    }
+
+    private void loseAudioFocus() {
+        AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        idle(Duration.ZERO);
+    }
+
+    private static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** Runs the main looper (and its clock) in steps while the players' threads work. */
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 2000);
+            idle(Duration.ofMillis(100));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
