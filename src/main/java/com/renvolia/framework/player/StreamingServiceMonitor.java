@@ -5,12 +5,14 @@ import android.os.Looper;
 
 import com.renvolia.framework.player.StreamingApplication.PlayerState;
 
+import java.util.Observable;
+
 /**
  * Watches the live player state of the application and tells its observers, on the main thread,
  * each time it changes; the new PlayerState is the notification's argument. It watches while it
  * is the application's monitor (init() replaces it).
  */
-public class StreamingServiceMonitor extends java.util.Observable {
+public class StreamingServiceMonitor extends Observable {
 
     private static final long POLL_INTERVAL_MS = 250;
 

@@ -119,12 +119,16 @@ public class PlaybackJobsTest {
 
     @Test
     public void liveStreamPlaysWithMetadataStopsAndRetriesADeadUrl() {
+        List<Object> observed = new CopyOnWriteArrayList<>();
+        app.monitor.addObserver((monitor, state) -> observed.add(state));
         StreamingServiceBinder live = app.streamingServiceBinder;
         live.setSelectedStream("conference", url("/live.pls"), "audio/mpeg", "Conference Radio", true);
         live.startStreaming();
         waitFor(() -> app.getPlayerState() == PlayerState.PLAYING);
         assertInOrder(liveStates(), PlayerState.BUFFERING, PlayerState.PLAYING);
         assertTrue(app.isPlaying());
+        idle(Duration.ofMillis(500));
+        assertTrue(observed.contains(PlayerState.PLAYING));
 
         waitFor(() -> TITLE.equals(app.getMetadata()));
         assertTrue(events.stream().anyMatch(e -> e.state == PlayerState.METADATA
