@@ -22,7 +22,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,12 +55,6 @@ public class PlaybackJobsTest {
     private ExecutorService executor;
     private ConferenceMainApplication app;
     private final List<AudioEvent> events = new CopyOnWriteArrayList<>();
-
-    @BeforeClass
-    public static void bindRealServices() {
-        // Robolectric binds to the services of the manifest only when asked to.
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
 
     @Before
     public void setUp() throws Exception {
