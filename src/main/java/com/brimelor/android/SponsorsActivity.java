@@ -108,7 +108,7 @@ public class SponsorsActivity extends ConferenceActivity implements Observer {
                 // Sponsors with no link, or an empty one, do nothing when tapped.
                 if(sponsors[position]!=null && sponsors[position].linkUrl!=null && !(sponsors[position].linkUrl.isEmpty())) {
                     // Open the sponsor's link in a web view.
-                    Intent intent = new Intent(thisActivity, ConferenceWebActivity.class);
+                    Intent intent = new Intent(thisActivity, RadiodaysWebViewActivity.class);
                     intent.putExtra("title", sponsors[position].name);
                     intent.putExtra("url", sponsors[position].linkUrl);
                     startActivity(intent);
