@@ -123,7 +123,6 @@ public class ConferenceActivity extends AppCompatActivity implements Observer {
 					connection.setRequestMethod("POST");
 					connection.setDoOutput(true);
 					connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-					connection.setFixedLengthStreamingMode(bytes.length);
 					OutputStream out = connection.getOutputStream();
 					out.write(bytes);
 					out.close();

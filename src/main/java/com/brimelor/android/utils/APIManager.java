@@ -135,7 +135,6 @@ public class APIManager {
 						byte[] bytes = body.toString().getBytes("UTF-8");
 						connection.setDoOutput(true);
 						connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-						connection.setFixedLengthStreamingMode(bytes.length);
 						OutputStream out = connection.getOutputStream();
 						out.write(bytes);
 						out.close();
