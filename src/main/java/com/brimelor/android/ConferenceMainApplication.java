@@ -45,6 +45,8 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Observable;
+import java.util.Observer;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
@@ -105,6 +107,8 @@ public class ConferenceMainApplication extends MainApplication {
 			}
 
 		});
+		if (frameworkInitialised)
+			initApp();
 	}
 
 	public void initApp() {
@@ -139,6 +143,28 @@ public class ConferenceMainApplication extends MainApplication {
 				toSend += sharedPreferencesValue;
 			}
 		}
+
+		// The saved meetings join the programme now and again after each parse, which replaces its
+		// items; the planner marks are set with them.
+		meetings = retrieveMeetingsFromFile();
+		programFeed = new ProgramFeed();
+		programFeed.setCache(this, true);
+		programFeed.setUrl(config.getValue("urls", "programmeUrl"));
+		Observer restoreMeetings = new Observer() {
+			@Override
+			public void update(Observable observable, Object data) {
+				if (data == programFeed.getProgrammeItemList()) {
+					for (ProgrammeItem meeting : meetings)
+						programFeed.addProgrammeItem(meeting);
+					programFeed.sortProgrammesByTime();
+					for (ProgrammeItem item : programFeed.getProgrammeItemList())
+						item.inPlanner = isPlannerAdded(item.id);
+				}
+			}
+		};
+		restoreMeetings.update(programFeed, programFeed.getProgrammeItemList());
+		programFeed.addObserver(restoreMeetings);
+		programFeed.startFeed();
 	}
 
 	/**

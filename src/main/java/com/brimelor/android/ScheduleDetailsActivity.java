@@ -80,18 +80,6 @@ public class ScheduleDetailsActivity extends ConferenceActivity {
         }
     }
 
-    @Override
-    protected void onStart() {
-        super.onStart();
-        app.analytics.sendAnalyticsStartActivity(this);
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        app.analytics.sendAnalyticsStopActivity(this);
-    }
-
     private void showSpeakers() {
         LinearLayout lytSpeakers = (LinearLayout) findViewById(R.id.lytScheduleDetailsSpeakers);
         if (item.speakers == null) {

@@ -61,18 +61,6 @@ public class SocialActivity extends ConferenceActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        app.analytics.sendAnalyticsStartActivity(this);
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        app.analytics.sendAnalyticsStopActivity(this);
-    }
-
-    @Override
     public void onDestroy() {
         super.onDestroy();
         if (socialFeed != null) {
