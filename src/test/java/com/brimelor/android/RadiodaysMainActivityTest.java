@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,13 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 /** The launcher comes up as the home screen with the app's own application class. */
 @RunWith(RobolectricTestRunner.class)
 public class RadiodaysMainActivityTest {
-
-    @BeforeClass
-    public static void bindRealServices() {
-        // The app binds its player services at start; Robolectric binds those of the manifest
-        // only when asked to.
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
 
     @Test
     public void launcherOpensTheHomeScreen() {
