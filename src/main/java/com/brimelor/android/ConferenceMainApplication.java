@@ -117,7 +117,6 @@ public class ConferenceMainApplication extends MainApplication {
 		// Restore the planner items stored in the settings
 
 		plannerItems = new ArrayList<PlannerItem>();
-		meetings = retrieveMeetingsFromFile();
 
 		markedItems = new Settings();
 		markedItems.load(this, "plannerProgramme");

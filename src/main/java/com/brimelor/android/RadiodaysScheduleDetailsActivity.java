@@ -30,6 +30,9 @@ public class RadiodaysScheduleDetailsActivity extends ScheduleDetailsActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) {
+            return;
+        }
 
         FrameLayout lytHeader = (FrameLayout) findViewById(R.id.lytHeader);
         TextView ttlTitle = (TextView) lytHeader.findViewById(R.id.title);

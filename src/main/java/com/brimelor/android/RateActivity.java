@@ -86,6 +86,7 @@ public class RateActivity extends ConferenceActivity implements SendToServerList
         }
 
         listener = this;
+        menuResourceId = R.menu.share_menu;
 
         txtTitleRate = (TextView) findViewById(R.id.txtTitleRate);
         txtRateValue = (TextView) findViewById(R.id.txtRateValue);
@@ -139,6 +140,14 @@ public class RateActivity extends ConferenceActivity implements SendToServerList
         finish();
     }
 
+
+    /**
+     * Shares the rating chosen on the bar, for the session or the day.
+     */
+    @Override
+    public void onShareButtonClick(View view) {
+        rdeApp.onShareRatingButtonClick(String.valueOf((int) rtbRate.getRating()), sessionName);
+    }
 
     // -----------------------------------------------------
     // onClickListener

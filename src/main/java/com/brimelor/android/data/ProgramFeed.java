@@ -1,6 +1,5 @@
 package com.brimelor.android.data;
 
-import com.brimelor.android.ConferenceMainApplication;
 import com.renvolia.framework.model.Settings;
 import com.renvolia.framework.utils.Log;
 
@@ -242,7 +241,7 @@ public class ProgramFeed extends Feed {
 		ArrayList<ProgrammeItem> items = new ArrayList<ProgrammeItem>();
 		String tmp = "";
 		for (ProgrammeItem event : programmeItems) {
-			if (event.day.equalsIgnoreCase(day) && ConferenceMainApplication.getInstance().isPlannerAdded(event.id)) {
+			if (event.day.equalsIgnoreCase(day) && event.inPlanner) {
 				if (!event.sort.equalsIgnoreCase(tmp)) {
 					tmp = event.sort;
 					ProgrammeItem sortHeader = new ProgrammeItem();

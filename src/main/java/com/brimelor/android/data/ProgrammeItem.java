@@ -207,11 +207,12 @@ public class ProgrammeItem implements Serializable{
 		Log.d("date: " + date);
 		Log.d("timezone: " + timezone);
 		
-		// Expects end in a form like "5:30PM", giving for example "2015-04-20T5:30PM +0100".
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'h:mma Z", Locale.US);
+		// Takes the time of day of end, in the feed's form "2015-04-20T17:30:00.000+0100", giving
+		// for example "2015-04-20T17:30 +0100".
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'H:mm Z", Locale.US);
 		try {
 			Log.d("time: " + date+"T"+end+timezone);
-			Date newDate = df.parse(date+"T"+end+" "+timezone);
+			Date newDate = df.parse(date+"T"+end.substring(end.indexOf('T') + 1, end.indexOf('T') + 6)+" "+timezone);
 			return newDate.getTime();
 		} catch (ParseException e) {
 			Log.d("Exception: "+e.getMessage());
