@@ -25,8 +25,9 @@ import java.util.stream.Stream;
 import stubserver.ConferenceServer;
 
 /**
- * The server stand-in with the sample conference (Monday to Wednesday; with mondayOver, Monday's
- * sessions lie in the past), and the app's config URLs pointed at its port; helpers for lists.
+ * The server stand-in with the sample conference (Monday to Wednesday; with mondayOver, Monday, in
+ * the programme and the config's dates, lies in the past), and the app's config URLs pointed at its
+ * port; helpers for lists.
  */
 final class ConferenceRig {
 
@@ -54,7 +55,8 @@ final class ConferenceRig {
         sections.setAccessible(true);
         for (Object section : ((Map<?, ?>) sections.get(app.config)).values()) {
             @SuppressWarnings("unchecked") Map<String, String> values = (Map<String, String>) section;
-            values.replaceAll((k, v) -> v.replace("localhost:8080", "localhost:" + server.port()));
+            values.replaceAll((k, v) -> v.replace("localhost:8080", "localhost:" + server.port())
+                    .replace("2027-03-29", mondayOver ? "2020-03-29" : "2027-03-29"));
         }
         // The feed made at start (on port 8080) is dropped; the app's start path makes a new one.
         app.programFeed.stopFeed();
