@@ -147,12 +147,12 @@ public class RadiodaysMoreActivity extends MoreActivity {
             // contact come from the "urls" section of the app config.
             intent.putExtra("url", rdeApp.currentStation.getValue("ticketsWebpageUrl"));
         } else if (tag.equalsIgnoreCase(SPONSER)) {
-            intent = new Intent(this, IRFPartnerActivity.class);
+            intent = new Intent(this, RadiodaysSponsorPartnerActivity.class);
             // Sponsor and partner tags open the same activity and differ only by the integer
             // feed_key passed along.
             intent.putExtra("feed_key", 1);
         } else if (tag.equalsIgnoreCase(PARTNER)) {
-            intent = new Intent(this, IRFPartnerActivity.class);
+            intent = new Intent(this, RadiodaysSponsorPartnerActivity.class);
             intent.putExtra("feed_key", 2);
         } else if (tag.equalsIgnoreCase(MAPS)) {
             intent = new Intent(this, RadiodaysMapsActivity.class);

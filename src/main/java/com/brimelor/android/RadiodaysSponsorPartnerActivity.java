@@ -188,6 +188,7 @@ public class RadiodaysSponsorPartnerActivity extends SponsorsActivity implements
 
     @Override
     protected void deleteObservor() {
-        sponsorPartnerFeed.deleteObserver(this);
+        if (sponsorPartnerFeed != null)
+            sponsorPartnerFeed.deleteObserver(this);
     }
 }

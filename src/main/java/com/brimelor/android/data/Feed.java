@@ -838,6 +838,16 @@ public class Feed extends Observable implements Runnable
 
                     break;
                 }
+                case HttpURLConnection.HTTP_NOT_MODIFIED:
+                {
+                    // Unchanged since the cached copy was saved: not an error, the cache is parsed.
+                    if( !loadFromCache(cacheFilename, HttpURLConnection.HTTP_NOT_FOUND) )
+                    {
+                        return false;
+                    }
+
+                    break;
+                }
                 default:
                 {
                     Log.e("Status code: "+conn.getResponseCode());

@@ -39,6 +39,7 @@ public class NewsFeed extends Feed {
 			// Any parse or cast failure lands in the catch below, so observers get the exception
 			// instead of a list.
 			dom = builder.parse(inputSource);
+			newsItems.clear();
 			Element docElement = dom.getDocumentElement();
 			// get a nodelist of item elements
 			NodeList nl = docElement.getElementsByTagName(ITEM_TAG);
@@ -67,8 +68,6 @@ public class NewsFeed extends Feed {
 
 						}
 					}
-					// Items from earlier parses stay in the list, so parsing twice appends
-					// duplicates.
 					newsItems.add(data);
 				}
 			}

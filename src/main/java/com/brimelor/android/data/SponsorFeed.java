@@ -27,6 +27,7 @@ public class SponsorFeed extends Feed
         	// Evaluating against the InputSource parses the whole document. Each match is a
         	// sponsor element under a sponsors root.
         	NodeList nodes = (NodeList) xPath.evaluate("sponsors/sponsor", is, XPathConstants.NODESET);	        
+        	sponsors.clear();
         	for(int i = 0; i < nodes.getLength(); i++)
 	        {	        		        	
 				Node n = nodes.item(i);

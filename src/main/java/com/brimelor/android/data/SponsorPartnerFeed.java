@@ -39,6 +39,7 @@ public class SponsorPartnerFeed extends Feed
 	{		
 		try {			
 			Document doc = builder.parse(is);
+			sponsorPartners.clear();
 			Element rootElement = doc.getDocumentElement();
 			NodeList rootList = rootElement.getElementsByTagName(ITEM_TAG);			
 			//get items tags
@@ -121,6 +122,7 @@ public class SponsorPartnerFeed extends Feed
 	private void applyHeaders () {
 		
 		headerTitles = new ArrayList<String>();
+		sponsorPartnersWithHeaders.clear();
 		//Sponsors
 		headerTitles.add("Premium Commercial Partners");
 		headerTitles.add("Commercial Partners");

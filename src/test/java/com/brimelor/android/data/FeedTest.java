@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -126,6 +127,48 @@ public class FeedTest {
         NewsFeed uncached = new NewsFeed();
         uncached.setUrl(url("/other/news.xml"));
         assertTrue(!uncached.loadFeed());
+    }
+
+    @Test
+    public void reloadingAFeedReplacesItsItems() {
+        body = RSS;
+        NewsFeed news = new NewsFeed();
+        news.setUrl(url("/news.xml"));
+        assertTrue(news.loadFeed() && news.loadFeed());
+        assertEquals(2, news.getNewsItems().size());
+
+        body = "<sponsors><sponsor name=\"Acme\"/></sponsors>";
+        SponsorFeed sponsors = new SponsorFeed();
+        sponsors.setUrl(url("/sponsors.xml"));
+        assertTrue(sponsors.loadFeed() && sponsors.loadFeed());
+        assertEquals(1, sponsors.getSponsors().length);
+
+        body = "<rss><channel><item><company>Alpha</company><sponsortype>Media Partners</sponsortype></item></channel></rss>";
+        SponsorPartnerFeed partners = new SponsorPartnerFeed();
+        partners.setUrl(url("/partners.xml"));
+        assertTrue(partners.loadFeed() && partners.loadFeed());
+        assertEquals(1, partners.getSponsorsPartners().size());
+        assertEquals(6, partners.getSponsorsPartnersWithHeaders().size());
+    }
+
+    @Test
+    public void notModifiedIsReadFromTheCacheWithoutAnError() {
+        body = RSS;
+        NewsFeed first = new NewsFeed();
+        first.setCache(RuntimeEnvironment.getApplication(), true);
+        first.setUrl(url("/unchanged/news.xml"));
+        assertTrue(first.loadFeed());
+
+        status = 304;
+        ShadowLog.clear();
+        NewsFeed again = new NewsFeed();
+        again.setCache(RuntimeEnvironment.getApplication(), true);
+        again.setUrl(url("/unchanged/news.xml"));
+        assertTrue(again.loadFeed());
+        assertEquals("First", again.getNewsItems().get(0).title);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertTrue(item.msg, item.type != android.util.Log.ERROR);
+        }
     }
 
     @Test
