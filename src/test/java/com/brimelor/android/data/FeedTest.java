@@ -139,7 +139,7 @@ public class FeedTest {
         assertEquals(ATSocialItem.SocialType.TWITTER, feed.socialItems.get(0).type);
         assertEquals("Hello", feed.socialItems.get(0).text);
         java.io.File cacheDir = RuntimeEnvironment.getApplication().getCacheDir();
-        for (int i = 0; i < 100 && cacheDir.list().length == 0; i++) {
+        for (int i = 0; i < 100 && cacheDir.list((dir, name) -> name.startsWith("json_")).length == 0; i++) {
             Thread.sleep(50); // the result is cached after the observers hear of it
         }
 
