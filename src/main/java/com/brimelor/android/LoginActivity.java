@@ -362,6 +362,9 @@ public class LoginActivity extends ConferenceActivity implements APIManager.Asyn
                     startActivity(intent);
                     finish();
 
+                } else if (conversationId != -1) {
+                    hideKeypadForAllEdits();
+                    startMessageViewActivity(conversationId);
                 } else {
                     new Handler().postDelayed(new Runnable() {
                         @Override

@@ -132,11 +132,9 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
         super.onPause();
         isPaused = true;
 
-        // Passing null to removeCallbacks removes only callbacks whose runnable is null, so a
-        // refresh already queued stays queued. isPaused is what makes such a refresh do nothing
-        // when it runs.
+        // The queued refresh is removed; isPaused also makes a refresh already running do nothing.
         if (mHandler != null)
-            mHandler.removeCallbacks(null);
+            mHandler.removeCallbacks(refreshMessages);
     }
 
     @Override
@@ -145,7 +143,7 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
         isPaused = true;
 
         if (mHandler != null)
-            mHandler.removeCallbacks(null);
+            mHandler.removeCallbacks(refreshMessages);
     }
 
     @Override
@@ -291,7 +289,7 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
             if (!isPaused) {
 
                 if(!isRefreshing) {
-
+                    isRefreshing = true;
                     APIManager.getAllConversations(app.settings.getString("account_token"));
 
                 }

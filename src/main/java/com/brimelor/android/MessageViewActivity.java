@@ -148,9 +148,8 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 		super.onResume();
 		isPaused = false;
 		if (mHandler != null) {
-			// removeCallbacks(null) on a Handler removes every pending Runnable posted to it, so
-			// only one refresh stays queued.
-			mHandler.removeCallbacks(null);
+			// Any pending refresh is removed first, so only one refresh stays queued.
+			mHandler.removeCallbacks(refreshMessage);
 			mHandler.postDelayed(refreshMessage, rdeApp.conversationRefreshInterval);
 		}
 	}
@@ -160,7 +159,7 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 		super.onPause();
 		isPaused = true;
 		if (mHandler != null) {
-			mHandler.removeCallbacks(null);
+			mHandler.removeCallbacks(refreshMessage);
 		}
 	}
 	
@@ -175,7 +174,7 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 		}
 		
 		if(mHandler!=null){
-			mHandler.removeCallbacks(null);
+			mHandler.removeCallbacks(refreshMessage);
 		}
 		
 		cancelLoginTimer();
@@ -339,6 +338,16 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 			}
 		
 			
+		} else if (callerId == 1) {
+			// A new token after a 401: saved, then the messages are fetched again.
+			try {
+				app.settings.set("account_token", new JSONObject(output).getString("token"));
+				app.settings.save();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			isRefreshing = true;
+			APIManager.singleConversationMessages(app.settings.getString("account_token"), conversationId + "", (item == null ? 0 : item.getLatestHighId()) + "");
 		} else if (callerId == 2) {
 			Log.e("callerId == APIManager.CALLER_DELEGATES");
 			try {
@@ -633,8 +642,8 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 	
 	protected void setLoginTimer() {
 		Log.d("setLoginTimer()");
-		// Uses the inherited handler, not mHandler, so the removeCallbacks(null) calls in onPause
-		// never clear it; cancelLoginTimer does.
+		// Uses the inherited handler, not mHandler, so onPause never clears it; cancelLoginTimer
+		// does.
 		handler.removeCallbacks(startLoginTask);
 		handler.postDelayed(startLoginTask, LOGIN_WAIT_MS);
 	}

@@ -20,6 +20,7 @@ import android.widget.ViewFlipper;
 
 import com.brimelor.android.data.ConversationItem;
 import com.brimelor.android.data.DelegatesItem;
+import com.brimelor.android.list.AZItemAdapter;
 import com.brimelor.android.list.DelegatesAdapter;
 import com.brimelor.android.list.MessageAdapter;
 import com.brimelor.android.utils.APIManager;
@@ -29,6 +30,7 @@ import com.renvolia.framework.utils.Log;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
@@ -151,6 +153,13 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
                 actionBar.setDisplayUseLogoEnabled(false);
                 actionBar.setDisplayHomeAsUpEnabled(true);
             }
+            delegateAdapter = new DelegatesAdapter(this, R.id.txtDelegateName, new ArrayList<DelegatesItem>(Arrays.asList(rdeApp.delegates)));
+            lstDelegates = (ListView) findViewById(R.id.lstDelegates);
+            lstDelegates.setAdapter(delegateAdapter);
+            lstDelegates.setOnItemClickListener(onDelegateListListener);
+            lstAZ = (ListView) findViewById(R.id.lstAZ);
+            lstAZ.setAdapter(new AZItemAdapter(this, R.id.txtLetter, new ArrayList<String>(Arrays.asList((String[]) delegateAdapter.getSections()))));
+            lstAZ.setOnItemClickListener(onAZItemClickListener);
         } else {
             Log.e("Tried to restart crashed app. Exiting.");
             finish();
@@ -192,7 +201,7 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
         super.onPause();
         isPaused = true;
         if (mHandler != null) {
-            mHandler.removeCallbacks(null);
+            mHandler.removeCallbacks(refreshMessage);
         }
     }
 
@@ -210,7 +219,7 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
 
 
         if (mHandler != null) {
-            mHandler.removeCallbacks(null);
+            mHandler.removeCallbacks(refreshMessage);
         }
     }
 
@@ -351,8 +360,8 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
         }
 
         if (mHandler != null) {
-            // Pending callbacks on the handler are removed before the activity finishes.
-            mHandler.removeCallbacks(null);
+            // The pending refresh is removed before the activity finishes.
+            mHandler.removeCallbacks(refreshMessage);
         }
 
         finish();

@@ -196,7 +196,7 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
         // queued.
         isPaused = true;
         if (mHandler != null) {
-            mHandler.removeCallbacks(null);
+            mHandler.removeCallbacks(refreshMessage);
         }
     }
 
@@ -212,7 +212,7 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
         }
 
         if (mHandler != null) {
-            mHandler.removeCallbacks(null);
+            mHandler.removeCallbacks(refreshMessage);
         }
     }
 
@@ -272,7 +272,7 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
         Log.d("onHeaderBackButtonListener()");
 
         if (mHandler != null) {
-            mHandler.removeCallbacks(null);
+            mHandler.removeCallbacks(refreshMessage);
         }
         finish();
     }
@@ -341,8 +341,8 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
 
 
     /**
-     * Receives API results. Type 3 is a created conversation and type 7 is a batch of messages for
-     * one conversation.
+     * Receives API results. Type 3 is a created conversation, type 5 a posted message and type 7 a
+     * batch of messages for one conversation.
      */
     @Override
     public void processFinish(int type, int statusCode, String str) {
@@ -431,7 +431,7 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
                         }
                     }
 
-                    showMessages();
+                    if (item != null) showMessages();
 
 
                 } catch (JSONException e) {
@@ -445,6 +445,11 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
                 mHandler.removeCallbacks(refreshMessage);
                 mHandler.postDelayed(refreshMessage, rdeApp.conversationRefreshInterval);
             }
+        // 5: message posted to the conversation; its messages are fetched as type 7
+        } else if (type == 5 && statusCode == 200) {
+            edtNewMessage.setText("");
+            isRefreshing = true;
+            APIManager.singleConversationMessages(app.settings.getString("account_token"), "" + conversationId, "" + (item == null ? 0 : item.getLatestHighId()));
         }
 
 

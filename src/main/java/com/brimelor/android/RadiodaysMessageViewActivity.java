@@ -122,7 +122,7 @@ public class RadiodaysMessageViewActivity extends ConferenceActivity
 				ab.setDisplayHomeAsUpEnabled(true);
 			}
 			
-			// Turned off while a conversation is being viewed.
+			// Turned off while a conversation is being viewed; onDestroy turns it back on.
 			app.settings.set("newMessageDialogEnabled", false);
 		} else {
 			Log.e("Tried to restart crashed app. Exiting.");
@@ -197,6 +197,10 @@ public class RadiodaysMessageViewActivity extends ConferenceActivity
 				&& app.settings != null
 				&& app.settings.contains("currentConversationId")) {
 			app.settings.delete("currentConversationId");
+			app.settings.save();
+		}
+		if (app != null && app.settings != null) {
+			app.settings.set("newMessageDialogEnabled", true); // push dialogs show again
 			app.settings.save();
 		}
 		
@@ -424,7 +428,7 @@ public class RadiodaysMessageViewActivity extends ConferenceActivity
 							} else if(type == 7) {
 								APIManager.singleConversationMessages(
 										app.settings.getString("account_token"),
-										Integer.toString(conversationId), Integer.toString(item.getLatestHighId()));
+										Integer.toString(conversationId), Integer.toString(item == null ? 0 : item.getLatestHighId()));
 							} else if(type == 5) {
 								onSendButtonListener(findViewById(R.id.btnSend));
 							} else if(type == 6) {

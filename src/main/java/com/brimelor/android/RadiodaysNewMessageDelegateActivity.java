@@ -32,6 +32,7 @@ import android.widget.ViewFlipper;
 
 import com.brimelor.android.data.ConversationItem;
 import com.brimelor.android.data.DelegatesItem;
+import com.brimelor.android.list.AZItemAdapter;
 import com.brimelor.android.list.MessageAdapter;
 import com.brimelor.android.list.RadiodaysDelegatesListAdapter;
 import com.brimelor.android.utils.APIManager;
@@ -252,6 +253,9 @@ public class RadiodaysNewMessageDelegateActivity extends ConferenceActivity impl
 				}
 			}
 			Collections.sort(sortOrder);
+			lstAZ = (ListView) findViewById(R.id.lstAZ);
+			lstAZ.setAdapter(new AZItemAdapter(this, R.id.txtLetter, sortOrder));
+			lstAZ.setOnItemClickListener(onAZItemClickListener);
 		}
 
 		if (mHandler != null)
@@ -268,7 +272,7 @@ public class RadiodaysNewMessageDelegateActivity extends ConferenceActivity impl
 		isPaused = true;
 		if (mHandler != null)
 		{
-			mHandler.removeCallbacks(null);
+			mHandler.removeCallbacks(refreshMessage);
 		}
 	}
 	
@@ -284,7 +288,7 @@ public class RadiodaysNewMessageDelegateActivity extends ConferenceActivity impl
 		}
 		if (mHandler != null)
 		{
-			mHandler.removeCallbacks(null);
+			mHandler.removeCallbacks(refreshMessage);
 		}
 	}
 
@@ -391,6 +395,7 @@ public class RadiodaysNewMessageDelegateActivity extends ConferenceActivity impl
 							// handler does.
 							selectedDelegates.remove(new Integer(item.id));
 							item.selected = false;
+							view.setVisibility(View.GONE);
 
 							delegateAdapter.notifyDataSetChanged();
 						}
@@ -512,6 +517,8 @@ public class RadiodaysNewMessageDelegateActivity extends ConferenceActivity impl
 						if (rdeApp.getDelegateNameById(selectedDelegates.get(i)) != null)
 						{
 							receipientList[i].setText(rdeApp.getDelegateNameById(selectedDelegates.get(i)));
+							receipientList[i].setTag("" + selectedDelegates.get(i));
+							receipientList[i].setOnClickListener(OnSelectedDelegateNameClickListener);
 							LayoutParams params = new LayoutParams(
 									LayoutParams.WRAP_CONTENT, 
 									LayoutParams.WRAP_CONTENT 
@@ -566,7 +573,7 @@ public class RadiodaysNewMessageDelegateActivity extends ConferenceActivity impl
 
 		if (mHandler != null)
 		{
-			mHandler.removeCallbacks(null);
+			mHandler.removeCallbacks(refreshMessage);
 		}
 
 		finish();

@@ -42,14 +42,12 @@ public class ConversationItem implements Comparable<ConversationItem>, Serializa
 	 * 
 	 */
 	public void populate(JSONObject item) {
-		String json = item.toString();
-
 		try {
 			// populate all variables
-			if (json.contains(ID_TAG)) {
+			if (item.has(ID_TAG)) {
 				id = (Integer) item.get(ID_TAG);
 			}
-			if (json.contains(DELEGATES_TAG)) {
+			if (item.has(DELEGATES_TAG)) {
 				JSONArray delegatesArray = (JSONArray) item.get(DELEGATES_TAG);
 				delegates = new int[delegatesArray.length()];
 				for (int j = 0; j < delegatesArray.length(); j++) {
@@ -60,7 +58,7 @@ public class ConversationItem implements Comparable<ConversationItem>, Serializa
 					}
 				}
 			}
-			if (json.contains(MESSAGES_TAG)) {
+			if (item.has(MESSAGES_TAG)) {
 				JSONArray messagesArray = (JSONArray) item.get(MESSAGES_TAG);
 				messageList = new ArrayList<MessageItem>();
 				for (int m = 0; m < messagesArray.length(); m++) {

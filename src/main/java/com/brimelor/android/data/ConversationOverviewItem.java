@@ -51,19 +51,17 @@ public class ConversationOverviewItem implements Comparable<ConversationOverview
 	 * 
 	 */
 	public void populate(JSONObject item) {
-		String json = item.toString();
-
 		try {
 			// populate all variables
-			if (json.contains(CONVERSATION_ID_TAG))
+			if (item.has(CONVERSATION_ID_TAG))
 				conversationId = (Integer) item.get(CONVERSATION_ID_TAG);
-			if (json.contains(MESSAGE_ID_TAG))
+			if (item.has(MESSAGE_ID_TAG))
 				latestMessageId = (Integer) item.get(MESSAGE_ID_TAG);
-			if (json.contains(BODY_TAG))
+			if (item.has(BODY_TAG))
 				latestMessageBody = (String) item.get(BODY_TAG);
-			if (json.contains(UNREAD_TAG))
+			if (item.has(UNREAD_TAG))
 				totalUnread = (Integer) item.get(UNREAD_TAG);
-			if (json.contains(TIME_SENT_TAG)) {
+			if (item.has(TIME_SENT_TAG)) {
 				strTimeSent = (String) item.get(TIME_SENT_TAG);
 				try {
 					latestMessageTime = timeFormatInput.parse(strTimeSent);
@@ -76,7 +74,7 @@ public class ConversationOverviewItem implements Comparable<ConversationOverview
 					}
 				}
 			}
-			if (json.contains(DELEGATE_IDS_TAG)) {
+			if (item.has(DELEGATE_IDS_TAG)) {
 				JSONArray delegateIdsArray = (JSONArray) item.get(DELEGATE_IDS_TAG);
 				delegateIds = new int[delegateIdsArray.length()];
 

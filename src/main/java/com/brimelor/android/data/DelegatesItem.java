@@ -31,19 +31,17 @@ public class DelegatesItem {
 	 * 
 	 */
 	public void populate(JSONObject item) {
-		String json = item.toString();
-
 		try {
 			// populate all variables
-			if (json.contains(ID_TAG))
+			if (item.has(ID_TAG))
 				id = (Integer) item.get(ID_TAG);
-			if (json.contains(NAME_TAG))
+			if (item.has(NAME_TAG))
 				name = (String) item.get(NAME_TAG);
-			if (json.contains(COMPANY_TAG) && (item.get(COMPANY_TAG) != null) && !item.get(COMPANY_TAG).toString().equals("null"))
+			if (item.has(COMPANY_TAG) && (item.get(COMPANY_TAG) != null) && !item.get(COMPANY_TAG).toString().equals("null"))
 				company = (String) item.get(COMPANY_TAG);
-			if (json.contains(COUNTRY_TAG) && (item.get(COUNTRY_TAG) != null) && !item.get(COUNTRY_TAG).toString().equals("null"))
+			if (item.has(COUNTRY_TAG) && (item.get(COUNTRY_TAG) != null) && !item.get(COUNTRY_TAG).toString().equals("null"))
 				country = (String) item.get(COUNTRY_TAG);
-			if (json.contains(SORT_TAG))
+			if (item.has(SORT_TAG))
 				sortOrder = (String) item.get(SORT_TAG);
 		} catch (JSONException je) {
 			je.printStackTrace();

@@ -15,8 +15,7 @@ import org.json.JSONObject;
 public class MessageItem implements Comparable<MessageItem>, Serializable
 {
     /**
-     * These are JSON keys. populate checks for them by substring in the serialized text, so a key
-     * appearing only inside a value still passes the check and json.get then throws.
+     * These are JSON keys; populate reads only the keys the object has (a null uniqueid is skipped).
      */
     private static final String BODY_TAG = "body";
     private static final String ID_TAG = "id";
@@ -45,33 +44,31 @@ public class MessageItem implements Comparable<MessageItem>, Serializable
 
     public void populate(JSONObject json)
     {
-        String jsonString = json.toString();
-
         try
         {
-            if(jsonString.contains(BODY_TAG))
+            if(json.has(BODY_TAG))
             {
                 // Casts throw ClassCastException, which is not caught, when a field has a
                 // different JSON type, such as an id sent as a string.
                 body = (String)json.get(BODY_TAG);
             }
 
-            if(jsonString.contains(ID_TAG))
+            if(json.has(ID_TAG))
             {
                 id = (Integer)json.get(ID_TAG);
             }
 
-            if(jsonString.contains(SENDER_TAG))
+            if(json.has(SENDER_TAG))
             {
                 senderId = (Integer)json.get(SENDER_TAG);
             }
 
-            if(jsonString.contains(READ_TAG))
+            if(json.has(READ_TAG))
             {
                 read = (Boolean)json.get(READ_TAG);
             }
 
-            if(jsonString.contains(TIME_TAG))
+            if(json.has(TIME_TAG))
             {
                 time = (String)json.get(TIME_TAG);
 
@@ -96,7 +93,7 @@ public class MessageItem implements Comparable<MessageItem>, Serializable
                 }
             }
 
-            if(jsonString.contains(UNIQUE_ID_TAG))
+            if(!json.isNull(UNIQUE_ID_TAG))
             {
                 uniqueId = (String)json.get(UNIQUE_ID_TAG);
             }
