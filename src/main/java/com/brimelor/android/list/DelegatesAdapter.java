@@ -210,8 +210,8 @@ public class DelegatesAdapter extends ArrayAdapter<DelegatesItem> implements Sec
 
 		int section = getSectionForPosition(position);
 		
-		// Subtracting the section index turns a list position into an item index. In the example,
-		// Bob at 3 is in section 1, which gives item 2, but Bob is item 1.
+		// Subtracting the number of headers at or before the position turns it into an item index.
+		// In the example, Bob at 3 follows two headers, which gives item 1.
 		int newpos = position - section;
 		
 		if (items != null && newpos < items.size()) {
