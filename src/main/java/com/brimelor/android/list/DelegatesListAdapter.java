@@ -122,10 +122,9 @@ public class DelegatesListAdapter extends ArrayAdapter<DelegatesItem> implements
 	@Override
 	public int getCount() {
 
-        // Adds sections minus one rather than one per section, so the count is one less than the
-        // number of items plus headers.
+        // One extra row per section header.
         if (super.getCount() != 0)
-            return super.getCount() + (sections.length - 1);
+            return super.getCount() + sections.length;
         else
             return 0;
 
@@ -206,8 +205,8 @@ public class DelegatesListAdapter extends ArrayAdapter<DelegatesItem> implements
 				txtDelegateName.setText(items.get(newpos).name);
 			}
 
-			// A null company leaves whatever text the reused view already had.
-			if (txtDelegateInfo != null && items.get(newpos).company != null) {
+			// A null company clears the text a reused view may still have.
+			if (txtDelegateInfo != null) {
 				txtDelegateInfo.setText(items.get(newpos).company);
 			}
 			
@@ -258,9 +257,8 @@ public class DelegatesListAdapter extends ArrayAdapter<DelegatesItem> implements
             if (getPositionForSection(i) > pos && prevSection <= pos)
                 return i;
             
-            // Unlike DelegatesAdapter, this stores i rather than i + 1, so a position after the
-            // last header gives the last section's index.
-            prevSection = i;
+            // As in DelegatesAdapter, a position after the last header gives the section count.
+            prevSection = i + 1;
             
         }
         
