@@ -90,8 +90,9 @@ public class RadiodaysResendPinActivity extends ConferenceActivity {
                 requestPinLoading.setVisibility(View.VISIBLE);
                 rpTask = new ResendPinTask();
                 rpTask.setResendPinEventListener(getOnResendPinEventListener());
-                // The email is appended to the query string as typed, with no URL encoding.
-                rpTask.execute(RadiodaysResendPinActivity.this, "https://pin-service.example/api/resendcode?email=" + email);
+                // The email is appended to the query string as typed, with no URL encoding; the
+                // config's pinServiceHost names the PIN service's host.
+                rpTask.execute(RadiodaysResendPinActivity.this, app.config.getValue("urls", "pinServiceHost") + "/api/resendcode?email=" + email);
                 // The time is stored when the request starts, not when it succeeds, so a failed
                 // request still blocks the next minute.
                 prefs.edit().putLong(LAST_REQUEST_TIME_KEY, System.currentTimeMillis()).commit();
