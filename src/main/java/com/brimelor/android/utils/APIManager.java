@@ -3,6 +3,7 @@ package com.brimelor.android.utils;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.renvolia.framework.controller.MainApplication;
 import com.renvolia.framework.utils.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -114,6 +115,10 @@ public class APIManager {
 
 	private static void request(final int callerId, final String method, final String path, final String token,
 			final JSONObject body) {
+		// A screen opened before the home screen (from a push) finds the URL in the config.
+		if (apiUrl == null && MainApplication.getInstance() != null && MainApplication.getInstance().config != null) {
+			setApiUrl(MainApplication.getInstance().config.getValue("urls", "apiUrl"));
+		}
 		final String url = apiUrl + path;
 		new Thread() {
 			@Override
