@@ -142,6 +142,14 @@ final class MessagingFixture {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /** Types a PIN into the login screen's six digit fields. */
+    static void logIn(Activity login, String pin) {
+        int[] digits = { R.id.edtPin1, R.id.edtPin2, R.id.edtPin3, R.id.edtPin4, R.id.edtPin5, R.id.edtPin6 };
+        for (int i = 0; i < pin.length(); i++) {
+            type(login, digits[i], pin.substring(i, i + 1));
+        }
+    }
+
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
     }
