@@ -119,10 +119,13 @@ final class MessagingFixture {
         return bytes.toString(StandardCharsets.UTF_8);
     }
 
-    /** Runs the main looper until the app's replies have made the condition true (10 s at most). */
+    /**
+     * Runs the main looper, its clock going on 10 ms a step, until the app's replies have made the
+     * condition true (10 s at most).
+     */
     static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            later(10);
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(20);
@@ -148,6 +151,10 @@ final class MessagingFixture {
         for (int i = 0; i < pin.length(); i++) {
             type(login, digits[i], pin.substring(i, i + 1));
         }
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static void click(Activity activity, int id) {
