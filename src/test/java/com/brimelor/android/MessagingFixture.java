@@ -53,8 +53,10 @@ final class MessagingFixture {
         app = (ConferenceMainApplication) RuntimeEnvironment.getApplication();
         setConfig("apiUrl", base + "/api");
         setConfig("pinServiceHost", base);
-        // As the home screen does at start.
-        APIManager.setApiUrl(app.config.getValue("urls", "apiUrl"));
+        // No home screen has set the API URL (a screen from a push): the API reads it from the config.
+        Field apiUrl = APIManager.class.getDeclaredField("apiUrl");
+        apiUrl.setAccessible(true);
+        apiUrl.set(null, null);
     }
 
     void stop() {
