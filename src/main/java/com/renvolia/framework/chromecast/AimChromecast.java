@@ -159,7 +159,7 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
             return;
         }
 
-        mChromecastService.updateNotification(audioUrl);
+        mChromecastService.updateNotification();
 
     }
 
@@ -174,7 +174,7 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
             return;
         }
 
-        mChromecastService.updateNotification(iconResId, audioUrl);
+        mChromecastService.updateNotification(iconResId, mChromecastService.notificationLargeImage);
 
     }
 
@@ -208,7 +208,7 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
             return;
         }
 
-        mChromecastService.updateNotification(iconResId, primaryText, secondaryText, audioUrl);
+        mChromecastService.updateNotification(iconResId, mChromecastService.notificationLargeImage, primaryText, secondaryText);
 
     }
 
@@ -246,7 +246,7 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
             return;
         }
 
-        mChromecastService.updateNotification(iconResId, iconBitmap, primaryText, secondaryText, audioUrl);
+        mChromecastService.updateNotification(iconResId, iconBitmap, primaryText, secondaryText);
 
     }
 
@@ -969,6 +969,7 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
                 // This replaces the current playlist with the single pre-roll item. Any earlier
                 // playlist is lost once the pre-roll is cast.
                 playlist = new ArrayList<>();
+                playlistIdx = 0;
                 OnDemandItem item = new OnDemandItem();
                 playlist.add(item);
 
@@ -1044,7 +1045,7 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
                                     mediaInfo.getContentId().endsWith(".m3u")
                                     ) {
 
-                                GetStreamingUrl getStreamingUrl = new GetStreamingUrl(((Context) listener).getApplicationContext());
+                                GetStreamingUrl getStreamingUrl = new GetStreamingUrl(context.getApplicationContext());
                                 for (String url : getStreamingUrl.getStreamingUrl(mediaInfo.getContentId())) {
 
                                     String type = null;
@@ -2161,6 +2162,7 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
         Log.d(TAG, "setSelectedStream ()");
 
         playlist = new ArrayList<>();
+        playlistIdx = 0;
         OnDemandItem item = new OnDemandItem();
         playlist.add(item);
 
@@ -2187,6 +2189,7 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
         Log.d(TAG, "setSelectedStream ()");
 
         playlist = new ArrayList<>();
+        playlistIdx = 0;
         OnDemandItem item = new OnDemandItem();
         playlist.add(item);
 
@@ -2216,6 +2219,7 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
         Log.d(TAG, "setSelectedStream ()");
 
         playlist = new ArrayList<>();
+        playlistIdx = 0;
         OnDemandItem item = new OnDemandItem();
         playlist.add(item);
 
@@ -2245,6 +2249,7 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
         }
 
         playlist = new ArrayList<>();
+        playlistIdx = 0;
         playlist.add(onDemandItem);
 
         // Explicitly set loop mode to false

@@ -85,7 +85,7 @@ public class AimChromecastService extends AudioService implements AudioEventList
     private AimPlayerNotification.Builder notificationBuilder;
     private boolean cancelNotificationOnStop;
     private int notificationSmallImageId = R.drawable.status;
-    private Bitmap notificationLargeImage;
+    Bitmap notificationLargeImage;
     private String notificationLine1;
     private String notificationLine2;
     private BitmapCacheManager bitmapCacheManager;
@@ -267,7 +267,7 @@ public class AimChromecastService extends AudioService implements AudioEventList
                 mController.getTransportControls().skipToNext();
             } else if (action.equalsIgnoreCase(getClass().getPackage().getName() + ".action.STOP")) {
                 mController.getTransportControls().stop();
-            } else if (action.equalsIgnoreCase(getClass().getPackage().getName() + ".action.STOP")) {
+            } else if (action.equalsIgnoreCase(getClass().getPackage().getName() + ".action.PLAY_PAUSE")) {
                 if (listener != null) {
                     if (listener.isPlaying()) {
                         mController.getTransportControls().play();

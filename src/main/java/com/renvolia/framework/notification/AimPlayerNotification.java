@@ -318,6 +318,7 @@ public class AimPlayerNotification implements AimPlayerNotificationProtocol {
             // Without a MediaButtonConfig a single toggle button is built: pause or play for
             // on-demand content, play or stop for live streams, chosen from the current state.
             if (mediaButtonConfig == null) {
+                compactViewIndices.add(index);
                 if (onDemand) {
 
                     if (!isPaused) {
@@ -432,7 +433,7 @@ public class AimPlayerNotification implements AimPlayerNotificationProtocol {
             final android.support.v4.media.app.NotificationCompat.MediaStyle mediaStyleNCC = new android.support.v4.media.app.NotificationCompat
                     .MediaStyle();
             // The no-argument call is immediately superseded by the one with the collected
-            // indices; with no MediaButtonConfig the list is empty and no actions show in the
+            // indices; with no MediaButtonConfig the single toggle button is the one shown in the
             // compact view.
             mediaStyleNCC.setShowActionsInCompactView();
             mediaStyleNCC.setShowActionsInCompactView(compactViewInts);

@@ -117,7 +117,7 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
 		if (status == TextToSpeech.SUCCESS) {
 
 			// Set locale
-			if (tts.isLanguageAvailable(locale) ==  TextToSpeech.LANG_AVAILABLE) {
+			if (tts.isLanguageAvailable(locale) >=  TextToSpeech.LANG_AVAILABLE) {
 				tts.setLanguage(locale);
 			} else {
 				Log.d(TAG, "Using default language");
