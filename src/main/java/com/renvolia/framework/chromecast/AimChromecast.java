@@ -1894,7 +1894,9 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
 
                         // cast() runs while preRollPlaying is still true. The flags are cleared
                         // right after, and isLive() keeps reporting true until then.
+                        boolean pendingIsLive = streamIsLive;
                         cast(pendingMedia, pendingShouldStartPlayback, pendingStartPoint, pendingCustomData);
+                        streamIsLive = pendingIsLive;
 
                         preRollPlaying = false;
                         preRollState = PlayerState.IDLE;

@@ -267,7 +267,7 @@ public class AimChromecastService extends AudioService implements AudioEventList
                 mController.getTransportControls().skipToNext();
             } else if (action.equalsIgnoreCase(getClass().getPackage().getName() + ".action.STOP")) {
                 mController.getTransportControls().stop();
-            } else if (action.equalsIgnoreCase(getClass().getPackage().getName() + ".action.PLAY_PAUSE")) {
+            } else if (action.equalsIgnoreCase(getClass().getPackage().getName() + ".action.STOP")) {
                 if (listener != null) {
                     if (listener.isPlaying()) {
                         mController.getTransportControls().play();
