@@ -2,12 +2,16 @@ package com.brimelor.android;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.brimelor.android.fragment.HomeStationFragment;
 import com.brimelor.android.utils.APIManager;
+import com.renvolia.framework.controller.MainApplication;
 import com.renvolia.framework.controller.fragment.ProgressDialogFragment;
+import com.renvolia.framework.player.StreamingServiceBinder;
 import com.renvolia.framework.utils.Log;
 import com.twitter.sdk.android.tweetcomposer.TweetComposer;
 
@@ -56,9 +60,56 @@ public class MainActivity extends ConferenceActivity implements APIManager.Async
 			}
 		}
 		
+		addStations();
 		configureStations();
 
 	}
+
+	/**
+	 * One HomeStationFragment per station of the config, in the home page's station list. A
+	 * fragment kept by the fragment manager (the screen was recreated) is reused.
+	 */
+	protected void addStations() {
+		numStations = app.config.getStationCount();
+		homeStationFragment = new HomeStationFragment[numStations];
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		for (int i = 0; i < numStations; i++) {
+			homeStationFragment[i] = (HomeStationFragment) fragmentManager.findFragmentByTag("station" + i);
+			if (homeStationFragment[i] == null) {
+				homeStationFragment[i] = HomeStationFragment.newInstance();
+				transaction.add(R.id.homeStations, homeStationFragment[i], "station" + i);
+			}
+			homeStationFragment[i].setStation(i, "" + i, app.config.getStation(i).getValue("name"), onPlayButtonClickListener);
+		}
+		transaction.commit();
+	}
+
+	/**
+	 * A station's button (its tag is the station's index) stops that station while it plays;
+	 * otherwise it stops any other station and plays this one's stream.
+	 */
+	private final View.OnClickListener onPlayButtonClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View view) {
+			MainApplication.Station station = app.config.getStation(Integer.parseInt((String) view.getTag()));
+			StreamingServiceBinder player = app.streamingServiceBinder;
+			if (player == null) {
+				Log.e("player service not bound");
+				return;
+			}
+			String name = station.getValue("name");
+			boolean playingThisStation = player.isPlaying() && name != null && name.equals(player.getPlayingStation());
+			if (player.isPlaying()) {
+				player.stopStreaming();
+			}
+			if (!playingThisStation) {
+				Log.d("play " + name);
+				player.setSelectedStream(station.getValue("streamUrl"), name, null);
+				player.startStreaming();
+			}
+		}
+	};
 
 	protected void configureStations() {
 

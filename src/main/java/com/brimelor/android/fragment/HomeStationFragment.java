@@ -38,8 +38,8 @@ public class HomeStationFragment extends ConferenceFragment implements Observer
 		}
 		getArguments();
 		
-		// Observes the monitor for the fragment's lifetime. It is never removed in onDestroy, and
-		// update does nothing.
+		// Observes the monitor for the fragment's lifetime (removed in onDestroy); each player state
+		// change redraws the button.
 		rdeApp.monitor.addObserver(this);
 	}
 	
@@ -135,6 +135,7 @@ public class HomeStationFragment extends ConferenceFragment implements Observer
 	public void onDestroy()
 	{
 		// Release resources.
+		if (rdeApp != null) rdeApp.monitor.deleteObserver(this);
 		super.onDestroy();
 	}
 	
@@ -147,6 +148,7 @@ public class HomeStationFragment extends ConferenceFragment implements Observer
 	@Override
 	public void update(Observable observable, Object data)
 	{
+		showStation();
 	}
 
 }
