@@ -85,7 +85,7 @@ public class AimChromecastService extends AudioService implements AudioEventList
     private AimPlayerNotification.Builder notificationBuilder;
     private boolean cancelNotificationOnStop;
     private int notificationSmallImageId = R.drawable.status;
-    private Bitmap notificationLargeImage;
+    Bitmap notificationLargeImage;
     private String notificationLine1;
     private String notificationLine2;
     private BitmapCacheManager bitmapCacheManager;
