@@ -57,10 +57,9 @@ final class FeedScreensRig {
             Files.writeString(copy.resolve(file), edit.apply(Files.readString(copy.resolve(file))));
             data = copy;
         }
-        // Picasso keeps one instance for the process, tied to an earlier test's application.
-        Field picasso = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
-        picasso.setAccessible(true);
-        picasso.set(null, null);
+        // Picasso installs one HTTP response cache for the process, in an earlier test's (deleted)
+        // cache folder; image loads through it would fail.
+        java.net.ResponseCache.setDefault(null);
         server = ConferenceServer.start(0, data.toFile());
         base = "http://localhost:" + server.port();
         List<Map<String, String>> all = new ArrayList<>(sections().values());
