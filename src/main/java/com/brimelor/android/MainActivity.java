@@ -201,6 +201,24 @@ public class MainActivity extends ConferenceActivity implements APIManager.Async
         startActivity(new Intent(MainActivity.this, MoreActivity.class));
     }
 
+	/**
+	 * Messages: a delegate with a stored PIN logs in again and goes on to the conversations
+	 * (processFinish); anyone else logs in first.
+	 */
+	public void onHomeMessageButtonListener(View view) {
+		Log.d("onHomeMessageButtonListener()");
+		if (app.settings.contains("account_pin")) {
+			APIManager.delegate = this;
+			APIManager.login(app.settings.getString("account_pin"));
+		} else {
+			startLoginActivity();
+		}
+	}
+
+	protected void startLoginActivity() {
+		startActivity(new Intent(MainActivity.this, LoginActivity.class));
+	}
+
 	protected void startMessageActivity() {
 	    startActivity(new Intent(MainActivity.this, MessageActivity.class));
 	}

@@ -36,6 +36,11 @@ public class RadiodaysMainActivity extends MainActivity {
     }
 
     @Override
+    protected void startLoginActivity() {
+        startActivity(new Intent(this, RadiodaysLoginActivity.class));
+    }
+
+    @Override
     protected void startMessageActivity() {
         startActivity(new Intent(this, RadiodaysMessageActivity.class));
     }

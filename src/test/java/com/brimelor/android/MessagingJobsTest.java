@@ -64,6 +64,18 @@ public class MessagingJobsTest {
     }
 
     @Test
+    public void messagesFromTheHomeScreen() throws Exception {
+        RadiodaysMainActivity home = Robolectric.buildActivity(RadiodaysMainActivity.class).setup().get();
+        home.onHomeMessageButtonListener(null);
+        assertEquals(RadiodaysLoginActivity.class.getName(), nextStarted(home).getComponent().getClassName());
+
+        world.signIn(ANNA);
+        home.onHomeMessageButtonListener(null);
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        assertEquals(RadiodaysMessageActivity.class.getName(), nextStarted(home).getComponent().getClassName());
+    }
+
+    @Test
     public void logInWithThePin() {
         RadiodaysLoginActivity login = Robolectric.buildActivity(RadiodaysLoginActivity.class).setup().get();
         logIn(login, ANNA);
