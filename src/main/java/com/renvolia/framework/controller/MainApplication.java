@@ -202,8 +202,8 @@ public class MainApplication extends StreamingApplication {
     }
 
     /**
-     * Screen analytics: the activities tell it when they start and stop. No analytics service is
-     * connected, so the events are written to the log.
+     * Stand-in for the outside analytics service: the activities tell it when they start and
+     * stop, and the events are written to the log.
      */
     public static class Analytics {
 
