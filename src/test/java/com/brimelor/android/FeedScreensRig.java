@@ -90,7 +90,7 @@ final class FeedScreensRig {
     /** Runs the main looper until the condition holds (the feeds load on their own threads). */
     static void waitFor(String what, BooleanSupplier condition) {
         for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
