@@ -10,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Dialog;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -103,15 +101,11 @@ public class PlannerJobsTest {
         plan("109");
         PlannerActivity planner = Robolectric.buildActivity(PlannerActivity.class).setup().get();
         assertEquals(3, ((ViewPager) planner.findViewById(R.id.vpPlanner)).getAdapter().getCount());
-        assertEquals(planner.getString(R.string.no_planner), noPlanner(shown(planner)));
+        idle();
+        assertEquals(planner.getString(R.string.no_planner), noPlanner(planner));
         planner.findViewById(R.id.btnPlannerDay2).performClick();
         idle();
         assertEquals(Arrays.asList(null, "Measuring your listeners"), texts(shownList(planner), R.id.txtScheduleTitle));
-    }
-
-    private static FragmentActivity shown(FragmentActivity activity) {
-        idle();
-        return activity;
     }
 
     private RadiodaysAddMeetingActivity addMeetingFromPlannerPage(int page) {

@@ -4,18 +4,19 @@ import static com.brimelor.android.ConferenceRig.idle;
 import static com.brimelor.android.ConferenceRig.tap;
 import static com.brimelor.android.ConferenceRig.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.provider.CalendarContract;
-import android.view.View;
-import android.widget.TextView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,8 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
-
-import com.brimelor.android.data.ProgrammeItem;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -136,7 +135,7 @@ public class ScheduleJobsTest {
         assertEquals("Smart speakers and voice has been removed from your planner", ShadowToast.getTextOfLatestToast());
         assertEquals(activity.getString(R.string.schedule_details_add_to_planner), text(activity, R.id.btnAddRemovePlanner));
         rig.restart(14);
-        assertEquals(false, rig.app.isPlannerAdded("110"));
+        assertFalse(rig.app.isPlannerAdded("110"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.brimelor.android.ConferenceRig.tap;
 import static com.brimelor.android.ConferenceRig.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -115,6 +116,6 @@ public class SpeakersJobsTest {
         tap(activity.findViewById(R.id.lstSpeakerProgramme), R.id.txtScheduleTitle, "Closing panel: What we learned");
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(ScheduleDetailsActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(true, opened.getBooleanExtra("fromSpeaker", false));
+        assertTrue(opened.getBooleanExtra("fromSpeaker", false));
     }
 }
