@@ -1,7 +1,7 @@
 package com.brimelor.android;
 
 import static com.brimelor.android.ConferenceRig.idle;
-import static com.brimelor.android.ConferenceRig.texts;
+import static com.brimelor.android.FeedScreensRig.rows;
 import static com.brimelor.android.ScheduleJobsTest.shownList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -80,17 +80,17 @@ public class PlannerJobsTest {
         ViewPager pager = planner.findViewById(R.id.vpPlanner);
         assertEquals("Mon 29", pager.getAdapter().getPageTitle(0));
         pager.setCurrentItem(0);
-        assertEquals(Arrays.asList(null, "Keynote: Radio in the next decade"), texts(shownList(planner), R.id.txtScheduleTitle));
+        assertEquals(Arrays.asList(null, "Keynote: Radio in the next decade"), rows(shownList(planner), R.id.txtScheduleTitle));
         assertNull(noPlanner(planner));
         pager.setCurrentItem(2);
         assertEquals(Arrays.asList(null, "Music scheduling that listeners notice", null, "Closing panel: What we learned"),
-                texts(shownList(planner), R.id.txtScheduleTitle));
+                rows(shownList(planner), R.id.txtScheduleTitle));
         pager.setCurrentItem(1);
         idle();
         assertEquals(planner.getString(R.string.no_planner), noPlanner(planner));
 
         pager.setCurrentItem(2);
-        ConferenceRig.tap(shownList(planner), R.id.txtScheduleTitle, "Closing panel: What we learned");
+        FeedScreensRig.tap(shownList(planner), R.id.txtScheduleTitle, "Closing panel: What we learned");
         Intent opened = shadowOf(planner).getNextStartedActivity();
         assertEquals(RadiodaysScheduleDetailsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("113", rig.app.programFeed.getItemByPosition(opened.getIntExtra("position", -1)).id);
@@ -105,7 +105,7 @@ public class PlannerJobsTest {
         assertEquals(planner.getString(R.string.no_planner), noPlanner(planner));
         planner.findViewById(R.id.btnPlannerDay2).performClick();
         idle();
-        assertEquals(Arrays.asList(null, "Measuring your listeners"), texts(shownList(planner), R.id.txtScheduleTitle));
+        assertEquals(Arrays.asList(null, "Measuring your listeners"), rows(shownList(planner), R.id.txtScheduleTitle));
     }
 
     private RadiodaysAddMeetingActivity addMeetingFromPlannerPage(int page) {
@@ -127,7 +127,7 @@ public class PlannerJobsTest {
         assertEquals("16:15", ((TextView) form.findViewById(R.id.startTime)).getText().toString());
         ((EditText) form.findViewById(R.id.messageTitle)).setText("Coffee with Mei");
         ((EditText) form.findViewById(R.id.message)).setText("At the foyer bar");
-        ConferenceRig.findText(form.getWindow().getDecorView(), form.getString(R.string.save_meeting)).performClick();
+        FeedScreensRig.findText(form.getWindow().getDecorView(), form.getString(R.string.save_meeting)).performClick();
 
         assertEquals("Coffee with Mei has been added to your planner", ShadowToast.getTextOfLatestToast());
         assertTrue(form.isFinishing());
@@ -143,9 +143,9 @@ public class PlannerJobsTest {
         RadiodaysPlannerActivity planner = Robolectric.buildActivity(RadiodaysPlannerActivity.class).setup().get();
         ((ViewPager) planner.findViewById(R.id.vpPlanner)).setCurrentItem(1);
         ListView tuesday = shownList(planner);
-        assertEquals(Arrays.asList("14:00", null, "16:15", null), texts(tuesday, R.id.txtScheduleHeader));
-        assertEquals(Arrays.asList(null, "Smart speakers and voice", null, "Coffee with Mei"), texts(tuesday, R.id.txtScheduleTitle));
-        assertEquals(meeting.time, texts(tuesday, R.id.txtScheduleTime).get(3));
+        assertEquals(Arrays.asList("14:00", null, "16:15", null), rows(tuesday, R.id.txtScheduleHeader));
+        assertEquals(Arrays.asList(null, "Smart speakers and voice", null, "Coffee with Mei"), rows(tuesday, R.id.txtScheduleTitle));
+        assertEquals(meeting.time, rows(tuesday, R.id.txtScheduleTime).get(3));
     }
 
     @Test

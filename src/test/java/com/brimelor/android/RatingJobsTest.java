@@ -75,7 +75,7 @@ public class RatingJobsTest {
     }
 
     private String recordedRatings() throws Exception {
-        try (InputStream in = new URL("http://localhost:" + rig.server.port() + "/ratings").openStream()) {
+        try (InputStream in = new URL(rig.feeds.base + "/ratings").openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
@@ -85,7 +85,7 @@ public class RatingJobsTest {
         RadiodaysScheduleDetailsActivity details = openSession("102");
         assertEquals(View.VISIBLE, details.findViewById(R.id.lytScheduleRating).getVisibility());
         assertEquals("Unrated", text(details, R.id.txtRatingDetailDesc));
-        ConferenceRig.findText(details.getWindow().getDecorView(), details.getString(R.string.rate_session)).performClick();
+        FeedScreensRig.findText(details.getWindow().getDecorView(), details.getString(R.string.rate_session)).performClick();
         Intent rateIntent = shadowOf(details).getNextStartedActivity();
         RateActivity rate = Robolectric.buildActivity(RateActivity.class, rateIntent).setup().get();
 

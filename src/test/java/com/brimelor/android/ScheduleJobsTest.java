@@ -1,8 +1,8 @@
 package com.brimelor.android;
 
 import static com.brimelor.android.ConferenceRig.idle;
-import static com.brimelor.android.ConferenceRig.tap;
-import static com.brimelor.android.ConferenceRig.texts;
+import static com.brimelor.android.FeedScreensRig.tap;
+import static com.brimelor.android.FeedScreensRig.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -70,10 +70,10 @@ public class ScheduleJobsTest {
         pager.setCurrentItem(1);
         ListView tuesday = shownList(activity);
         assertEquals(Arrays.asList("9:30", null, "10:30", null, "11:00", null, "14:00", null, null),
-                texts(tuesday, R.id.txtScheduleHeader));
+                rows(tuesday, R.id.txtScheduleHeader));
         assertEquals(Arrays.asList(null, "Audio storytelling masterclass", null, "Coffee break", null,
                 "Measuring your listeners", null, "Smart speakers and voice", "Community radio showcase"),
-                texts(tuesday, R.id.txtScheduleTitle));
+                rows(tuesday, R.id.txtScheduleTitle));
 
         tap(tuesday, R.id.txtScheduleTitle, "Coffee break");
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -92,7 +92,7 @@ public class ScheduleJobsTest {
         assertTrue(activity.findViewById(R.id.btnScheduleDay3).isSelected());
         ListView wednesday = shownList(activity);
         assertEquals(Arrays.asList(null, "Music scheduling that listeners notice", null, "Closing panel: What we learned",
-                null, "Farewell lunch"), texts(wednesday, R.id.txtScheduleTitle));
+                null, "Farewell lunch"), rows(wednesday, R.id.txtScheduleTitle));
         tap(wednesday, R.id.txtScheduleTitle, "Farewell lunch");
         assertNull(shadowOf(activity).getNextStartedActivity());
         tap(wednesday, R.id.txtScheduleTitle, "Music scheduling that listeners notice");
@@ -118,7 +118,7 @@ public class ScheduleJobsTest {
         assertEquals("Getting a station found and played on voice devices.", text(activity, R.id.txtScheduleDetailsDescription));
         assertEquals(View.GONE, activity.findViewById(R.id.lytScheduleRating).getVisibility());
 
-        ((View) ConferenceRig.findText(activity.findViewById(R.id.lytScheduleDetailsSpeakers), "Samuel Brandt").getParent()).performClick();
+        ((View) FeedScreensRig.findText(activity.findViewById(R.id.lytScheduleDetailsSpeakers), "Samuel Brandt").getParent()).performClick();
         Intent speaker = shadowOf(activity).getNextStartedActivity();
         assertEquals(RadiodaysSpeakersDetailsActivity.class.getName(), speaker.getComponent().getClassName());
         assertEquals("4", speaker.getStringExtra("speakerId"));

@@ -1,7 +1,7 @@
 package com.brimelor.android;
 
-import static com.brimelor.android.ConferenceRig.tap;
-import static com.brimelor.android.ConferenceRig.texts;
+import static com.brimelor.android.FeedScreensRig.tap;
+import static com.brimelor.android.FeedScreensRig.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -52,9 +52,9 @@ public class SpeakersJobsTest {
         RadiodaysSpeakersActivity activity = Robolectric.buildActivity(RadiodaysSpeakersActivity.class).setup().get();
         ListView speakers = activity.findViewById(R.id.lstSpeaker);
         assertEquals(Arrays.asList(null, "Samuel Brandt", null, "Tomas Ferreira", null, "Anna Lindqvist", null,
-                "Lucia Moreno", null, "Mei Okada", null, "Ravi Sharma"), texts(speakers, R.id.txtSpeakerName));
+                "Lucia Moreno", null, "Mei Okada", null, "Ravi Sharma"), rows(speakers, R.id.txtSpeakerName));
         ListView letters = activity.findViewById(R.id.lstAZ);
-        assertEquals(Arrays.asList("B", "F", "L", "M", "O", "S"), texts(letters, R.id.txtLetter));
+        assertEquals(Arrays.asList("B", "F", "L", "M", "O", "S"), rows(letters, R.id.txtLetter));
 
         layOut(speakers, 100);
         tap(letters, R.id.txtLetter, "O");
@@ -97,7 +97,7 @@ public class SpeakersJobsTest {
 
         ListView sessions = activity.findViewById(R.id.lstSpeakerProgramme);
         assertEquals(Arrays.asList(null, "Opening and welcome", "Panel: Local news on air", "Community radio showcase"),
-                texts(sessions, R.id.txtScheduleTitle));
+                rows(sessions, R.id.txtScheduleTitle));
         tap(sessions, R.id.txtScheduleTitle, "Community radio showcase");
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(RadiodaysScheduleDetailsActivity.class.getName(), opened.getComponent().getClassName());
