@@ -1,6 +1,7 @@
 package com.brimelor.android;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -107,8 +108,22 @@ public class ConferenceMainApplication extends MainApplication {
 			}
 
 		});
-		if (frameworkInitialised)
+		if (frameworkInitialised) {
 			initApp();
+			registerForPush();
+		}
+	}
+
+	/**
+	 * Asks the push service for a registration id for the config's sender. It answers with a
+	 * REGISTRATION broadcast, which GCMReceiver stores.
+	 */
+	private void registerForPush() {
+		Intent registration = new Intent("com.google.android.c2dm.intent.REGISTER");
+		registration.setPackage("com.google.android.gsf");
+		registration.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
+		registration.putExtra("sender", config.getValue("push", "senderId"));
+		startService(registration);
 	}
 
 	public void initApp() {

@@ -53,6 +53,7 @@ final class MessagingFixture {
         app = (ConferenceMainApplication) RuntimeEnvironment.getApplication();
         setConfig("apiUrl", base + "/api");
         setConfig("pinServiceHost", base);
+        setConfig("pushRegisterUrl", base + "/push/register");
         // No home screen has set the API URL (a screen from a push): the API reads it from the config.
         Field apiUrl = APIManager.class.getDeclaredField("apiUrl");
         apiUrl.setAccessible(true);

@@ -29,6 +29,12 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +56,14 @@ public class MessagingJobsTest {
             return world.conversationsOf(pin).getJSONObject(0).getInt("unread");
         } catch (Exception e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    private String registrations() {
+        try (InputStream in = new URL(world.base + "/push/register").openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -202,11 +216,25 @@ public class MessagingJobsTest {
     }
 
     @Test
-    public void viewAPushedMessage() throws Exception {
+    public void pushesRegisterTheDeviceAndOpenTheConversation() throws Exception {
         int id = world.startConversation(TOMAS, "Are you at the stand?", 1);
         world.signIn(ANNA);
-        RadiodaysDialogFromGCM push = Robolectric.buildActivity(RadiodaysDialogFromGCM.class, new Intent()
-                .putExtra("message", "Tomas: Are you at the stand?").putExtra("conversationId", id)).setup().get();
+        // At its start the app asked the push service for a registration for the config's sender.
+        assertTrue(shadowOf(world.app).getAllStartedServices().stream().anyMatch(s -> "100000000001".equals(s.getStringExtra("sender"))
+                && "com.google.android.c2dm.intent.REGISTER".equals(s.getAction()) && s.hasExtra("app")));
+        // The push service's answers, delivered as the device would.
+        world.app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION")
+                .addCategory("com.brimelor.android").putExtra("registration_id", "device-1"));
+        later(10);
+        Robolectric.buildActivity(RadiodaysMessageActivity.class).setup();
+        waitFor(() -> registrations().contains("{\"delegateId\":1,\"registrationId\":\"device-1\"}"));
+
+        world.app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.brimelor.android")
+                .putExtra("message", "Tomas: Are you at the stand?").putExtra("conversationId", "" + id));
+        later(10);
+        Intent pushed = shadowOf(world.app).getNextStartedActivity();
+        assertEquals(RadiodaysDialogFromGCM.class.getName(), pushed.getComponent().getClassName());
+        RadiodaysDialogFromGCM push = Robolectric.buildActivity(RadiodaysDialogFromGCM.class, pushed).setup().get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Tomas: Are you at the stand?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -190,6 +190,26 @@ public class MessagingRulesTest {
     }
 
     @Test
+    public void messagesSentInOneSecondAreShownOnceAndAllMarkedRead() throws Exception {
+        // The server's times have one-second resolution: all three fall in the same second.
+        while (System.currentTimeMillis() % 1000 > 200) Thread.sleep(5);
+        int id = world.startConversation(TOMAS, "One", 1);
+        world.post(TOMAS, id, "Two");
+        world.post(TOMAS, id, "Three");
+        world.signIn(ANNA);
+        MessageViewActivity view = Robolectric.buildActivity(MessageViewActivity.class,
+                new Intent().putExtra("conversationId", id)).setup().get();
+        waitFor(() -> rows(view, R.id.lstMessages) == 3);
+        for (int refresh = 0; refresh < 2; refresh++) {
+            later(world.app.conversationRefreshInterval);
+            Thread.sleep(500);
+            later(10);
+        }
+        assertEquals(3, rows(view, R.id.lstMessages));
+        assertEquals(0, world.conversationsOf(ANNA).getJSONObject(0).getInt("unread"));
+    }
+
+    @Test
     public void theConversationLogsInAgainOnAnExpiredTokenAndRefusesAnotherDelegatesOne() throws Exception {
         int theirs = world.startConversation(TOMAS, "Just us", 3);
         int mine = world.startConversation(TOMAS, "Hi Anna", 1);

@@ -121,10 +121,10 @@ public class ConversationItem implements Comparable<ConversationItem>, Serializa
 	 */
 	public int getLatestHighId() {
 		int returnValue = 0;
-		MessageItem latestMessage = getLatestMessage();
 
-		if (latestMessage != null)
-			returnValue = latestMessage.id;
+		if (messageList != null)
+			for (MessageItem message : messageList)
+				returnValue = Math.max(returnValue, message.id);
 
 		return returnValue;
 	}
