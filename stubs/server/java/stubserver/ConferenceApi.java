@@ -47,8 +47,6 @@ final class ConferenceApi implements HttpHandler {
 	private final Map<Integer, Map<String, Object>> delegates = new LinkedHashMap<>();
 	private final Map<String, Integer> tokens = new HashMap<>();
 	private final Map<Integer, Conversation> conversations = new LinkedHashMap<>();
-	/** Emails a PIN was (notionally) sent to, in order. */
-	final List<String> pinRequests = new ArrayList<>();
 	private final SecureRandom random = new SecureRandom();
 	private int nextConversationId = 1;
 	private int nextMessageId = 1;
@@ -58,12 +56,6 @@ final class ConferenceApi implements HttpHandler {
 		for (Object o : (List<Object>) Json.parse(Files.readString(delegatesFile.toPath()))) {
 			Map<String, Object> d = (Map<String, Object>) o;
 			delegates.put(((Number) d.get("id")).intValue(), d);
-		}
-	}
-
-	boolean hasDelegate(int id) {
-		synchronized (this) {
-			return delegates.containsKey(id);
 		}
 	}
 
@@ -107,7 +99,6 @@ final class ConferenceApi implements HttpHandler {
 			String email = query.get("email");
 			for (Map<String, Object> d : delegates.values()) {
 				if (email != null && email.equalsIgnoreCase(String.valueOf(d.get("email")))) {
-					pinRequests.add(email);
 					System.out.println("PIN of delegate " + d.get("id") + " sent to " + email);
 					return r(200, map("email", email, "sent", true));
 				}

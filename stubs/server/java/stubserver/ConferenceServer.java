@@ -36,7 +36,7 @@
  *   POST|GET /push/register  {"delegateId":1,"registrationId":"..."}
  *
  * Feeds and files, GET or HEAD, with Last-Modified; If-Modified-Since not older gives 304:
- *   /files/programme.xml  (items and speakers)   /files/speakers.xml (its speakers only)
+ *   /files/programme.xml  (items and speakers)
  *   /files/sponsors.xml   /files/partners.xml    /files/news.xml     /files/social.json
  *   /files/drinks.png     /files/rate.html       /files/images/*.png
  * Live stream:
@@ -50,7 +50,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -74,10 +73,6 @@ import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -160,36 +155,22 @@ public class ConferenceServer {
 			f.bytes = Files.readAllBytes(p);
 			f.lastModified = Files.getLastModifiedTime(p).toMillis() / 1000 * 1000;
 			f.contentType = contentType(name);
-			if (!name.endsWith(".png")) {
+			if (name.endsWith(".xml") || name.endsWith(".json") || name.endsWith(".html")) {
 				f.bytes = new String(f.bytes, StandardCharsets.UTF_8).replace("${BASE_URL}", base)
 						.getBytes(StandardCharsets.UTF_8);
 			}
 			files.put(name, f);
 		}
-		// speakers.xml: the programme's speaker elements under a <speakers> root.
-		DataFile programme = files.get("programme.xml");
+		// The live stream's titles: the programme's sessions.
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new java.io.ByteArrayInputStream(programme.bytes));
-		Document speakers = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-		speakers.appendChild(speakers.createElement("speakers"));
+				.parse(new java.io.ByteArrayInputStream(files.get("programme.xml").bytes));
 		NodeList nodes = doc.getDocumentElement().getChildNodes();
 		for (int i = 0; i < nodes.getLength(); i++) {
 			Node n = nodes.item(i);
-			if (n.getNodeName().equals("speaker")) {
-				speakers.getDocumentElement().appendChild(speakers.importNode(n, true));
-			} else if (n.getNodeName().equals("item") && "session".equals(((Element) n).getAttribute("type"))) {
+			if (n.getNodeName().equals("item") && "session".equals(((Element) n).getAttribute("type"))) {
 				streamTitles.add(((Element) n).getAttribute("title").replace("'", ""));
 			}
 		}
-		ByteArrayOutputStream xml = new ByteArrayOutputStream();
-		javax.xml.transform.Transformer t = TransformerFactory.newInstance().newTransformer();
-		t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
-		t.transform(new DOMSource(speakers), new StreamResult(xml));
-		DataFile f = new DataFile();
-		f.bytes = xml.toByteArray();
-		f.lastModified = programme.lastModified;
-		f.contentType = programme.contentType;
-		files.put("speakers.xml", f);
 		if (streamTitles.isEmpty()) streamTitles.add("Live");
 	}
 

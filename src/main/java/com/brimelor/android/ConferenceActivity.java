@@ -24,8 +24,7 @@ import org.json.JSONObject;
 /**
  * Base of every screen: holds the application (app for the framework part, rdeApp for the
  * conference part), the handlers that several layouts and the action bar call, and the planner and
- * push registration helpers, and tells the analytics when each screen starts and stops. Screens
- * observe their own feeds through update.
+ * push registration helpers. Screens observe their own feeds through update.
  */
 public class ConferenceActivity extends AppCompatActivity implements Observer {
 
@@ -44,22 +43,6 @@ public class ConferenceActivity extends AppCompatActivity implements Observer {
 		thisActivity = this;
 		rdeApp = ConferenceMainApplication.getInstance();
 		app = rdeApp;
-	}
-
-	@Override
-	protected void onStart() {
-		super.onStart();
-		if (app != null) {
-			app.analytics.sendAnalyticsStartActivity(this);
-		}
-	}
-
-	@Override
-	protected void onStop() {
-		super.onStop();
-		if (app != null) {
-			app.analytics.sendAnalyticsStopActivity(this);
-		}
 	}
 
 	@Override

@@ -132,9 +132,11 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
         super.onPause();
         isPaused = true;
 
-        // The queued refresh is removed; isPaused also makes a refresh already running do nothing.
+        // Passing null to removeCallbacks removes only callbacks whose runnable is null, so a
+        // refresh already queued stays queued. isPaused is what makes such a refresh do nothing
+        // when it runs.
         if (mHandler != null)
-            mHandler.removeCallbacks(refreshMessages);
+            mHandler.removeCallbacks(null);
     }
 
     @Override
@@ -143,7 +145,7 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
         isPaused = true;
 
         if (mHandler != null)
-            mHandler.removeCallbacks(refreshMessages);
+            mHandler.removeCallbacks(null);
     }
 
     @Override

@@ -159,7 +159,7 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 		super.onPause();
 		isPaused = true;
 		if (mHandler != null) {
-			mHandler.removeCallbacks(refreshMessage);
+			mHandler.removeCallbacks(null);
 		}
 	}
 	
@@ -174,7 +174,7 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 		}
 		
 		if(mHandler!=null){
-			mHandler.removeCallbacks(refreshMessage);
+			mHandler.removeCallbacks(null);
 		}
 		
 		cancelLoginTimer();
@@ -642,8 +642,8 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 	
 	protected void setLoginTimer() {
 		Log.d("setLoginTimer()");
-		// Uses the inherited handler, not mHandler, so onPause never clears it; cancelLoginTimer
-		// does.
+		// Uses the inherited handler, not mHandler, so the removeCallbacks(null) calls in onPause
+		// never clear it; cancelLoginTimer does.
 		handler.removeCallbacks(startLoginTask);
 		handler.postDelayed(startLoginTask, LOGIN_WAIT_MS);
 	}

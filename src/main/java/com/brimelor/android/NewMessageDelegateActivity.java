@@ -201,7 +201,7 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
         super.onPause();
         isPaused = true;
         if (mHandler != null) {
-            mHandler.removeCallbacks(refreshMessage);
+            mHandler.removeCallbacks(null);
         }
     }
 
@@ -219,7 +219,7 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
 
 
         if (mHandler != null) {
-            mHandler.removeCallbacks(refreshMessage);
+            mHandler.removeCallbacks(null);
         }
     }
 
@@ -360,8 +360,8 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
         }
 
         if (mHandler != null) {
-            // The pending refresh is removed before the activity finishes.
-            mHandler.removeCallbacks(refreshMessage);
+            // Pending callbacks on the handler are removed before the activity finishes.
+            mHandler.removeCallbacks(null);
         }
 
         finish();

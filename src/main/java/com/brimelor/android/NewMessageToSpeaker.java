@@ -196,7 +196,7 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
         // queued.
         isPaused = true;
         if (mHandler != null) {
-            mHandler.removeCallbacks(refreshMessage);
+            mHandler.removeCallbacks(null);
         }
     }
 
@@ -212,7 +212,7 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
         }
 
         if (mHandler != null) {
-            mHandler.removeCallbacks(refreshMessage);
+            mHandler.removeCallbacks(null);
         }
     }
 
@@ -272,7 +272,7 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
         Log.d("onHeaderBackButtonListener()");
 
         if (mHandler != null) {
-            mHandler.removeCallbacks(refreshMessage);
+            mHandler.removeCallbacks(null);
         }
         finish();
     }

@@ -272,7 +272,7 @@ public class RadiodaysNewMessageDelegateActivity extends ConferenceActivity impl
 		isPaused = true;
 		if (mHandler != null)
 		{
-			mHandler.removeCallbacks(refreshMessage);
+			mHandler.removeCallbacks(null);
 		}
 	}
 	
@@ -288,7 +288,7 @@ public class RadiodaysNewMessageDelegateActivity extends ConferenceActivity impl
 		}
 		if (mHandler != null)
 		{
-			mHandler.removeCallbacks(refreshMessage);
+			mHandler.removeCallbacks(null);
 		}
 	}
 
@@ -573,7 +573,7 @@ public class RadiodaysNewMessageDelegateActivity extends ConferenceActivity impl
 
 		if (mHandler != null)
 		{
-			mHandler.removeCallbacks(refreshMessage);
+			mHandler.removeCallbacks(null);
 		}
 
 		finish();

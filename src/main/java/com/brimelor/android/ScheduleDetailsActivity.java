@@ -74,7 +74,6 @@ public class ScheduleDetailsActivity extends ConferenceActivity {
         }
         showSpeakers();
         updatePlannerButton();
-        menuResourceId = R.menu.share_menu;
 
         if (rateSession) {
             startRateActivity();
@@ -121,20 +120,6 @@ public class ScheduleDetailsActivity extends ConferenceActivity {
         intent.putExtra("sessionId", Integer.parseInt(item.id));
         intent.putExtra("sessionName", item.title);
         startActivity(intent);
-    }
-
-    /**
-     * Shares the session: the config's "shareMessageSession" with its title for "#SESSION#" and its
-     * link for "#LINK#", under "shareSubjectSession".
-     */
-    @Override
-    public void onShareButtonClick(View view) {
-        String message = app.config.getValue("text", "shareMessageSession");
-        message = message.replace("#SESSION#", item.title).replace("#LINK#", item.link != null ? item.link : "");
-        Intent shareIntent = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_SUBJECT, app.config.getValue("text", "shareSubjectSession"))
-                .putExtra(Intent.EXTRA_TEXT, message);
-        startActivity(Intent.createChooser(shareIntent, "Share"));
     }
 
     public void startSpeakersDetailsActivity(SpeakerItem speakerItem) {

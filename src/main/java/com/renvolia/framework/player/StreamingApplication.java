@@ -771,7 +771,10 @@ public class StreamingApplication extends Application implements StreamingServic
     }
 
     public void updateStreamingRemoteControl(final Bitmap bitmap, final String title, final String song) {
-        if (streamingServiceBinder != null) { streamingServiceBinder.updateNotification(title); streamingServiceBinder.updateRemoteControl(bitmap, song, null); }
+        if (streamingServiceBinder != null) {
+            streamingServiceBinder.updateNotification(title);
+            streamingServiceBinder.updateRemoteControl(bitmap, song, null);
+        }
     }
 
     public void updateStreamingRemoteControl(final Bitmap bitmap, final boolean changePlayState) {

@@ -92,6 +92,7 @@ public class PlaybackJobsTest {
         // The system delivers the start of the services that init() started.
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent() == null) continue; // the push service's registration request
             Service service = started.getComponent().getClassName().equals(StreamingService.class.getName())
                     ? app.streamingServiceBinder.streamingService
                     : started.getComponent().getClassName().equals(OnDemandService.class.getName())
