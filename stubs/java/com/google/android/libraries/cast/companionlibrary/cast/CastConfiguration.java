@@ -7,33 +7,25 @@ package com.google.android.libraries.cast.companionlibrary.cast;
 public class CastConfiguration {
 
     private final String applicationId;
-    private final boolean debug;
 
     private CastConfiguration(Builder builder) {
         applicationId = builder.applicationId;
-        debug = builder.debug;
     }
 
     public String getApplicationId() {
         return applicationId;
     }
 
-    /** @return Whether the manager logs its session and receiver events */
-    public boolean isDebugEnabled() {
-        return debug;
-    }
-
     public static class Builder {
 
         private final String applicationId;
-        private boolean debug;
 
         public Builder(String applicationId) {
             this.applicationId = applicationId;
         }
 
+        /** The stand-in logs nothing of its own, so this changes nothing. */
         public Builder enableDebug() {
-            debug = true;
             return this;
         }
 

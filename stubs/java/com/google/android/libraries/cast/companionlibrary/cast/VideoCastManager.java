@@ -1,11 +1,11 @@
 /*
- * Stand-in for Google Cast (Cast Companion Library, VideoCastManager): the sender side of one Cast
- * session with the receiver route of this machine, together with the receiver it talks to.
- * Selecting the route (MediaRouteButton or MediaRouter.selectRoute) connects the device
- * (onConnected) and then launches the receiver application (onApplicationConnected); selecting the
- * default route again or disconnect() ends the session. The receiver keeps its media state (the
- * loaded item, idle / buffering / playing / paused, a position that advances while playing) and
- * reports each change to the consumers on the main thread.
+ * Stand-in for Google Cast (Cast Companion Library, VideoCastManager): a plain Cast device on this
+ * machine's receiver route. Selecting the route (MediaRouteButton or MediaRouter.selectRoute)
+ * connects it (onConnected, then onApplicationConnected). Selecting the default route again, or
+ * calling disconnect(), ends the session. The device holds one item, a player state with its idle
+ * reason, and a position. The position moves on while playing, and a buffered item whose duration
+ * the device reads from its content finishes at its end. Each change is reported to the consumers
+ * on the main thread.
  */
 package com.google.android.libraries.cast.companionlibrary.cast;
 
@@ -18,7 +18,6 @@ import android.os.SystemClock;
 import android.support.v7.app.MediaRouteButton;
 import android.support.v7.media.MediaRouteSelector;
 import android.support.v7.media.MediaRouter;
-import android.util.Log;
 
 import com.google.android.gms.cast.ApplicationMetadata;
 import com.google.android.gms.cast.CastMediaControlIntent;
@@ -34,88 +33,70 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class VideoCastManager {
 
-    private static final String TAG = "VideoCastManager";
-
-    /** Disconnection reason of a disconnect asked for by the sender (1 would be a lost connection). */
+    /** Reason given for a disconnect the sender asked for (1 would be a lost connection). */
     private static final int DISCONNECT_REASON_EXPLICIT = 3;
-
-    private static final int STATUS_SUCCESS = 0;
-    private static final int STATUS_LOAD_FAILED = 1;
-    private static final int QUEUE_OPERATION_CLEAR = 1;
 
     private static VideoCastManager instance;
 
-    private final CastConfiguration configuration;
+    private final String applicationId;
     private final MediaRouter router;
     private final MediaRouteSelector selector;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final CopyOnWriteArrayList<BaseCastConsumer> consumers = new CopyOnWriteArrayList<>();
-    private boolean lockScreenImageDisabled;
 
-    // Session (changed on the main thread)
-    private MediaRouter.RouteInfo sessionRoute;
-    private volatile int sessionGeneration;
-    private volatile boolean deviceConnected;
-    private volatile boolean applicationConnected;
+    private volatile boolean connected;
 
-    // Receiver state, guarded by this
+    // Device state, changed on the main thread and guarded by this
     private MediaInfo media;
     private int playerState = MediaStatus.PLAYER_STATE_IDLE;
     private int idleReason = MediaStatus.IDLE_REASON_NONE;
-    private long duration;          // ms, 0 while unknown
-    private long position;          // ms, at positionTime
-    private long positionTime;      // SystemClock.elapsedRealtime()
-    private int loadGeneration;
+    private long duration;      // ms, 0 while unknown (e.g. a live stream)
+    private long position;      // ms, reached at playingSince while playing
+    private long playingSince;  // SystemClock.elapsedRealtime()
 
-    private final MediaRouter.Callback routerCallback = new MediaRouter.Callback() {
-
-        @Override
-        public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route) {
-            log("Route added: " + route.getName());
-            for (BaseCastConsumer consumer : consumers) {
-                consumer.onCastAvailabilityChanged(true);
-            }
-        }
-
-        @Override
-        public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
-            connect(route);
-        }
-
-        @Override
-        public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route) {
-            if (route == sessionRoute) {
-                endSession();
-            }
-        }
-
-    };
-
-    private final Runnable finishTask = new Runnable() {
+    private final Runnable finish = new Runnable() {
         @Override
         public void run() {
-            receiverFinish();
+            synchronized (VideoCastManager.this) {
+                moveTo(duration, MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_FINISHED);
+            }
+            reportStatus();
         }
     };
 
     private VideoCastManager(Context context, CastConfiguration configuration) {
-        this.configuration = configuration;
+        applicationId = configuration.getApplicationId();
         router = MediaRouter.getInstance(context);
         selector = new MediaRouteSelector.Builder()
-                .addControlCategory(CastMediaControlIntent.categoryForCast(configuration.getApplicationId()))
+                .addControlCategory(CastMediaControlIntent.categoryForCast(applicationId))
                 .build();
-        router.addCallback(selector, routerCallback, 0);
+        router.addCallback(selector, new MediaRouter.Callback() {
+
+            @Override
+            public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route) {
+                for (BaseCastConsumer consumer : consumers) {
+                    consumer.onCastAvailabilityChanged(true);
+                }
+            }
+
+            @Override
+            public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
+                connect(route);
+            }
+
+            @Override
+            public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route) {
+                endSession();
+            }
+
+        }, 0);
     }
 
-    /**
-     * Create the manager on the first call. Later calls return the same manager with its first
-     * configuration.
-     */
+    /** Create the manager on the first call; later calls return it with its first configuration. */
     public static synchronized VideoCastManager initialize(Context context, CastConfiguration configuration) {
         if (instance == null) {
             instance = new VideoCastManager(context, configuration);
@@ -151,8 +132,8 @@ public class VideoCastManager {
         button.setRouteSelector(selector);
     }
 
+    /** The router finds the receiver route as soon as the manager's callback is added. */
     public void startCastDiscovery() {
-        router.addCallback(selector, routerCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
     }
 
     public boolean isAnyRouteAvailable() {
@@ -164,250 +145,140 @@ public class VideoCastManager {
         return false;
     }
 
-    /** @return Whether the Cast device is connected (the receiver application may still be launching) */
     public boolean isConnected() {
-        return deviceConnected;
+        return connected;
     }
 
     /** End the session by selecting the default route again. */
     public void disconnect() {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (sessionRoute != null) {
-                    router.selectRoute(router.getDefaultRoute());
-                }
-            }
-        });
+        router.selectRoute(router.getDefaultRoute());
     }
 
+    /** The device shows no lock screen image, so the setting changes nothing. */
     public void setDisableLockScreenImage(boolean disable) {
-        // The stand-in draws no lock screen, so the setting is only kept
-        lockScreenImageDisabled = disable;
-        log("Lock screen image disabled: " + disable);
     }
 
-    private void connect(final MediaRouter.RouteInfo route) {
-        if (route == sessionRoute) {
-            return;
+    private void connect(MediaRouter.RouteInfo route) {
+        connected = true;
+        for (BaseCastConsumer consumer : consumers) {
+            consumer.onConnected();
         }
-        endSession();
-
-        sessionRoute = route;
-        final int generation = ++sessionGeneration;
-        log("Connecting to " + route.getName());
-
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (generation != sessionGeneration) {
-                    return;
-                }
-                deviceConnected = true;
-                for (BaseCastConsumer consumer : consumers) {
-                    consumer.onConnected();
-                }
-
-                // Launch the receiver application
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (generation != sessionGeneration) {
-                            return;
-                        }
-                        applicationConnected = true;
-                        ApplicationMetadata metadata = new ApplicationMetadata(configuration.getApplicationId(), route.getName());
-                        String sessionId = UUID.randomUUID().toString();
-                        log("Application connected, session " + sessionId);
-                        for (BaseCastConsumer consumer : consumers) {
-                            if (consumer instanceof VideoCastConsumer) {
-                                ((VideoCastConsumer) consumer).onApplicationConnected(metadata, sessionId, true);
-                            }
-                        }
-                    }
-                });
+        ApplicationMetadata metadata = new ApplicationMetadata(applicationId, route.getName());
+        for (BaseCastConsumer consumer : consumers) {
+            if (consumer instanceof VideoCastConsumer) {
+                ((VideoCastConsumer) consumer).onApplicationConnected(metadata, route.getId(), true);
             }
-        });
+        }
     }
 
-    /**
-     * End the current session. The consumers hear the reason while still connected, then the
-     * receiver application stops (dropping its media) and onDisconnected follows.
-     */
+    /** The consumers hear the reason while still connected; the device then drops its item. */
     private void endSession() {
-        if (sessionRoute == null) {
+        if (!connected) {
             return;
         }
-        log("Disconnecting from " + sessionRoute.getName());
-        sessionRoute = null;
-        sessionGeneration++;
-
-        boolean wasConnected = deviceConnected;
-        if (wasConnected) {
-            for (BaseCastConsumer consumer : consumers) {
-                consumer.onDisconnectionReason(DISCONNECT_REASON_EXPLICIT);
-            }
+        for (BaseCastConsumer consumer : consumers) {
+            consumer.onDisconnectionReason(DISCONNECT_REASON_EXPLICIT);
         }
-
-        deviceConnected = false;
-        applicationConnected = false;
-        handler.removeCallbacks(finishTask);
+        connected = false;
         synchronized (this) {
-            loadGeneration++;
             media = null;
-            playerState = MediaStatus.PLAYER_STATE_IDLE;
-            idleReason = MediaStatus.IDLE_REASON_NONE;
             duration = 0;
-            position = 0;
-            positionTime = SystemClock.elapsedRealtime();
+            moveTo(0, MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_NONE);
         }
-
-        if (wasConnected) {
-            for (BaseCastConsumer consumer : consumers) {
-                consumer.onDisconnected();
-            }
+        for (BaseCastConsumer consumer : consumers) {
+            consumer.onDisconnected();
         }
     }
 
     /*
-     * Media control (requests to the receiver; the receiver answers on the main thread)
+     * Media control (each request is carried out and reported on the main thread)
      */
 
     /**
-     * Load an item on the receiver. The receiver reports BUFFERING, reads the item's duration, then
-     * reports the load result, the new metadata and PLAYING (autoPlay) or PAUSED at position.
-     * customData is for the receiver application, which has no use for it here.
+     * Load an item, which then plays (autoPlay) or is paused at position. An item whose content id
+     * has no scheme cannot be loaded. customData is for the receiver application, which has no
+     * use for it here.
      */
     public void loadMedia(final MediaInfo info, final boolean autoPlay, final int position, JSONObject customData)
             throws TransientNetworkDisconnectionException, NoConnectionException {
         checkConnectivity();
-        final int generation = sessionGeneration;
-        handler.post(new Runnable() {
+        onDevice(new Runnable() {
             @Override
             public void run() {
-                receiverLoad(generation, info, autoPlay, position);
+                String contentId = info.getContentId();
+                if (contentId == null || Uri.parse(contentId).getScheme() == null) {
+                    for (BaseCastConsumer consumer : consumers) {
+                        if (consumer instanceof VideoCastConsumer) {
+                            ((VideoCastConsumer) consumer).onMediaLoadResult(1);
+                        }
+                    }
+                    return;
+                }
+                synchronized (VideoCastManager.this) {
+                    media = info;
+                    duration = readDuration(info);
+                    moveTo(position, autoPlay ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED,
+                            MediaStatus.IDLE_REASON_NONE);
+                }
+                for (BaseCastConsumer consumer : consumers) {
+                    if (consumer instanceof VideoCastConsumer) {
+                        ((VideoCastConsumer) consumer).onMediaLoadResult(0);
+                        ((VideoCastConsumer) consumer).onRemoteMediaPlayerMetadataUpdated();
+                    }
+                }
+                reportStatus();
             }
         });
     }
 
+    /** Play a paused item. */
     public void play() throws CastException, TransientNetworkDisconnectionException, NoConnectionException {
-        checkConnectivity();
-        if (!isRemoteMediaLoaded()) {
-            throw new CastException("No media loaded on the receiver");
-        }
-        postToReceiver(new Runnable() {
-            @Override
-            public void run() {
-                synchronized (VideoCastManager.this) {
-                    if (playerState != MediaStatus.PLAYER_STATE_PAUSED) {
-                        return;
-                    }
-                    setPlayerState(MediaStatus.PLAYER_STATE_PLAYING, MediaStatus.IDLE_REASON_NONE);
-                }
-                scheduleFinish();
-                reportStatus();
-            }
-        });
+        checkMedia();
+        change(MediaStatus.PLAYER_STATE_PLAYING, MediaStatus.IDLE_REASON_NONE, false);
     }
 
+    /** Pause a playing item. */
     public void pause() throws CastException, TransientNetworkDisconnectionException, NoConnectionException {
-        checkConnectivity();
-        if (!isRemoteMediaLoaded()) {
-            throw new CastException("No media loaded on the receiver");
-        }
-        postToReceiver(new Runnable() {
-            @Override
-            public void run() {
-                synchronized (VideoCastManager.this) {
-                    if (playerState != MediaStatus.PLAYER_STATE_PLAYING && playerState != MediaStatus.PLAYER_STATE_BUFFERING) {
-                        return;
-                    }
-                    setPlayerState(MediaStatus.PLAYER_STATE_PAUSED, MediaStatus.IDLE_REASON_NONE);
-                }
-                handler.removeCallbacks(finishTask);
-                reportStatus();
-            }
-        });
+        checkMedia();
+        change(MediaStatus.PLAYER_STATE_PAUSED, MediaStatus.IDLE_REASON_NONE, false);
     }
 
+    /** Stop a playing or paused item; it stays on the device. */
     public void stop() throws CastException, TransientNetworkDisconnectionException, NoConnectionException {
-        checkConnectivity();
-        synchronized (this) {
-            if (media == null) {
-                throw new CastException("No media on the receiver");
-            }
-        }
-        postToReceiver(new Runnable() {
-            @Override
-            public void run() {
-                synchronized (VideoCastManager.this) {
-                    if (playerState == MediaStatus.PLAYER_STATE_IDLE) {
-                        return;
-                    }
-                    loadGeneration++;
-                    setPlayerState(MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_CANCELED);
-                }
-                handler.removeCallbacks(finishTask);
-                reportStatus();
-            }
-        });
+        checkMedia();
+        change(MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_CANCELED, false);
     }
 
-    /** Move the loaded item to msec, kept within the item's duration when that is known. */
+    /** Remove the item from the device, stopping it first if it is playing or paused. */
+    public void queueClear(JSONObject customData) throws TransientNetworkDisconnectionException, NoConnectionException {
+        checkConnectivity();
+        change(MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_CANCELED, true);
+    }
+
+    /** Move the loaded item to msec, kept within its duration when that is known. */
     public void seek(final int msec) throws TransientNetworkDisconnectionException, NoConnectionException {
         checkConnectivity();
-        postToReceiver(new Runnable() {
+        onDevice(new Runnable() {
             @Override
             public void run() {
                 synchronized (VideoCastManager.this) {
                     if (media == null || playerState == MediaStatus.PLAYER_STATE_IDLE) {
                         return;
                     }
-                    position = Math.max(0, duration > 0 ? Math.min(msec, duration) : msec);
-                    positionTime = SystemClock.elapsedRealtime();
+                    moveTo(msec, playerState, idleReason);
                 }
-                scheduleFinish();
                 reportStatus();
             }
         });
     }
 
-    /** Remove every item from the receiver's queue, stopping the one playing. */
-    public void queueClear(JSONObject customData) throws TransientNetworkDisconnectionException, NoConnectionException {
-        checkConnectivity();
-        postToReceiver(new Runnable() {
-            @Override
-            public void run() {
-                boolean wasActive;
-                synchronized (VideoCastManager.this) {
-                    wasActive = playerState != MediaStatus.PLAYER_STATE_IDLE;
-                    loadGeneration++;
-                    if (wasActive) {
-                        setPlayerState(MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_CANCELED);
-                    }
-                    media = null;
-                    duration = 0;
-                }
-                handler.removeCallbacks(finishTask);
-                if (wasActive) {
-                    reportStatus();
-                }
-                for (BaseCastConsumer consumer : consumers) {
-                    if (consumer instanceof VideoCastConsumer) {
-                        ((VideoCastConsumer) consumer).onMediaQueueOperationResult(QUEUE_OPERATION_CLEAR, STATUS_SUCCESS);
-                    }
-                }
-            }
-        });
-    }
-
     /*
-     * Receiver status
+     * Device state
      */
 
-    /** @return The receiver's player state, PLAYER_STATE_IDLE when no receiver application is connected */
+    /** @return The player state, PLAYER_STATE_IDLE when not connected */
     public synchronized int getPlaybackStatus() {
-        return applicationConnected ? playerState : MediaStatus.PLAYER_STATE_IDLE;
+        return playerState;
     }
 
     public synchronized int getIdleReason() {
@@ -437,7 +308,7 @@ public class VideoCastManager {
 
     public synchronized boolean isRemoteMediaPlaying() throws TransientNetworkDisconnectionException, NoConnectionException {
         checkConnectivity();
-        return playerState == MediaStatus.PLAYER_STATE_PLAYING || playerState == MediaStatus.PLAYER_STATE_BUFFERING;
+        return playerState == MediaStatus.PLAYER_STATE_PLAYING;
     }
 
     public synchronized boolean isRemoteMediaPaused() throws TransientNetworkDisconnectionException, NoConnectionException {
@@ -446,162 +317,74 @@ public class VideoCastManager {
     }
 
     /*
-     * Receiver (runs on the main thread)
+     * Helpers
      */
 
-    private void receiverLoad(int generation, final MediaInfo info, final boolean autoPlay, long startPosition) {
-        if (generation != sessionGeneration || !applicationConnected) {
-            return;
-        }
-        handler.removeCallbacks(finishTask);
-
-        // An item that is playing or paused is interrupted by the new one
-        boolean interrupted;
-        synchronized (this) {
-            interrupted = playerState != MediaStatus.PLAYER_STATE_IDLE;
-            if (interrupted) {
-                setPlayerState(MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_INTERRUPTED);
-            }
-        }
-        if (interrupted) {
-            reportStatus();
-        }
-
-        final int load;
-        synchronized (this) {
-            load = ++loadGeneration;
-            media = info;
-            duration = 0;
-            position = Math.max(0, startPosition);
-            positionTime = SystemClock.elapsedRealtime();
-        }
-
-        // Content the receiver cannot address at all is not loaded
-        String contentId = info == null ? null : info.getContentId();
-        if (contentId == null || Uri.parse(contentId).getScheme() == null) {
-            log("Cannot load " + contentId);
-            synchronized (this) {
-                setPlayerState(MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_ERROR);
-            }
-            for (BaseCastConsumer consumer : consumers) {
-                if (consumer instanceof VideoCastConsumer) {
-                    ((VideoCastConsumer) consumer).onMediaLoadResult(STATUS_LOAD_FAILED);
-                }
-            }
-            reportStatus();
-            return;
-        }
-
-        synchronized (this) {
-            setPlayerState(MediaStatus.PLAYER_STATE_BUFFERING, MediaStatus.IDLE_REASON_NONE);
-        }
-        reportStatus();
-
-        new Thread(new Runnable() {
+    /**
+     * On the device, move a playing or paused item to state (PLAYING only from PAUSED, PAUSED only
+     * from PLAYING) at the position reached so far. dropItem also removes the item.
+     */
+    private void change(final int state, final int reason, final boolean dropItem) {
+        onDevice(new Runnable() {
             @Override
             public void run() {
-                final long probed = probeDuration(info);
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        receiverLoaded(load, probed, autoPlay);
+                boolean changed;
+                synchronized (VideoCastManager.this) {
+                    changed = playerState != MediaStatus.PLAYER_STATE_IDLE && playerState != state;
+                    if (changed) {
+                        moveTo(currentPosition(), state, reason);
                     }
-                });
+                    if (dropItem) {
+                        media = null;
+                        duration = 0;
+                    }
+                }
+                if (changed) {
+                    reportStatus();
+                }
             }
-        }).start();
+        });
     }
 
-    private void receiverLoaded(int load, long probedDuration, boolean autoPlay) {
-        synchronized (this) {
-            if (load != loadGeneration) {
-                return;
-            }
-            duration = probedDuration;
-            if (duration > 0) {
-                position = Math.min(position, duration);
-            }
-            // A pause that came while buffering is kept
-            boolean play = autoPlay && playerState == MediaStatus.PLAYER_STATE_BUFFERING;
-            setPlayerState(play ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED, MediaStatus.IDLE_REASON_NONE);
-        }
-        log("Loaded " + media.getContentId() + ", duration " + probedDuration + " ms");
-        scheduleFinish();
-
-        for (BaseCastConsumer consumer : consumers) {
-            if (consumer instanceof VideoCastConsumer) {
-                ((VideoCastConsumer) consumer).onMediaLoadResult(STATUS_SUCCESS);
-                ((VideoCastConsumer) consumer).onRemoteMediaPlayerMetadataUpdated();
-            }
-        }
-        reportStatus();
-    }
-
-    /** The item played to its end. */
-    private void receiverFinish() {
-        synchronized (this) {
-            if (playerState != MediaStatus.PLAYER_STATE_PLAYING || duration <= 0) {
-                return;
-            }
-            if (currentPosition() < duration) {
-                scheduleFinish();
-                return;
-            }
-            setPlayerState(MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_FINISHED);
-        }
-        reportStatus();
-    }
-
-    private void scheduleFinish() {
-        handler.removeCallbacks(finishTask);
-        long remaining;
-        synchronized (this) {
-            if (playerState != MediaStatus.PLAYER_STATE_PLAYING || duration <= 0) {
-                return;
-            }
-            remaining = duration - currentPosition();
-        }
-        handler.postDelayed(finishTask, Math.max(0, remaining));
-    }
-
-    /** Change the player state, fixing the position reached so far. Call holding this. */
-    private void setPlayerState(int state, int reason) {
-        position = currentPosition();
-        positionTime = SystemClock.elapsedRealtime();
+    /**
+     * Set the position (kept within the duration when that is known) and the player state, and
+     * time the finish of a playing item of known duration. Call holding this, on the main thread.
+     */
+    private void moveTo(long msec, int state, int reason) {
+        position = clamp(msec);
+        playingSince = SystemClock.elapsedRealtime();
         playerState = state;
         idleReason = reason;
+        handler.removeCallbacks(finish);
+        if (state == MediaStatus.PLAYER_STATE_PLAYING && duration > 0) {
+            handler.postDelayed(finish, duration - position);
+        }
     }
 
     /** Call holding this. */
     private long currentPosition() {
         long current = position;
         if (playerState == MediaStatus.PLAYER_STATE_PLAYING) {
-            current += SystemClock.elapsedRealtime() - positionTime;
+            current += SystemClock.elapsedRealtime() - playingSince;
         }
-        return duration > 0 ? Math.min(current, duration) : current;
+        return clamp(current);
     }
 
-    /**
-     * Read the duration of a buffered item from its content. Items that are not buffered (live
-     * streams) and content that cannot be read have an unknown duration (0).
-     */
-    private static long probeDuration(MediaInfo info) {
+    private long clamp(long msec) {
+        return Math.max(0, duration > 0 ? Math.min(msec, duration) : msec);
+    }
+
+    /** The duration of a buffered item read from its content; 0 for live items and unreadable content. */
+    private static long readDuration(MediaInfo info) {
         if (info.getStreamType() != MediaInfo.STREAM_TYPE_BUFFERED) {
             return 0;
         }
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
+        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
             retriever.setDataSource(info.getContentId(), new HashMap<String, String>());
             String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             return value == null ? 0 : Long.parseLong(value);
-        } catch (RuntimeException e) {
-            Log.d(TAG, "Duration unknown: " + e.getMessage());
+        } catch (IOException | RuntimeException e) {
             return 0;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException | RuntimeException e) {
-                Log.d(TAG, "release: " + e.getMessage());
-            }
         }
     }
 
@@ -613,29 +396,29 @@ public class VideoCastManager {
         }
     }
 
-    /** Run a request on the receiver, unless the session ended first. */
-    private void postToReceiver(final Runnable request) {
-        final int generation = sessionGeneration;
+    /** Carry out a request on the main thread, unless the session has ended by then. */
+    private void onDevice(final Runnable request) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (generation == sessionGeneration && applicationConnected) {
+                if (connected) {
                     request.run();
                 }
             }
         });
     }
 
-    /** The device connection is never suspended here; requests need the receiver application. */
-    private void checkConnectivity() throws TransientNetworkDisconnectionException, NoConnectionException {
-        if (!applicationConnected) {
+    private void checkConnectivity() throws NoConnectionException {
+        if (!connected) {
             throw new NoConnectionException();
         }
     }
 
-    private void log(String message) {
-        if (configuration.isDebugEnabled()) {
-            Log.d(TAG, message);
+    /** Play, pause and stop need an item on the device. */
+    private synchronized void checkMedia() throws CastException, NoConnectionException {
+        checkConnectivity();
+        if (media == null) {
+            throw new CastException("No media on the device");
         }
     }
 
