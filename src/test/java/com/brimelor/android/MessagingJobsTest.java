@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The messaging jobs (issue 5), each tried once as a delegate would, against the server stand-in. */
+/** The messaging jobs, each tried once as a delegate would, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingJobsTest {
 

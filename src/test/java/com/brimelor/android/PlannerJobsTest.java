@@ -36,7 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Locale;
 
-/** Jobs 3, 4 and 8: the planner, adding a meeting, and the rating reminder. */
+/** The planner, adding a meeting, and the rating reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class PlannerJobsTest {
 

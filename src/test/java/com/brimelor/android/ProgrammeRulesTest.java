@@ -3,7 +3,6 @@ package com.brimelor.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import com.brimelor.android.data.PlannerItem;
 import com.brimelor.android.data.ProgramFeed;
@@ -16,12 +15,14 @@ import org.xml.sax.InputSource;
 
 import java.io.StringReader;
 import java.text.SimpleDateFormat;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /** The programme's time, day and planner rules that the schedule, planner and reminder rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,25 +57,38 @@ public class ProgrammeRulesTest {
     }
 
     @Test
-    public void daysKeepTheirFeedOrderWhateverTheirTimes() {
-        ProgramFeed feed = feed(item("1", "Monday", "10.00", "", "") + item("2", "Tuesday", "8.00", "", "")
-                + item("3", "Monday", "9.00", "", "") + item("4", "Tuesday", "7.30", "", ""));
+    public void daysKeepTheirFeedOrderAndASlotListsItsItemsByStream() {
+        ProgramFeed feed = feed(item("1", "Monday", "10.00", "", "")
+                + "<item id='5' day='Monday' sortTime='10.00' stream='0'><title>Opening</title>"
+                + "<description><![CDATA[Welcome <b>all</b>]]></description></item>"
+                + item("2", "Tuesday", "8.00", "", "") + item("3", "Monday", "9.00", "", "") + item("4", "Tuesday", "7.30", "", ""));
         assertEquals(Arrays.asList("Monday", "Tuesday"), feed.getDays());
-        assertEquals(Arrays.asList("3", "1", "4", "2"), ids(feed.getProgrammeItems()));
-        assertEquals("Monday", feed.getItemByDay("Monday")[0].day);
+        assertEquals(Arrays.asList("3", "1", "5", "4", "2"), ids(feed.getProgrammeItems()));
+        // A day: a header per time slot, then the slot's items by stream.
+        ProgrammeItem[] monday = feed.getItemByDay("Monday");
+        assertEquals(Arrays.asList("9.00", "3", "10.00", "5", "1"), ids(monday));
+        assertEquals("Monday", monday[0].day);
+        // Title and description may be child elements, the description with markup in CDATA.
+        assertEquals("Opening", feed.getItemById("5").title);
+        assertEquals("Welcome <b>all</b>", feed.getItemById("5").description);
     }
 
     @Test
     public void todaysListScrollsToTheNextSlot() {
-        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        assumeTrue(hour >= 1 && hour <= 22);
-        String today = new SimpleDateFormat("EEEE", Locale.US).format(new Date());
-        String other = today.equals("Monday") ? "Tuesday" : "Monday";
-        ProgramFeed feed = feed(item("1", today, "0.30", "", "") + item("2", today, "23.30", "", "")
-                + item("3", other, "0.30", "", "") + item("4", other, "23.30", "", ""));
-        // Header and item at 0:30 are past; the 23:30 header comes next.
-        assertEquals(2, feed.getCurrentItemIdx(feed.getItemByDay(today)));
-        assertEquals(0, feed.getCurrentItemIdx(feed.getItemByDay(other)));
+        // The device's time zone is one where it is now about noon.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
+        try {
+            String today = new SimpleDateFormat("EEEE", Locale.US).format(new Date());
+            String other = today.equals("Monday") ? "Tuesday" : "Monday";
+            ProgramFeed feed = feed(item("1", today, "0.30", "", "") + item("2", today, "23.30", "", "")
+                    + item("3", other, "0.30", "", "") + item("4", other, "23.30", "", ""));
+            // Header and item at 0:30 are past; the 23:30 header comes next.
+            assertEquals(2, feed.getCurrentItemIdx(feed.getItemByDay(today)));
+            assertEquals(0, feed.getCurrentItemIdx(feed.getItemByDay(other)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -100,7 +114,7 @@ public class ProgrammeRulesTest {
 
     private static List<String> ids(ProgrammeItem[] items) {
         List<String> ids = new ArrayList<>();
-        for (ProgrammeItem item : items) ids.add(item.id);
+        for (ProgrammeItem item : items) ids.add(item.header ? item.sort : item.id);
         return ids;
     }
 }

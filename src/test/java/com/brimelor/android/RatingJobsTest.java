@@ -38,7 +38,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 6 and 7: rating a finished session or the day, and the add-to-calendar setting. */
+/** Rating a finished session or the day, and the add-to-calendar setting. */
 @RunWith(RobolectricTestRunner.class)
 public class RatingJobsTest {
 

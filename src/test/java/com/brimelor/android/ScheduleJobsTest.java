@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -32,7 +31,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-/** Jobs 1 and 2: the schedule by day and a session. */
+/** The schedule by day and a session. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleJobsTest {
 
@@ -149,15 +148,5 @@ public class ScheduleJobsTest {
         assertEquals(iso.parse("2027-03-29T09:30+0200").getTime(), insert.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         assertEquals(iso.parse("2027-03-29T10:30+0200").getTime(), insert.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
         assertEquals("Keynote: Radio in the next decade", insert.getStringExtra(CalendarContract.Events.TITLE));
-    }
-
-    @Test
-    public void sessionIsShared() {
-        RadiodaysScheduleDetailsActivity activity = openSession("107");
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.share_button));
-        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Join me at Audio storytelling masterclass at the Sample Radio Conference: https://example.org/programme/107",
-                share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

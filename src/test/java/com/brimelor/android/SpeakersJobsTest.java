@@ -25,7 +25,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Job 5: speakers A to Z and a speaker. */
+/** Speakers A to Z and a speaker. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeakersJobsTest {
 
