@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-/** Jobs 1 and 2: the schedule by day and a session. */
+/** The schedule by day and a session. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleJobsTest {
 
