@@ -50,7 +50,7 @@ public class MediaNotificationTest {
         // The system delivers the start of the services that init() started.
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (started.getComponent() == null) continue; // the push service's registration request
+            if (started.getComponent() == null) continue; // the push registration request
             String name = started.getComponent().getClassName();
             if (name.equals(StreamingService.class.getName())) app.streamingServiceBinder.streamingService.onStartCommand(started, 0, 1);
             if (name.equals(OnDemandService.class.getName())) app.onDemandServiceBinder.onDemandService.onStartCommand(started, 0, 1);

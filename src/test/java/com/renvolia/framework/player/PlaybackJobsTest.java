@@ -18,7 +18,6 @@ import android.os.Looper;
 
 import com.brimelor.android.ConferenceMainApplication;
 import com.renvolia.framework.player.StreamingApplication.PlayerState;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,59 +28,33 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+
+import stubserver.ConferenceServer;
 
 /**
  * The playback jobs of the framework, through the app (ConferenceMainApplication) and its bound
- * services, against an ICY stream from a local HTTP server. The platform MediaPlayer (pre-roll,
+ * services, against the ICY live stream of the server stand-in. The platform MediaPlayer (pre-roll,
  * on-demand) is Robolectric's, told the durations of the media.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackJobsTest {
 
-    private static final String TITLE = "Test Artist - Test Song";
-    private static final int META_INT = 4000;
+    /** The stream's first title: the programme's first session. */
+    private static final String TITLE = "Opening and welcome";
 
-    private HttpServer server;
-    private ExecutorService executor;
+    private ConferenceServer server;
     private ConferenceMainApplication app;
     private final List<AudioEvent> events = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
-        server.createContext("/live", exchange -> {
-            boolean icy = "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"));
-            if (icy) exchange.getResponseHeaders().set("icy-metaint", "" + META_INT);
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 0);
-            byte[] meta = metadataBlock("StreamTitle='" + TITLE + "';");
-            try (OutputStream out = exchange.getResponseBody()) {
-                for (int i = 0; i < 600; i++) {
-                    out.write(new byte[META_INT]);
-                    if (icy) out.write(meta);
-                    out.flush();
-                    Thread.sleep(50);
-                }
-            } catch (Exception e) {
-                // the player closed the stream
-            }
-        });
-        server.createContext("/live.pls", exchange -> send(exchange, 200,
-                "[playlist]\nFile1=" + url("/live") + "\nTitle1=Live\nNumberOfEntries=1\n"));
-        server.createContext("/dead", exchange -> send(exchange, 404, "gone"));
-        server.start();
+        server = ConferenceServer.start(0, new File("stubs/server/data"));
 
         app = (ConferenceMainApplication) RuntimeEnvironment.getApplication();
         app.initApp();
@@ -92,7 +65,7 @@ public class PlaybackJobsTest {
         // The system delivers the start of the services that init() started.
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (started.getComponent() == null) continue; // the push service's registration request
+            if (started.getComponent() == null) continue; // the push registration request
             Service service = started.getComponent().getClassName().equals(StreamingService.class.getName())
                     ? app.streamingServiceBinder.streamingService
                     : started.getComponent().getClassName().equals(OnDemandService.class.getName())
@@ -107,8 +80,7 @@ public class PlaybackJobsTest {
     public void tearDown() {
         if (app.streamingServiceBinder != null) app.streamingServiceBinder.stopStreaming();
         if (app.onDemandServiceBinder != null) app.onDemandServiceBinder.stopStreaming();
-        server.stop(0);
-        executor.shutdownNow();
+        server.stop();
     }
 
     @Test
@@ -116,7 +88,7 @@ public class PlaybackJobsTest {
         List<Object> observed = new CopyOnWriteArrayList<>();
         app.monitor.addObserver((monitor, state) -> observed.add(state));
         StreamingServiceBinder live = app.streamingServiceBinder;
-        live.setSelectedStream("conference", url("/live.pls"), "audio/mpeg", "Conference Radio", true);
+        live.setSelectedStream("conference", url("/stream/live.pls"), "audio/mpeg", "Conference Radio", true);
         live.startStreaming();
         waitFor(() -> app.getPlayerState() == PlayerState.PLAYING);
         assertInOrder(liveStates(), PlayerState.BUFFERING, PlayerState.PLAYING);
@@ -135,7 +107,7 @@ public class PlaybackJobsTest {
 
         events.clear();
         app.setMaxRetryCount(2);
-        live.setSelectedStream("dead", url("/dead"), "audio/mpeg", "Dead Radio", true);
+        live.setSelectedStream("dead", url("/stream/gone"), "audio/mpeg", "Dead Radio", true);
         live.startStreaming();
         waitFor(() -> liveStates().contains(PlayerState.ERROR));
         List<PlayerState> states = liveStates();
@@ -152,7 +124,7 @@ public class PlaybackJobsTest {
         app.setPreRollUrl(url("/ad.mp3"));
         app.setStopStreamDuringPreRoll(true);
         StreamingServiceBinder live = app.streamingServiceBinder;
-        live.setSelectedStream("conference", url("/live.pls"), "audio/mpeg", "Conference Radio", true);
+        live.setSelectedStream("conference", url("/stream/live.pls"), "audio/mpeg", "Conference Radio", true);
         live.startStreaming();
         waitFor(() -> liveStates().contains(PlayerState.PRE_ROLL_COMPLETE));
         assertInOrder(liveStates(), PlayerState.PRE_ROLL_STARTED, PlayerState.PRE_ROLL_1ST_QUARTILE,
@@ -205,7 +177,7 @@ public class PlaybackJobsTest {
         StreamingServiceBinder live = app.streamingServiceBinder;
         Service liveService = live.streamingService;
         live.initNotification(Activity.class, "Conference Radio", null);
-        live.setSelectedStream("conference", url("/live.pls"), "audio/mpeg", "Conference Radio", true);
+        live.setSelectedStream("conference", url("/stream/live.pls"), "audio/mpeg", "Conference Radio", true);
         live.startStreaming();
         idle(Duration.ZERO);
         assertNotNull(shadowOf(liveService).getLastForegroundNotification());
@@ -251,7 +223,7 @@ public class PlaybackJobsTest {
     @Test
     public void sleepTimerStopsLiveAndAlarmTimerStartsIt() {
         StreamingServiceBinder live = app.streamingServiceBinder;
-        live.setSelectedStream("conference", url("/live.pls"), "audio/mpeg", "Conference Radio", true);
+        live.setSelectedStream("conference", url("/stream/live.pls"), "audio/mpeg", "Conference Radio", true);
         live.startStreaming();
         waitFor(() -> app.getPlayerState() == PlayerState.PLAYING);
 
@@ -273,25 +245,7 @@ public class PlaybackJobsTest {
     // ---- helpers ----
 
     private String url(String path) {
-        return "http://localhost:" + server.getAddress().getPort() + path;
-    }
-
-    private static void send(com.sun.net.httpserver.HttpExchange exchange, int status, String body) throws java.io.IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    /** An ICY metadata block: a length byte (in 16-byte units) and the text padded with NULs. */
-    private static byte[] metadataBlock(String text) {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        int units = (bytes.length + 15) / 16;
-        byte[] block = new byte[1 + units * 16];
-        block[0] = (byte) units;
-        System.arraycopy(bytes, 0, block, 1, bytes.length);
-        return block;
+        return "http://localhost:" + server.port() + path;
     }
 
     private OnDemandItem onDemandItem(String id) {
