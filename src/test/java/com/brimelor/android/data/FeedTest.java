@@ -107,8 +107,8 @@ public class FeedTest {
         assertEquals(ATSocialItem.SocialType.TWITTER, feed.socialItems.get(0).type);
         assertEquals("Doors open at 8:30 in the Main Hall. Welcome to day one!", feed.socialItems.get(0).text);
         File cacheDir = RuntimeEnvironment.getApplication().getCacheDir();
-        for (int i = 0; i < 100 && cacheDir.list((dir, name) -> name.startsWith("json_")).length == 0; i++) {
-            Thread.sleep(50); // the result is cached after the observers hear of it
+        for (int i = 0; i < 100 && cacheDir.list((dir, name) -> name.startsWith("json_") && new File(dir, name).length() > 0).length == 0; i++) {
+            Thread.sleep(50); // the result is written to the cache after the observers hear of it
         }
 
         server.stop();
