@@ -9,12 +9,10 @@ import com.google.android.exoplayer2.LoadControl;
  */
 public class ExoLoadControl implements LoadControl {
 
-    public static final int DEFAULT_MIN_BUFFER_MS = 15000;
     public static final int DEFAULT_MAX_BUFFER_MS = 30000;
     public static final long DEFAULT_BUFFER_FOR_PLAYBACK_MS = 2500;
     public static final long DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS = 5000;
 
-    private int minBufferMs = DEFAULT_MIN_BUFFER_MS;
     private int maxBufferMs = DEFAULT_MAX_BUFFER_MS;
     private long bufferForPlaybackMs = DEFAULT_BUFFER_FOR_PLAYBACK_MS;
     private long bufferForPlaybackAfterRebufferMs = DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS;
@@ -22,7 +20,6 @@ public class ExoLoadControl implements LoadControl {
     private volatile long currentBufferMs = 0;
 
     public synchronized void initBuffer(int minBufferMs, int maxBufferMs, long bufferForPlaybackMs, long bufferForPlaybackAfterRebufferMs) {
-        this.minBufferMs = minBufferMs;
         this.maxBufferMs = Math.max(minBufferMs, maxBufferMs);
         this.bufferForPlaybackMs = bufferForPlaybackMs;
         this.bufferForPlaybackAfterRebufferMs = bufferForPlaybackAfterRebufferMs;

@@ -22,7 +22,6 @@ public class OnDemandInfoManager {
     private static final String COLUMN_ID = "id";
     private static final String COLUMN_POSITION = "position";
     private static final String COLUMN_DURATION = "duration";
-    private static final String COLUMN_UPDATED = "updated";
 
     private static OnDemandInfoManager instance;
 
@@ -44,7 +43,7 @@ public class OnDemandInfoManager {
             @Override
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE " + TABLE + " (" + COLUMN_ID + " TEXT PRIMARY KEY, " + COLUMN_POSITION
-                        + " INTEGER NOT NULL, " + COLUMN_DURATION + " INTEGER NOT NULL, " + COLUMN_UPDATED + " INTEGER NOT NULL)");
+                        + " INTEGER NOT NULL, " + COLUMN_DURATION + " INTEGER NOT NULL)");
             }
 
             @Override
@@ -108,7 +107,6 @@ public class OnDemandInfoManager {
         values.put(COLUMN_ID, id);
         values.put(COLUMN_POSITION, position);
         values.put(COLUMN_DURATION, duration);
-        values.put(COLUMN_UPDATED, System.currentTimeMillis());
         if (db.insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE) == -1) {
             Log.e(TAG, "Cannot store the position of " + id);
         }
