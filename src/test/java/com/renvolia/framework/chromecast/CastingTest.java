@@ -1,5 +1,7 @@
 package com.renvolia.framework.chromecast;
 
+import static com.renvolia.framework.NotificationButtons.actionsOf;
+import static com.renvolia.framework.NotificationButtons.press;
 import static com.renvolia.framework.Wait.idle;
 import static com.renvolia.framework.Wait.until;
 import static org.junit.Assert.assertEquals;
@@ -113,7 +115,7 @@ public class CastingTest {
         assertEquals(60000, cast.getOnDemandDuration());
         assertEquals(".action.PAUSE_ONDEMAND", actionsOf(foreground())[0]);
 
-        deliver(foreground(), ".action.PAUSE_ONDEMAND");
+        press(service, foreground(), ".action.PAUSE_ONDEMAND");
         assertTrue(cast.isPaused());
         assertEquals(PlayerState.PAUSED, cast.getOnDemandState());
         cast.pauseResumeOnDemand();
@@ -301,27 +303,5 @@ public class CastingTest {
 
     private Notification foreground() {
         return shadowOf(service).getLastForegroundNotification();
-    }
-
-    private static String[] actionsOf(Notification notification) {
-        String[] actions = new String[notification.actions.length];
-        for (int i = 0; i < actions.length; i++) {
-            String action = shadowOf(notification.actions[i].actionIntent).getSavedIntent().getAction();
-            actions[i] = action.substring(action.indexOf(".action."));
-        }
-        return actions;
-    }
-
-    /** The system starting the cast service with a notification button's intent. */
-    private void deliver(Notification notification, String action) {
-        for (Notification.Action a : notification.actions) {
-            Intent intent = shadowOf(a.actionIntent).getSavedIntent();
-            if (intent.getAction().endsWith(action)) {
-                service.onStartCommand(intent, 0, 2);
-                idle(0);
-                return;
-            }
-        }
-        throw new AssertionError("no " + action + " button");
     }
 }

@@ -1,5 +1,7 @@
 package com.renvolia.framework.player;
 
+import static com.renvolia.framework.NotificationButtons.actionsOf;
+import static com.renvolia.framework.NotificationButtons.press;
 import static com.renvolia.framework.Wait.idle;
 import static com.renvolia.framework.Wait.until;
 import static org.junit.Assert.assertArrayEquals;
@@ -155,27 +157,5 @@ public class MediaNotificationTest {
     private Notification posted() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification(12345678);
-    }
-
-    private static String[] actionsOf(Notification notification) {
-        String[] actions = new String[notification.actions.length];
-        for (int i = 0; i < actions.length; i++) {
-            String action = shadowOf(notification.actions[i].actionIntent).getSavedIntent().getAction();
-            actions[i] = action.substring(action.indexOf(".action."));
-        }
-        return actions;
-    }
-
-    /** The system starting the player's service with the button's intent. */
-    private static void press(Service service, Notification notification, String action) {
-        for (Notification.Action a : notification.actions) {
-            Intent intent = shadowOf(a.actionIntent).getSavedIntent();
-            if (intent.getAction().endsWith(action)) {
-                service.onStartCommand(intent, 0, 2);
-                idle(0);
-                return;
-            }
-        }
-        throw new AssertionError("no " + action + " button");
     }
 }

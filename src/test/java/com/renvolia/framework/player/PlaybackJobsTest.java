@@ -1,5 +1,6 @@
 package com.renvolia.framework.player;
 
+import static com.renvolia.framework.NotificationButtons.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -189,7 +190,7 @@ public class PlaybackJobsTest {
         assertEquals("Morning Show", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("The song", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        deliver(liveService, action(shown, ".action.STOP"));
+        press(liveService, shown, ".action.STOP");
         assertEquals(PlayerState.STOPPED, app.getPlayerState());
 
         live.startStreaming();
@@ -213,7 +214,7 @@ public class PlaybackJobsTest {
         loseAudioFocus();
         assertTrue(app.isOnDemandPaused());
 
-        deliver(onDemandService, action(postedNotification(), ".action.PLAY"));
+        press(onDemandService, postedNotification(), ".action.PLAY");
         assertEquals(PlayerState.PLAYING, app.getOnDemandState());
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         idle(Duration.ZERO);
@@ -298,20 +299,6 @@ public class PlaybackJobsTest {
     private Notification postedNotification() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification(12345678);
-    }
-
-    private static Intent action(Notification notification, String suffix) {
-        for (Notification.Action a : notification.actions) {
-            Intent intent = shadowOf(a.actionIntent).getSavedIntent();
-            if (intent.getAction().endsWith(suffix)) return intent;
-        }
-        throw new AssertionError("no " + suffix + " action");
-    }
-
-    /** The system starting the service with the action's intent. */
-    private static void deliver(Service service, Intent intent) {
-        service.onStartCommand(intent, 0, 2);
-        idle(Duration.ZERO);
     }
 
     private void loseAudioFocus() {
