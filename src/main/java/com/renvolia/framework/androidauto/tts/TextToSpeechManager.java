@@ -40,14 +40,21 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
 	}
 
 	/**
-	 * Creates a new engine each call and replaces the listener and locale. speak is refused until
-	 * onInit reports SUCCESS.
+	 * Creates a new engine each call, shutting down the one it replaces, and replaces the listener
+	 * and locale. speak is refused until onInit reports SUCCESS. The start-up of a replaced engine
+	 * is ignored, so only the newest call's listener hears onInit, once.
 	 */
-	public void init(Context context, TextToSpeechManagerInitListener listener, Locale locale) {
+	public void init(Context context, final TextToSpeechManagerInitListener listener, Locale locale) {
 
 		this.initListener = listener;
 		this.locale = locale;
-		tts = new TextToSpeech(context, this);
+		if (tts != null) tts.shutdown();
+		tts = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
+			@Override
+			public void onInit(int status) {
+				if (listener == initListener) TextToSpeechManager.this.onInit(status);
+			}
+		});
 
 	}
 

@@ -3,6 +3,7 @@ package com.renvolia.framework.androidauto.tts;
 import static com.renvolia.framework.Wait.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.speech.tts.TextToSpeech;
@@ -52,6 +53,21 @@ public class TextToSpeechManagerTest {
         engine = engineReady(TextToSpeech.ERROR);
         assertNull(shadowOf(engine).getLastSpokenText());
         assertEquals(Arrays.asList("error Lunch is served"), heard);
+    }
+
+    @Test
+    public void messagesInQuickSuccessionAreSpokenOnceByTheNewestEngine() {
+        TextToSpeechManager.getInstance().speak("Doors open", listener);
+        idle(0);
+        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        TextToSpeechManager.getInstance().speak("The keynote starts", listener);
+        idle(0);
+        TextToSpeech second = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(first).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(second).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        idle(0);
+        assertEquals(Arrays.asList("The keynote starts"), shadowOf(second).getSpokenTextList());
+        assertTrue(shadowOf(first).isShutdown());
     }
 
     /** The engine the manager created finishes its start-up with the given status. */
