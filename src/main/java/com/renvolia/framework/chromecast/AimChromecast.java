@@ -401,7 +401,7 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
      * already in progress is not interrupted.
      */
     public abstract class CastRunnable implements Runnable {
-        private boolean kill = false;
+        private volatile boolean kill = false;
         public boolean isAlive() {
             return !kill;
         }
@@ -1001,8 +1001,9 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
 
                 // castOnDemand() calls back into cast(). preRollUrl is already null by then, so
                 // the recursion goes down the normal branch only once. The pre-roll is always
-                // started, whatever shouldStartPlayback asks for.
-                castOnDemand(true, startPoint, customData);
+                // started, from its beginning, whatever shouldStartPlayback and startPoint ask for;
+                // startPoint is kept for the pending media.
+                castOnDemand(true, 0, customData);
 
             } catch (Exception e) {
                 Log.e(TAG, "Exception: " + e.getMessage());

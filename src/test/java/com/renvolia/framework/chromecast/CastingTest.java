@@ -166,10 +166,12 @@ public class CastingTest {
         connect();
         cast.setSelectedStreamList(new OnDemandItem[]{item("s1", 60000), item("s2", 60000)}, 1, false);
         cast.setPreRollUrl(item("ad", 2000).hqUrl);
-        cast.castOnDemand(true, 0, new JSONObject());
+        cast.castOnDemand(true, 1500, new JSONObject());
         until(() -> cast.isPreRollPlaying() && cast.isPlaying());
         assertTrue(cast.getMediaInfo().getContentId().endsWith("/ad.mp3"));
+        assertTrue(cast.getOnDemandPosition() < 1500);
         untilPlaying("s2");
+        assertTrue(cast.getOnDemandPosition() >= 1500);
         assertFalse(cast.isPreRollPlaying());
         assertTrue(events.indexOf(PlayerState.PRE_ROLL_STARTED) < events.indexOf(PlayerState.PRE_ROLL_COMPLETE));
         cast.seekTo(20000);
