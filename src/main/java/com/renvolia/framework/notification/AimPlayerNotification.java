@@ -284,6 +284,7 @@ public class AimPlayerNotification implements AimPlayerNotificationProtocol {
             builder.setTicker(tickerText);
             builder.setContentTitle(line1);
             builder.setContentText(line2);
+            builder.setSubText(subText);
             builder.setSmallIcon(smallIconResourceId);
             builder.setLargeIcon(scaledImg);
             builder.setLocalOnly(true);

@@ -157,9 +157,9 @@ public class OnDemandService extends AudioService {
             mController.getTransportControls().stop();
         else if (actionString.equalsIgnoreCase(".action.PLAY_PAUSE"))
             if (isPlaying())
-                mController.getTransportControls().play();
-            else
                 mController.getTransportControls().pause();
+            else
+                mController.getTransportControls().play();
 
     }
 
@@ -171,6 +171,8 @@ public class OnDemandService extends AudioService {
             binderSimple.clean();
         if (binderExo != null)
             binderExo.clean();
+        if (mSession != null)
+            mSession.release();
         super.onDestroy();
     }
 

@@ -43,7 +43,6 @@ import com.renvolia.framework.utils.BitmapCacheManager;
 import com.renvolia.framework.utils.Log;
 import com.renvolia.framework.utils.Utils;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
@@ -720,19 +719,17 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 
     /**
      * Both locks move together. Acquiring takes each lock only if it is not held. Releasing drops
-     * each lock only if it is held, so repeated calls are harmless. Note that any call with
-     * acquire true while a lock is already held falls through to the else branch and releases that
-     * lock.
+     * each lock only if it is held, so repeated calls are harmless.
      */
     protected void lock(final boolean acquire) {
         if (acquire && !wakeLock.isHeld()) {
             wakeLock.acquire();
-        } else if (wakeLock.isHeld()) {
+        } else if (!acquire && wakeLock.isHeld()) {
             wakeLock.release();
         }
         if (acquire && !wifiLock.isHeld()) {
             wifiLock.acquire();
-        } else if (wifiLock.isHeld()) {
+        } else if (!acquire && wifiLock.isHeld()) {
             wifiLock.release();
         }
     }
@@ -1286,11 +1283,14 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
     private BitmapCacheManager bitmapCacheManager;
 
     public void updateNotificationFromUrl() {
-        // A cache hit only replaces the image and does not push a notification update. Only the
-        // fetch path calls notify.updateNotification.
+        // A cache hit cancels any fetch still running for an earlier URL and shows the cached
+        // image at once.
         Bitmap cachedBitmap = bitmapCacheManager.getBitmapFromMemCache(notificationLargeImageUrl);
         if (cachedBitmap != null) {
-            notificationLargeImage = cachedBitmap;
+            if (fetchNotificationBitmapTask != null) {
+                fetchNotificationBitmapTask.cancel(true);
+            }
+            updateNotification(-1, cachedBitmap);
         } else {
 
             // Any previous fetch is cancelled, so a slow earlier image cannot overwrite a newer
@@ -1741,16 +1741,12 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
         try {
             preRollMediaPlayer.setDataSource(preRollUrl);
             preRollMediaPlayer.prepareAsync();
-        } catch (final IllegalArgumentException e) {
-
-        } catch (final SecurityException e) {
-
-        } catch (final IllegalStateException e) {
-
-        } catch (final IOException e) {
-
         } catch (final Exception e) {
-
+            // A pre-roll that cannot be opened is dropped like one that fails while playing, and
+            // the item that was stopped for it starts.
+            stopPreRoll();
+            if (stopStreamDuringPreRoll)
+                startStreaming();
         }
     }
 
@@ -1798,7 +1794,8 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
                                    final int what,
                                    final int extra) {
                 // Callbacks from a player that has since been replaced are ignored. On error the
-                // pre-roll is dropped and the main stream starts instead.
+                // pre-roll is dropped and the main stream starts instead. The error counts as
+                // handled, so the completion listener does not stop and start them again.
                 if (mp == preRollMediaPlayer) {
                     Log.e(new StringBuilder().append("onError [").append(what)
                             .append("] with extra [").append(extra).append("]")
@@ -1808,7 +1805,7 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
                     stopPreRoll();
                     startStreaming();
                 }
-                return false;
+                return true;
             }
         });
         mediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {

@@ -69,6 +69,7 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder {
             lock(true);
         } catch (Exception e) {
             e.printStackTrace();
+            stopStreaming();
         }
     }
 
@@ -351,6 +352,7 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder {
                     fireAudioEvent(PlayerState.STOPPED);
 
                     giveUpAudioFocus();
+                    OnDemandServiceBinderSimple.this.lock(false);
                     mp.release();
                     mediaPlayer = null;
                 }

@@ -90,6 +90,8 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
     protected MediaPlayer mediaPlayer;
     protected AudioManager audioManager = null;
     protected boolean muted = false;
+    /** The music stream is muted for a call; only the call's end unmutes it. */
+    private boolean mutedForCall = false;
     protected String mediaUrlHighQuality = "";
     protected String mediaUrlLowQuality = null;
     protected boolean highQuality = true;
@@ -327,6 +329,7 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
                             if (!muted) {
                                 audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
                                 muted = true;
+                                mutedForCall = true;
 
                                 for (AudioEventListener listener : listeners) {
                                     // Here `this` is the PhoneStateListener, not the binder, so
@@ -341,6 +344,7 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
                             if (muted) {
                                 audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
                                 muted = false;
+                                mutedForCall = false;
 
                                 for (AudioEventListener listener : listeners) {
                                     listener.audioEventReceived(new AudioEvent(this, StreamingApplication.PlayerState.UNMUTE_CALL_END, AudioEvent.AudioType.LIVE));
@@ -704,9 +708,12 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
 
     public void clean() {
         // Streaming is stopped before the player is released and the locks are freed, and the
-        // service stops itself last.
+        // service stops itself last. stopPreRoll, called by stopStreaming, has already handed a
+        // pre-roll player to its own release.
         stopStreaming();
-        mediaPlayer.release();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         lock(false);
         if (notify != null) {
             notify.cancel(NOTIFICATION_ID);
@@ -991,7 +998,7 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
 
         // This reads as (restartOnGainedAudioFocus && focusHandlingEnabled) || muted. Regaining
         // focus either restarts streaming that was stopped for focus loss or undoes a mute caused
-        // by ducking.
+        // by ducking. A call's mute is left to the end of the call.
         if (restartOnGainedAudioFocus && focusHandlingEnabled || muted) {
             if (restartOnGainedAudioFocus && focusHandlingEnabled) {
                 startStreaming();
@@ -999,7 +1006,7 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
                 restartOnGainedAudioFocus = false;
             }
 
-            if (muted) {
+            if (muted && !mutedForCall) {
                 unMute();
                 muted = false;
             }
@@ -1067,8 +1074,6 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
             fireAudioEvent(StreamingApplication.PlayerState.PRE_ROLL_STOPPED);
         }
 
-        preRollPlaying = true;
-
         if (streamingServiceListener != null) {
             streamingServiceListener.setState(StreamingApplication.PlayerState.BUFFERING);
         }
@@ -1080,8 +1085,10 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
             mute();
         }
 
-        // stopStreaming() calls stopPreRoll(), which sets preRollUrl to null, so the URL saved at
-        // the start of this method is put back here before it is used as the data source.
+        // stopStreaming() calls stopPreRoll(), which sets preRollUrl to null and clears
+        // preRollPlaying, so the URL saved at the start of this method is put back here before it
+        // is used as the data source, and the pre-roll counts as playing only from here on.
+        preRollPlaying = true;
         preRollUrl = url;
         mediaPlayer = createPreRollMediaPlayer();
         try {
@@ -1089,6 +1096,12 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
             mediaPlayer.setDataSource(preRollUrl);
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
+            // A pre-roll that cannot be opened is dropped like one that fails while playing, and
+            // the live stream that was stopped for it starts.
+            stopPreRoll();
+            if (stopStreamDuringPreRoll) {
+                startStreaming();
+            }
         }
     }
 
@@ -1104,9 +1117,10 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
         preRollPlaying = false;
         preRollUrl = null;
         if (mediaPlayer != null) {
-            // The current player is captured so that reset and release run on a worker thread
-            // without touching a player assigned to mediaPlayer later.
+            // The current player is captured and the field cleared, so that reset and release run
+            // on a worker thread alone, without touching a player assigned to mediaPlayer later.
             final MediaPlayer oldMediaPlayer = mediaPlayer;
+            mediaPlayer = null;
             Thread stopThread = new Thread() {
                 @Override
                 public void run() {
@@ -1132,14 +1146,15 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 // Errors from a player that has since been replaced are ignored. On error the
-                // pre-roll is abandoned and live streaming starts instead.
+                // pre-roll is abandoned and live streaming starts instead. The error counts as
+                // handled, so the completion listener does not stop and start them again.
                 if (mp == mediaPlayer) {
                     Log.e("onError [" + what + "] with extra [" + extra + "]");
                     preRollUrl = null;
                     stopPreRoll();
                     startStreaming();
                 }
-                return false;
+                return true;
             }
         });
         mp.setOnInfoListener(new MediaPlayer.OnInfoListener() {
@@ -1395,9 +1410,13 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
 
 
     public void updateNotificationFromUrl() {
-        // On a cache hit the image is applied right away, with no background fetch.
+        // On a cache hit the image is applied right away, with no background fetch, and a fetch
+        // still running for an earlier URL is cancelled so that its image cannot replace this one.
         Bitmap bitmap = bitmapCacheManager.getBitmapFromMemCache(notificationLargeImageUrl);
         if (bitmap != null) {
+            if (fetchNotificationBitmapTask != null) {
+                fetchNotificationBitmapTask.cancel(true);
+            }
             remoteControlUpdated = true;
             notificationLargeImage = bitmap;
             if (notify != null) {
@@ -1549,6 +1568,9 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
     public void updateRemoteControl(String remoteControlImageUrl) {
         Bitmap bitmap = bitmapCacheManager.getBitmapFromMemCache(remoteControlImageUrl);
         if (bitmap != null) {
+            if (fetchRemoteControlBitmapTask != null) {
+                fetchRemoteControlBitmapTask.cancel(true);
+            }
             mDummyAlbumArt = bitmap;
             remoteControlUpdated = true;
         } else {

@@ -383,6 +383,7 @@ public class StreamingServiceBinderExo extends StreamingServiceBinder
 		
 		notificationLargeImage = null;
 		audioManager = null;
+		LocalBroadcastManager.getInstance(appContext).unregisterReceiver(flvCuePointReceiver);
 		appContext = null;
 		
 		if (exoPlayer != null) {
@@ -490,7 +491,7 @@ public class StreamingServiceBinderExo extends StreamingServiceBinder
 				remoteControlUpdated = true;
 				refreshRemoteControls();
 			} catch (Exception e) {
-				
+				Log.e(TAG, "Exception: " + e.getMessage());
 			}
 			
 			break;

@@ -23,6 +23,8 @@ import com.renvolia.framework.R;
 import com.renvolia.framework.controller.MainApplication;
 import com.renvolia.framework.notification.AimPlayerNotificationProtocol;
 
+import java.util.Arrays;
+
 /**
  * This class shows the player notification for the streaming Service.
  */
@@ -303,8 +305,18 @@ public class StreamingServiceNotification implements AimPlayerNotificationProtoc
             // subText is only applied on the Lollipop and later standard path; the custom layout
             // ignores it.
             if (subText != null) nb.setSubText(subText);
+            // From Android O a notification needs a channel: the custom path's, named after the app.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                final String name = thisService.getString(R.string.app_name);
+                final NotificationChannel notificationChannel = new NotificationChannel(name, name, NotificationManager.IMPORTANCE_DEFAULT);
+                notificationChannel.setDescription(name);
+                notificationChannel.setSound(null, null);
+                notificationManager.createNotificationChannel(notificationChannel);
+                nb.setChannelId(name);
+            }
 
             PendingIntent pendingIntent;
+            int actions = 0;
 
             if (onDemand) {
                 if (mediaButtonConfig == null) {
@@ -318,25 +330,29 @@ public class StreamingServiceNotification implements AimPlayerNotificationProtoc
                         // Pause and play entries are mutually exclusive by paused state, so only
                         // one of them is added at a time. The compact view indexes from the config
                         // then refer to the filtered action list, so they may shift when an entry
-                        // is skipped.
+                        // is skipped, and those past the last action are dropped.
                         if (mb.getAction().equals(".action.PAUSE_ONDEMAND")) {
                             // pause button only while not paused
                             if (!isPaused) {
                                 pendingIntent = PendingIntent.getService(thisService, 123, new Intent(thisService.getClass().getPackage().getName() + mb.getAction(), null, thisService, thisService.getClass()), 0);
                                 nb.addAction(mb.getImageResourceId(), mb.getName(), pendingIntent);
+                                actions++;
                             }
                         } else if (mb.getAction().equals(".action.PLAY")) {
                             // play button only while paused
                             if (isPaused) {
                                 pendingIntent = PendingIntent.getService(thisService, 123, new Intent(thisService.getClass().getPackage().getName() + mb.getAction(), null, thisService, thisService.getClass()), 0);
                                 nb.addAction(mb.getImageResourceId(), mb.getName(), pendingIntent);
+                                actions++;
                             }
                         } else {
                             pendingIntent = PendingIntent.getService(thisService, 123, new Intent(thisService.getClass().getPackage().getName() + mb.getAction(), null, thisService, thisService.getClass()), 0);
                             nb.addAction(mb.getImageResourceId(), mb.getName(), pendingIntent);
+                            actions++;
                         }
                     }
-                    mediaStyle.setShowActionsInCompactView(mediaButtonConfig.getCompactViewButtonIndexes());
+                    final int[] compact = mediaButtonConfig.getCompactViewButtonIndexes();
+                    mediaStyle.setShowActionsInCompactView(Arrays.copyOf(compact, Math.min(compact.length, actions)));
                 }
             } else {
                 if (mediaButtonConfig == null) {

@@ -6,6 +6,8 @@ import static com.renvolia.framework.Wait.idle;
 import static com.renvolia.framework.Wait.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +17,12 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 
 import com.brimelor.android.ConferenceMainApplication;
 import com.renvolia.framework.R;
 import com.renvolia.framework.player.StreamingApplication.PlayerState;
+import com.renvolia.framework.utils.BitmapCacheManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,6 +119,48 @@ public class MediaNotificationTest {
         assertButtons(posted(), ".action.PLAY");
         press(onDemandService, posted(), ".action.PLAY");
         assertEquals(PlayerState.PLAYING, app.getOnDemandState());
+    }
+
+    @Test
+    public void serviceNotificationHasAChannelAndCompactButtonsThatItShows() {
+        Service service = app.onDemandServiceBinder.onDemandService;
+        StreamingServiceNotification notification = new StreamingServiceNotification(service, Activity.class, "Sessions");
+        notification.setOnDemand(true);
+        notification.setMediaButtons(new MediaButtonConfig(
+                button(".action.PAUSE_ONDEMAND"), button(".action.PLAY"), button(".action.NEXT")));
+        notification.createNotification(12345678, R.drawable.status, null, "Sessions", "Session s1", "Recorded session", true, false);
+        idle(0);
+
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertArrayEquals(new String[]{".action.PAUSE_ONDEMAND", ".action.NEXT"}, actionsOf(shown));
+        assertArrayEquals(new int[]{0, 1}, shown.extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(nm.getNotificationChannel(shown.getChannelId()));
+    }
+
+    @Test
+    public void imageFromACachedUrlShowsAtOnceAndAnOlderFetchDoesNotReplaceIt() throws Exception {
+        String cachedUrl = "http://localhost:" + server.port() + "/files/images/logo-1.png";
+        Bitmap cached = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        BitmapCacheManager.getInstance().addBitmapToMemoryCache(cachedUrl, cached);
+
+        StreamingServiceBinder live = app.streamingServiceBinder;
+        live.initNotification(Activity.class, "Conference Radio", null);
+        live.updateNotification(R.drawable.status, "http://localhost:" + server.port() + "/files/drinks.png", "Morning Show", "Hall A");
+        live.updateNotification(R.drawable.status, cachedUrl, "Keynote", "Main hall");
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            idle(0);
+        }
+        assertSame(cached, live.notificationLargeImage);
+
+        OnDemandServiceBinder onDemand = app.onDemandServiceBinder;
+        onDemand.initNotification(Activity.class, "Sessions", null);
+        play(new OnDemandItem[]{item("s1")});
+        onDemand.updateNotification(-1, cachedUrl, "Keynote", "Main hall");
+        idle(0);
+        Notification shown = shadowOf(onDemand.onDemandService).getLastForegroundNotification();
+        assertEquals("Keynote", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     /** The single default button, shown in the compact view too. */

@@ -15,7 +15,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.brimelor.android.ConferenceMainApplication;
 import com.renvolia.framework.player.StreamingApplication.PlayerState;
@@ -24,12 +26,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -127,12 +131,47 @@ public class PlaybackJobsTest {
         StreamingServiceBinder live = app.streamingServiceBinder;
         live.setSelectedStream("conference", url("/stream/live.pls"), "audio/mpeg", "Conference Radio", true);
         live.startStreaming();
+        waitFor(() -> liveStates().contains(PlayerState.PRE_ROLL_STARTED));
+        assertTrue(app.isPreRollPlaying());
         waitFor(() -> liveStates().contains(PlayerState.PRE_ROLL_COMPLETE));
         assertInOrder(liveStates(), PlayerState.PRE_ROLL_STARTED, PlayerState.PRE_ROLL_1ST_QUARTILE,
                 PlayerState.PRE_ROLL_MIDPOINT, PlayerState.PRE_ROLL_3RD_QUARTILE, PlayerState.PRE_ROLL_COMPLETE);
         waitFor(() -> app.getPlayerState() == PlayerState.PLAYING);
         assertInOrder(liveStates(), PlayerState.PRE_ROLL_COMPLETE, PlayerState.BUFFERING, PlayerState.PLAYING);
         assertFalse(app.isPreRollPlaying());
+    }
+
+    @Test
+    public void preRollsThatFailGiveWayToTheStreamOnce() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url("/gone.mp3")), new IOException("unreachable"));
+        StreamingServiceBinder live = app.streamingServiceBinder;
+        live.setPreRollUrl(url("/gone.mp3"));
+        live.setStopStreamDuringPreRoll(true);
+        live.setSelectedStream("conference", url("/stream/live.pls"), "audio/mpeg", "Conference Radio", true);
+        live.startStreaming();
+        waitFor(() -> app.getPlayerState() == PlayerState.PLAYING);
+        assertFalse(live.isPreRollPlaying());
+        live.stopStreaming();
+
+        OnDemandServiceBinder onDemand = app.onDemandServiceBinder;
+        app.setOnDemandServiceListener(onDemandListener(new ArrayList<>()));
+        onDemand.setSelectedStreamList(new OnDemandItem[]{onDemandItem("od1")}, 0, false);
+        onDemand.setPreRollUrl(url("/gone.mp3"));
+        onDemand.startStreaming();
+        waitFor(() -> app.getOnDemandState() == PlayerState.PLAYING);
+        assertFalse(onDemand.isPreRollPlaying());
+
+        // A pre-roll that fails while it plays is stopped, and the item started, once.
+        ShadowMediaPlayer.MediaInfo ad = new ShadowMediaPlayer.MediaInfo(10000, 0);
+        ad.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url("/ad.mp3")), ad);
+        events.clear();
+        onDemand.setPreRollUrl(url("/ad.mp3"));
+        onDemand.startStreaming();
+        waitFor(() -> onDemandStates().contains(PlayerState.PRE_ROLL_STOPPED) && app.getOnDemandState() == PlayerState.PLAYING);
+        idle(Duration.ofMillis(500));
+        assertEquals(1, onDemandStates().stream().filter(s -> s == PlayerState.PRE_ROLL_STOPPED).count());
+        assertFalse(onDemand.isPreRollPlaying());
     }
 
     @Test
@@ -171,6 +210,21 @@ public class PlaybackJobsTest {
         waitFor(() -> app.getOnDemandState() == PlayerState.STOPPED);
         assertFalse(app.isOnDemandPlaying());
         assertTrue(app.getOnDemandInfo("od2").position > 0);
+        assertFalse(OnDemandServiceBinder.wakeLock.isHeld());
+        assertFalse(OnDemandServiceBinder.wifiLock.isHeld());
+    }
+
+    @Test
+    public void exoOnDemandKeepsTheLocksFromItemToItem() {
+        OnDemandServiceBinder exo = (OnDemandServiceBinder) app.onDemandServiceBinder.onDemandService
+                .onBind(new Intent(app, OnDemandService.class).putExtra("EXO", true));
+        exo.setSelectedStreamList(new OnDemandItem[]{onDemandItem("od1"), onDemandItem("od2")}, 0, false);
+        exo.startStreaming();
+        exo.next();
+        assertTrue(OnDemandServiceBinder.wakeLock.isHeld());
+        assertTrue(OnDemandServiceBinder.wifiLock.isHeld());
+        exo.stopStreaming();
+        assertFalse(OnDemandServiceBinder.wakeLock.isHeld());
     }
 
     @Test
@@ -241,6 +295,35 @@ public class PlaybackJobsTest {
         idle(Duration.ofMillis(200));
         assertTrue(app.isPlaying());
         waitFor(() -> app.getPlayerState() == PlayerState.PLAYING);
+    }
+
+    @Test
+    public void callMuteLastsUntilTheCallEndsThoughTheFocusComesBack() {
+        StreamingServiceBinder live = app.streamingServiceBinder;
+        live.setSelectedStream("conference", url("/stream/live.pls"), "audio/mpeg", "Conference Radio", true);
+        live.startStreaming();
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertTrue(am.isStreamMute(AudioManager.STREAM_MUSIC));
+        shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        idle(Duration.ZERO);
+        assertTrue(am.isStreamMute(AudioManager.STREAM_MUSIC));
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertFalse(am.isStreamMute(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void nativeBinderThatNeverPlayedIsCleanedUp() {
+        StreamingService.setAudioLibrary(AudioService.AudioLibrary.NATIVE);
+        try {
+            StreamingService service = Robolectric.setupService(StreamingService.class);
+            ((StreamingServiceBinder) service.onBind(new Intent(app, StreamingService.class))).clean();
+            assertTrue(shadowOf(service).isStoppedBySelf());
+        } finally {
+            StreamingService.setAudioLibrary(AudioService.AudioLibrary.EXO);
+        }
     }
 
     // ---- helpers ----
