@@ -495,6 +495,10 @@ public class ConferenceMainApplication extends MainApplication {
 					is.close();
 					is = null;
 				}
+				if (inputStream != null) {
+					inputStream.close();
+					inputStream = null;
+				}
 			} catch (IOException e) {
 			}
 		}

@@ -391,6 +391,12 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+
+                        // The next resume asks again.
+                        if(progressDialog != null && progressDialog.isAdded()) {
+                            progressDialog.dismiss();
+                        }
+                        isRefreshing = false;
                     }
 
                 } else if (remoteHandlerID == 4) {
@@ -423,8 +429,8 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
                         rdeApp.conViewItem = new ConversationOverviewItem[conversationOverviewList.size()];
                         rdeApp.conViewItem = conversationOverviewList.toArray(rdeApp.conViewItem);
 
-                        // Clearing the flag and posting the next refresh only after a good parse
-                        // means a JSON failure stops the periodic polling until the next onResume.
+                        // Posting the next refresh only after a good parse means a JSON failure on
+                        // the first load leaves the periodic polling off until the next onResume.
                         isRefreshing = false;
 
                         if (mHandler != null) {
@@ -435,6 +441,7 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        isRefreshing = false;
 
                         // The list view is looked up again because this may run before
                         // showMessageList has ever assigned lstMessages.
@@ -515,6 +522,12 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
 
                     }
                 }
+            } else {
+                // No answer (no network): the next refresh or resume asks again.
+                if(progressDialog != null && progressDialog.isAdded()) {
+                    progressDialog.dismiss();
+                }
+                isRefreshing = false;
             }
 
         } catch (Exception e) {

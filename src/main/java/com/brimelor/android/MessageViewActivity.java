@@ -76,7 +76,8 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 	
 	/**
 	 * Guards against starting a second singleConversationMessages request while one is
-	 * outstanding; cleared only when a callerId 7 response with HTTP 200 is handled.
+	 * outstanding; cleared when a callerId 7 response other than a 404 is handled, or when the
+	 * delegate list cannot be read.
 	 */
 	boolean isRefreshing=false;
 	boolean isPaused=false;
@@ -127,6 +128,15 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
+		// The conversation asked for takes the place of the one on screen and is fetched whole.
+		conversationId = intent.getIntExtra("conversationId", -1);
+		app.settings.set("currentConversationId", conversationId);
+		app.settings.save();
+		item = null;
+		isRecipientInited = false;
+		((PredicateLayout) findViewById(R.id.lytReceipientList)).removeAllViews();
+		isRefreshing = true;
+		APIManager.singleConversationMessages(app.settings.getString("account_token"), conversationId + "", "0");
 		
 		if(progressDialog!=null && progressDialog.isAdded()){
 			progressDialog.dismiss();
@@ -284,11 +294,6 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 	
 	public void onSendButtonListener(View view) {
 		Log.d("onSendButtonListener");
-		if(mHandler!=null){
-			// Stops polling while the post is in flight; the callerId 7 response re-posts the
-			// refresh.
-			mHandler.removeCallbacks(refreshMessage);
-		}
 
 		EditText edtNewMessage=((EditText) findViewById(R.id.edtNewMessage));
 		if(edtNewMessage!=null && edtNewMessage.getText()!=null){
@@ -299,6 +304,11 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 			} else if(messageString.length()>MAX_MESSAGE_LENGTH){
 				Toast.makeText(thisActivity, "You can only send messages up to "+MAX_MESSAGE_LENGTH+" characters long. Your message is "+messageString.length()+" characters long.", Toast.LENGTH_SHORT).show();
 			} else {
+				if(mHandler!=null){
+					// Stops polling while the post is in flight; the callerId 5 or 7 response
+					// re-posts the refresh.
+					mHandler.removeCallbacks(refreshMessage);
+				}
 				((Button)view).setText("");
 				findViewById(R.id.prgSend).setVisibility(View.VISIBLE);
 				
@@ -343,7 +353,7 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 			try {
 				app.settings.set("account_token", new JSONObject(output).getString("token"));
 				app.settings.save();
-			} catch (JSONException e) {
+			} catch (JSONException | NullPointerException e) {
 				e.printStackTrace();
 			}
 			isRefreshing = true;
@@ -395,13 +405,15 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 				APIManager.singleConversationMessages(app.settings.getString("account_token"), Integer.toString(conversationId), Integer.toString(latestId));
 				
 				
-			} catch (JSONException e) {
+			} catch (JSONException | NullPointerException e) {
+				// No list (or no answer): the next poll asks for the messages.
 				e.printStackTrace();
+				isRefreshing = false;
 			}
 		} else if (callerId == 5) {
 			Log.e("callerId == APIManager.CALLER_POST_MESSAGE");
-			// 204 and 200 both count as a successful post; any other status leaves the text and
-			// the spinner as they are.
+			// 204 and 200 both count as a successful post; any other status keeps the text, puts the
+			// button back and polls on.
 			if (status == HttpURLConnection.HTTP_NO_CONTENT || status == HttpURLConnection.HTTP_OK) {
 				isRefreshing = true;
 				
@@ -417,6 +429,12 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 					latestHighId = item.getLatestHighId();
 				}
 				APIManager.singleConversationMessages(app.settings.getString("account_token"), conversationId + "", latestHighId + "");
+			} else {
+				((Button) findViewById(R.id.btnSend)).setText(R.string.send);
+				findViewById(R.id.prgSend).setVisibility(View.GONE);
+				Toast.makeText(thisActivity, "Sorry, your message could not be sent.", Toast.LENGTH_SHORT).show();
+				mHandler.removeCallbacks(refreshMessage);
+				mHandler.postDelayed(refreshMessage, rdeApp.conversationRefreshInterval);
 			}
 			
 			
@@ -499,7 +517,12 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 						}
 			        })
 			        .show();
-			} 
+			} else {
+				// Any other status: the next poll asks again.
+				isRefreshing = false;
+				mHandler.removeCallbacks(refreshMessage);
+				mHandler.postDelayed(refreshMessage, rdeApp.conversationRefreshInterval);
+			}
 		}
 	}
 	

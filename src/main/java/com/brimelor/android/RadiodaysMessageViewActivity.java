@@ -68,8 +68,8 @@ public class RadiodaysMessageViewActivity extends ConferenceActivity
 			Log.e("refreshMessage");
 			if (!isPaused) {
 				Log.e("refreshMessage !isPaused");
-				// isRefreshing is cleared only when a caller 7 response with status 200 arrives. A
-				// 404 or other failure leaves polling requests suppressed.
+				// isRefreshing is cleared by each caller 7 response but a 401 (asked again after a new
+				// login) and a 404, which leaves polling requests suppressed.
 				if (conversationId != -1 && !isRefreshing) {
 					isRefreshing = true;
 					int latestHighId = 0;
@@ -309,15 +309,12 @@ public class RadiodaysMessageViewActivity extends ConferenceActivity
 	// Send the message - listener for the send button
 	public void onSendButtonListener(View v) {
 		Log.d("onSendButtonListener");
-		if (mHandler != null) {
-			mHandler.removeCallbacks(refreshMessage);
-		}
 		EditText edtMessage = (EditText) findViewById(R.id.edtNewMessage);
 		if (edtMessage != null && edtMessage.getText() != null) {
 			String message = edtMessage.getText().toString();
 
 			// Empty text and text over MAX_MESSAGE_LENGTH (500) characters are rejected locally
-			// with a toast, and nothing is sent.
+			// with a toast, and nothing is sent; polling goes on.
 			if (message.length() == 0) {
 				Toast.makeText(thisActivity, "Please enter a message...",
 						Toast.LENGTH_SHORT).show();
@@ -331,6 +328,9 @@ public class RadiodaysMessageViewActivity extends ConferenceActivity
 								+ " characters long.", Toast.LENGTH_SHORT)
 						.show();
 			} else {
+				if (mHandler != null) {
+					mHandler.removeCallbacks(refreshMessage);
+				}
 				((Button) v).setText("");
 				findViewById(R.id.prgSend).setVisibility(View.VISIBLE);
 				final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -514,7 +514,7 @@ public class RadiodaysMessageViewActivity extends ConferenceActivity
 						app.settings.getString("account_token"),
 						Integer.toString(conversationId),
 						Integer.toString(latestHighId));
-			} catch (JSONException e) {
+			} catch (JSONException | NullPointerException e) {
 				e.printStackTrace();
 			}
 
@@ -535,6 +535,14 @@ public class RadiodaysMessageViewActivity extends ConferenceActivity
 						app.settings.getString("account_token"),
 						"" + conversationId,
 						"" + latestHighId);
+			} else {
+				((Button) findViewById(R.id.btnSend)).setText(R.string.send);
+				findViewById(R.id.prgSend).setVisibility(View.GONE);
+				Toast.makeText(thisActivity, "Sorry, your message could not be sent.",
+						Toast.LENGTH_SHORT).show();
+				mHandler.removeCallbacks(refreshMessage);
+				mHandler.postDelayed(refreshMessage,
+						rdeApp.conversationRefreshInterval);
 			}
 		} else if (callerId == 7) {
 			Log.e("callerId == APIManager.CALLER_SINGLE_CONVERSATION");
@@ -616,6 +624,12 @@ public class RadiodaysMessageViewActivity extends ConferenceActivity
 								startMessageActivity();
 							}
 						}).show();
+			} else {
+				// Any other status: the next poll asks again.
+				isRefreshing = false;
+				mHandler.removeCallbacks(refreshMessage);
+				mHandler.postDelayed(refreshMessage,
+						rdeApp.conversationRefreshInterval);
 			}
 		}
 	}

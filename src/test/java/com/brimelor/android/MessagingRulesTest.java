@@ -29,6 +29,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.brimelor.android.data.DelegatesItem;
+import com.brimelor.android.utils.APIManager;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /** The rules, branches and error paths the messaging jobs rest on, on the generic and Radiodays screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +164,29 @@ public class MessagingRulesTest {
     }
 
     @Test
+    public void theListLoadsAndRefreshesAgainAfterNoAnswerOrAWifiLoginPage() throws Exception {
+        int id = world.startConversation(TOMAS, "First", 1);
+        world.signIn(ANNA);
+        String page = world.base + "/files/rate.html?"; // a Wi-Fi login page answers in place of the API
+        APIManager.setApiUrl(page);
+        ActivityController<MessageActivity> controller = Robolectric.buildActivity(MessageActivity.class).setup();
+        MessageActivity list = controller.get();
+        Thread.sleep(500);
+        later(10);
+        APIManager.setApiUrl(world.base + "/api");
+        controller.pause().resume();
+        waitFor(() -> rows(list, R.id.lstMessages) == 1);
+
+        world.post(TOMAS, id, "Second");
+        for (String api : new String[] { "http://localhost:1/api", page, world.base + "/api" }) {
+            APIManager.setApiUrl(api);
+            later(world.app.messageRefreshInterval);
+            Thread.sleep(500);
+        }
+        waitFor(() -> "Second".equals(rowText(list, R.id.lstMessages, 0, R.id.txtMessageMsg)));
+    }
+
+    @Test
     public void aStoredPinTheServerRefusesSendsTheDelegateBackToTheLogin() throws Exception {
         world.signIn(ANNA);
         world.app.settings.set("account_token", "expired");
@@ -187,6 +212,58 @@ public class MessagingRulesTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("You can only send messages up to 500 characters"));
         later(1000);
         assertEquals("Hi", world.conversationsOf(TOMAS).getJSONObject(0).getString("body"));
+    }
+
+    @Test
+    public void aConversationGoesOnAfterTheNetworkDropsAndAfterARefusedReply() throws Exception {
+        world.signIn(ANNA);
+        for (Class<? extends ConferenceActivity> screen : List.of(MessageViewActivity.class, RadiodaysMessageViewActivity.class)) {
+            int id = world.startConversation(TOMAS, "Hi", 1);
+            world.app.delegates = null;
+            APIManager.setApiUrl("http://localhost:1/api"); // no network as it opens
+            ActivityController<? extends ConferenceActivity> controller = Robolectric.buildActivity(screen,
+                    new Intent().putExtra("conversationId", id)).setup();
+            ConferenceActivity view = controller.get();
+            Thread.sleep(500);
+            later(10);
+            APIManager.setApiUrl(world.base + "/api");
+            later(world.app.conversationRefreshInterval);
+            waitFor(() -> rows(view, R.id.lstMessages) == 1);
+
+            APIManager.setApiUrl("http://localhost:1/api"); // a poll and a reply get no answer
+            later(world.app.conversationRefreshInterval);
+            Thread.sleep(500);
+            type(view, R.id.edtNewMessage, "Still there?");
+            click(view, R.id.btnSend);
+            waitFor(() -> view.getString(R.string.send).equals(MessagingFixture.text(view, R.id.btnSend)));
+            assertEquals(View.GONE, view.findViewById(R.id.prgSend).getVisibility());
+            assertEquals("Sorry, your message could not be sent.", ShadowToast.getTextOfLatestToast());
+
+            APIManager.setApiUrl(world.base + "/api");
+            type(view, R.id.edtNewMessage, "");
+            click(view, R.id.btnSend); // refused on the screen
+            world.post(TOMAS, id, "Back");
+            later(world.app.conversationRefreshInterval);
+            waitFor(() -> rows(view, R.id.lstMessages) == 2);
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aConversationOpenedOverTheOneOnScreenTakesItsPlace() throws Exception {
+        int first = world.startConversation(TOMAS, "About the panel", 1);
+        int second = world.startConversation(TOMAS, "About lunch", 1, 3);
+        world.signIn(ANNA);
+        ActivityController<MessageViewActivity> controller = Robolectric.buildActivity(MessageViewActivity.class,
+                new Intent().putExtra("conversationId", first)).setup();
+        MessageViewActivity view = controller.get();
+        waitFor(() -> rows(view, R.id.lstMessages) == 1);
+        controller.newIntent(new Intent().putExtra("conversationId", second));
+        waitFor(() -> "About lunch".equals(rowText(view, R.id.lstMessages, 0, R.id.txtMessageBody)));
+        assertEquals(1, rows(view, R.id.lstMessages));
+        assertEquals(second, world.app.settings.getInt("currentConversationId"));
+        ViewGroup chips = view.findViewById(R.id.lytReceipientList);
+        assertEquals(2, chips.getChildCount()); // Tomas and Mei
     }
 
     @Test

@@ -177,7 +177,7 @@ public class ConversationItem implements Comparable<ConversationItem>, Serializa
 	@Override
 	public int compareTo(ConversationItem another) {
 		// test against nulls
-		if ((getLatestMessage() != null && getLatestMessage().date == null) || (another.getLatestMessage() != null && another.getLatestMessage().date == null)) {
+		if (getLatestMessage() == null || getLatestMessage().date == null || another.getLatestMessage() == null || another.getLatestMessage().date == null) {
 			return 0;
 		}
 		return (another.getLatestMessage().date.compareTo(getLatestMessage().date));

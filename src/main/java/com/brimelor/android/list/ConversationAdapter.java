@@ -65,12 +65,12 @@ public class ConversationAdapter extends ArrayAdapter<ConversationOverviewItem> 
 			if (txtMessageName != null && items.get(position).delegateIds != null) {
 				
 				ArrayList<Integer> delegateIds = new ArrayList<Integer>();
-				// The signed-in user's own id is taken out so only the other participants are
-				// named.
+				// The signed-in user's own id and ids whose name can't be found are taken out, so
+				// only the other participants are named.
 				int selfId = rdeApp.settings.getInt("account_id");
 				
 				for (int i = 0; i < items.get(position).delegateIds.length; i++)
-					if (items.get(position).delegateIds[i] != selfId)
+					if (items.get(position).delegateIds[i] != selfId && rdeApp.getDelegateNameById(items.get(position).delegateIds[i]) != null)
 						delegateIds.add(items.get(position).delegateIds[i]);
 				
 				String userNames = "";
@@ -81,8 +81,7 @@ public class ConversationAdapter extends ArrayAdapter<ConversationOverviewItem> 
 						
 						userNames += rdeApp.getDelegateNameById(delegateIds.get(i));
 						// Joins names as "A, B & C": the second-last name is followed by " & ",
-						// and earlier ones by ", ". Names that can't be found are skipped, but the
-						// separator indexes still count them.
+						// and earlier ones by ", ".
 						if (i == delegateIds.size() - 2)
 							userNames += " & ";
 						else if (i < delegateIds.size() - 2)

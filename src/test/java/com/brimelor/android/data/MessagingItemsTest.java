@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +57,16 @@ public class MessagingItemsTest {
         assertEquals("country Kim", delegate.sortOrder);
         assertNull(delegate.country);
         assertNull(delegate.company);
+    }
+
+    @Test
+    public void aConversationWithoutMessagesSortsWithTheOthers() throws Exception {
+        ConversationItem held = new ConversationItem();
+        held.populate(new JSONObject("{\"id\":1,\"messages\":[{\"id\":6,\"timeSent\":\"2027-03-29T09:12:00Z\"}]}"));
+        ConversationItem empty = new ConversationItem();
+        empty.populate(new JSONObject("{\"id\":2,\"messages\":[]}"));
+        List<ConversationItem> all = new ArrayList<>(List.of(held, empty));
+        Collections.sort(all);
+        assertEquals(2, all.size());
     }
 }
