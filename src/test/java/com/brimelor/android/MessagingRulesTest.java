@@ -179,7 +179,7 @@ public class MessagingRulesTest {
 
         world.post(TOMAS, id, "Second");
         for (String api : new String[] { "http://localhost:1/api", page, world.base + "/api" }) {
-            APIManager.setApiUrl(api);
+            APIManager.setApiUrl(api); // refreshes with no answer, with the page, then with the API
             later(world.app.messageRefreshInterval);
             Thread.sleep(500);
         }
