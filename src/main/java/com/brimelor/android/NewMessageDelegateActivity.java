@@ -201,7 +201,7 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
         super.onPause();
         isPaused = true;
         if (mHandler != null) {
-            mHandler.removeCallbacks(null);
+            mHandler.removeCallbacks(refreshMessage);
         }
     }
 
@@ -219,7 +219,7 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
 
 
         if (mHandler != null) {
-            mHandler.removeCallbacks(null);
+            mHandler.removeCallbacks(refreshMessage);
         }
     }
 
@@ -297,12 +297,12 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
                     PredicateLayout lytReceipientList = (PredicateLayout) findViewById(R.id.lytReceipientList);
                     TextView[] txtList = new TextView[selectedDelegates.size()];
 
-                    // The padding dimension is scaled by screen density and rounded to the nearest
-                    // pixel. For example, 4 × 2.0 + 0.5 = 8.5 truncates to 8.
-                    int leftM = (int) (getResources().getDimension(R.dimen.message_row_new_count_padding) * getResources().getDisplayMetrics().density + 0.5f);
-                    int rightM = (int) (getResources().getDimension(R.dimen.message_row_new_count_padding) * getResources().getDisplayMetrics().density + 0.5f);
-                    int topM = (int) (getResources().getDimension(R.dimen.message_row_new_count_padding) * getResources().getDisplayMetrics().density + 0.5f);
-                    int bottomM = (int) (getResources().getDimension(R.dimen.message_row_new_count_padding) * getResources().getDisplayMetrics().density + 0.5f);
+                    // The padding dimension is already in pixels for the screen's density, and is
+                    // rounded to the nearest pixel. For example, 3dp × 2.0 + 0.5 = 6.5 truncates to 6.
+                    int leftM = (int) (getResources().getDimension(R.dimen.message_row_new_count_padding) + 0.5f);
+                    int rightM = (int) (getResources().getDimension(R.dimen.message_row_new_count_padding) + 0.5f);
+                    int topM = (int) (getResources().getDimension(R.dimen.message_row_new_count_padding) + 0.5f);
+                    int bottomM = (int) (getResources().getDimension(R.dimen.message_row_new_count_padding) + 0.5f);
 
                     for (int i = 0; i < txtList.length; i++) {
                         txtList[i] = new TextView(NewMessageDelegateActivity.this);
@@ -361,7 +361,7 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
 
         if (mHandler != null) {
             // Pending callbacks on the handler are removed before the activity finishes.
-            mHandler.removeCallbacks(null);
+            mHandler.removeCallbacks(refreshMessage);
         }
 
         finish();
@@ -479,6 +479,10 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
                     ((Button) findViewById(R.id.btnSend)).setText(R.string.send);
                     findViewById(R.id.prgSend).setVisibility(View.GONE);
                 }
+            } else {
+                // No caller 7 response follows a refused start, so it is handled as a failed one:
+                // the send button comes back and the refresh timer is posted again.
+                processFinish(7, responseCode, response);
             }
         // 7: single conversation messages
         } else if (callerId == 7) {
@@ -528,7 +532,7 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
         } else if (callerId == 5) {
             Log.e("callerId == APIManager.CALLER_POST_MESSAGE");
             // Both 204 and 200 count as a successful post; any other code leaves the text box as
-            // it is.
+            // it is and is handled as a failed caller 7 response.
             if (responseCode == 204 || responseCode == 200) {
                 isRefreshing = true;
                 if (edtNewMessage == null) {
@@ -541,6 +545,8 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
                     latestMessageId = item.getLatestHighId();
                 }
                 APIManager.singleConversationMessages(app.settings.getString("account_token"), "" + conversationId, "" + latestMessageId);
+            } else {
+                processFinish(7, responseCode, response);
             }
         }
     }

@@ -154,12 +154,14 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
             public void run() {
 
                 PredicateLayout receipientLayout = (PredicateLayout) findViewById(R.id.lytReceipientList);
+                // The labels of an earlier resume are replaced, not added to.
+                receipientLayout.removeAllViews();
 
                 TextView[] receptients = new TextView[selectedDelegates.size()];
 
-                // The dimension is already in pixels and is scaled again by density, then rounded.
-                // For example 4px at density 2.0 gives 8.0 + 0.5, which becomes 8.
-                int PADDING_VALUE = (int) ((getResources().getDimension(R.dimen.message_row_new_count_padding) * getResources().getDisplayMetrics().density) + 0.5f);
+                // The dimension is already in pixels for this display, and is rounded. For example
+                // 3dp at density 2.0 gives 6.0 + 0.5, which becomes 6.
+                int PADDING_VALUE = (int) (getResources().getDimension(R.dimen.message_row_new_count_padding) + 0.5f);
 
                 for (int index = 0; index < receptients.length; index++) {
 
@@ -196,7 +198,7 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
         // queued.
         isPaused = true;
         if (mHandler != null) {
-            mHandler.removeCallbacks(null);
+            mHandler.removeCallbacks(refreshMessage);
         }
     }
 
@@ -212,7 +214,7 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
         }
 
         if (mHandler != null) {
-            mHandler.removeCallbacks(null);
+            mHandler.removeCallbacks(refreshMessage);
         }
     }
 
@@ -272,7 +274,7 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
         Log.d("onHeaderBackButtonListener()");
 
         if (mHandler != null) {
-            mHandler.removeCallbacks(null);
+            mHandler.removeCallbacks(refreshMessage);
         }
         finish();
     }
@@ -396,6 +398,10 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
                     ((Button) findViewById(R.id.btnSend)).setText(R.string.send);
                     findViewById(R.id.prgSend).setVisibility(View.GONE);
                 }
+            } else {
+                // No type 7 response follows a refused start, so it is handled as a failed one:
+                // the send button comes back and polling goes on.
+                processFinish(7, statusCode, str);
             }
         // 7: messages of a single conversation
         } else if (type == 7) {
@@ -450,6 +456,9 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
             edtNewMessage.setText("");
             isRefreshing = true;
             APIManager.singleConversationMessages(app.settings.getString("account_token"), "" + conversationId, "" + (item == null ? 0 : item.getLatestHighId()));
+        } else if (type == 5) {
+            // A refused post too, as a failed type 7 response.
+            processFinish(7, statusCode, str);
         }
 
 

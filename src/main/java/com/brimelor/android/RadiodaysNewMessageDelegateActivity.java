@@ -272,7 +272,7 @@ public class RadiodaysNewMessageDelegateActivity extends ConferenceActivity impl
 		isPaused = true;
 		if (mHandler != null)
 		{
-			mHandler.removeCallbacks(null);
+			mHandler.removeCallbacks(refreshMessage);
 		}
 	}
 	
@@ -288,7 +288,7 @@ public class RadiodaysNewMessageDelegateActivity extends ConferenceActivity impl
 		}
 		if (mHandler != null)
 		{
-			mHandler.removeCallbacks(null);
+			mHandler.removeCallbacks(refreshMessage);
 		}
 	}
 
@@ -504,11 +504,11 @@ public class RadiodaysNewMessageDelegateActivity extends ConferenceActivity impl
 
 					PredicateLayout lytReceipientList = (PredicateLayout) findViewById(R.id.lytReceipientList);
 					TextView[] receipientList = new TextView[selectedDelegates.size()];
-					float scale = getResources().getDisplayMetrics().density;
-					float paddingInDp = getResources().getDimension(R.dimen.message_row_new_count_padding);
-					// Adding 0.5 before the int cast rounds to the nearest pixel instead of
-					// truncating, e.g. 4.0 × 1.5 + 0.5 = 6.5, which becomes 6.
-					int padding = (int) (paddingInDp * scale + 0.5f); // Scale by display density
+					// getDimension gives pixels, already scaled by display density. Adding 0.5
+					// before the int cast rounds to the nearest pixel instead of truncating, e.g.
+					// 3dp × 1.5 + 0.5 = 5.0, which becomes 5.
+					float paddingInPx = getResources().getDimension(R.dimen.message_row_new_count_padding);
+					int padding = (int) (paddingInPx + 0.5f);
 					for (int i = 0; i < receipientList.length; i++) 
 					{
 						receipientList[i] = new TextView(RadiodaysNewMessageDelegateActivity.this);
@@ -573,7 +573,7 @@ public class RadiodaysNewMessageDelegateActivity extends ConferenceActivity impl
 
 		if (mHandler != null)
 		{
-			mHandler.removeCallbacks(null);
+			mHandler.removeCallbacks(refreshMessage);
 		}
 
 		finish();
@@ -717,6 +717,12 @@ public class RadiodaysNewMessageDelegateActivity extends ConferenceActivity impl
 
 				}
 			}
+			else
+			{
+				// No single-conversation response follows a refused start, so it is handled as a
+				// failed one: the send button comes back and polling is posted again.
+				processFinish(7, statusCode, output);
+			}
 
 		}
 		else if (callerId == 7)
@@ -800,6 +806,11 @@ public class RadiodaysNewMessageDelegateActivity extends ConferenceActivity impl
 				APIManager.singleConversationMessages(
 						app.settings.getString("account_token"),
 						"" + conversationId, "" + lastId);
+			}
+			else
+			{
+				// A refused post too, as a failed single-conversation response.
+				processFinish(7, statusCode, output);
 			}
 		}
 	}

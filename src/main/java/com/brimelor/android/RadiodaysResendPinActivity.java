@@ -66,9 +66,10 @@ public class RadiodaysResendPinActivity extends ConferenceActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // Cancelling on stop keeps the listener from touching views after the screen is gone.
+    protected void onDestroy() {
+        super.onDestroy();
+        // Cancelling on destroy keeps the listener from touching views after the screen is gone;
+        // a screen only left for a while still gets its answer.
         if (rpTask != null){
             rpTask.cancel(true);
         }

@@ -116,7 +116,8 @@ public class MessagingRulesTest {
 
     @Test
     public void aPinResendRefusesABadOrUnknownEmailAndASecondRequestWithinAMinute() {
-        RadiodaysResendPinActivity screen = Robolectric.buildActivity(RadiodaysResendPinActivity.class).setup().get();
+        ActivityController<RadiodaysResendPinActivity> controller = Robolectric.buildActivity(RadiodaysResendPinActivity.class).setup();
+        RadiodaysResendPinActivity screen = controller.get();
         type(screen, R.id.emailEdit, "anna.lindqvist@");
         screen.onResendPinClickListener(null);
         assertEquals(screen.getString(R.string.invalid_email), ShadowToast.getTextOfLatestToast());
@@ -129,10 +130,11 @@ public class MessagingRulesTest {
         type(screen, R.id.emailEdit, "anna.lindqvist@example.org");
         screen.onResendPinClickListener(null);
         assertEquals(screen.getString(R.string.too_many_reqs), ShadowToast.getTextOfLatestToast());
-        // A minute on, it goes out.
+        // A minute on, it goes out; its answer comes though the delegate leaves the screen a moment.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(screen);
         prefs.edit().putLong("last_request_time_key", prefs.getLong("last_request_time_key", 0) - 60_000).commit();
         screen.onResendPinClickListener(null);
+        controller.pause().stop().restart().start().resume();
         waitFor(screen::isFinishing);
         assertEquals(screen.getString(R.string.pin_requested), ShadowToast.getTextOfLatestToast());
     }
@@ -273,6 +275,7 @@ public class MessagingRulesTest {
         az.performItemClick(az.getAdapter().getView(3, null, az), 3, 3);
         later(10);
         assertEquals(7, delegates.getSelectedItemPosition()); // the header is not selectable: Di
+        assertEquals("Di", ((DelegatesItem) delegates.getSelectedItem()).name);
 
         for (int row = 1; row <= 11; row += 2) {
             delegates.performItemClick(null, row, 0);
@@ -307,6 +310,7 @@ public class MessagingRulesTest {
         ListView delegates = compose.findViewById(R.id.lstDelegates);
         delegates.performItemClick(null, 1, 0); // Tomas Ferreira
         delegates.performItemClick(null, 3, 0); // David Mensah
+        assertEquals("David Mensah", ((DelegatesItem) delegates.getItemAtPosition(3)).name);
         compose.onWriteMessageButtonListener(null);
         ViewGroup chips = compose.findViewById(R.id.lytReceipientList);
         assertEquals(2, chips.getChildCount());
@@ -317,6 +321,52 @@ public class MessagingRulesTest {
         click(compose, R.id.btnSend);
         waitFor(() -> rows(compose, R.id.lstMessages) == 1);
         assertEquals("[1,4]", world.conversationsOf(ANNA).getJSONObject(0).getJSONArray("delegateIds").toString());
+    }
+
+    @Test
+    public void aRefusedSendGivesTheButtonBackAndPollingGoesOn() throws Exception {
+        world.signIn(ANNA);
+        DelegatesItem tomas = new DelegatesItem();
+        tomas.id = 2;
+        tomas.name = tomas.sortOrder = "Tomas Ferreira";
+        world.app.delegates = new DelegatesItem[] { tomas };
+
+        ActivityController<NewMessageToSpeaker> speaker = Robolectric.buildActivity(NewMessageToSpeaker.class,
+                new Intent().putExtra("speakerDelegateId", "2")).setup();
+        speaker.pause().resume(); // the recipient is still shown once
+        assertEquals(1, ((ViewGroup) speaker.get().findViewById(R.id.lytReceipientList)).getChildCount());
+        refusedThenTakenAndPolled(speaker);
+
+        ActivityController<NewMessageDelegateActivity> generic = Robolectric.buildActivity(NewMessageDelegateActivity.class).setup();
+        ((ListView) generic.get().findViewById(R.id.lstDelegates)).performItemClick(null, 1, 0);
+        generic.get().onWriteMessageButtonListener(null);
+        refusedThenTakenAndPolled(generic);
+
+        ActivityController<RadiodaysNewMessageDelegateActivity> radiodays = Robolectric.buildActivity(RadiodaysNewMessageDelegateActivity.class).setup();
+        ((ListView) radiodays.get().findViewById(R.id.lstDelegates)).performItemClick(null, 1, 0);
+        radiodays.get().onWriteMessageButtonListener(null);
+        refusedThenTakenAndPolled(radiodays);
+    }
+
+    /**
+     * A start the server refuses (an expired token), one it takes, then a refused post: each gives the
+     * send button back, and Tomas's reply still comes in with the next refresh.
+     */
+    private void refusedThenTakenAndPolled(ActivityController<? extends Activity> controller) throws Exception {
+        Activity compose = controller.get();
+        String token = world.app.settings.getString("account_token");
+        for (String sendWith : new String[] { "expired", token, "expired" }) {
+            world.app.settings.set("account_token", sendWith);
+            type(compose, R.id.edtNewMessage, "Hello");
+            click(compose, R.id.btnSend);
+            waitFor(() -> compose.findViewById(R.id.prgSend).getVisibility() == View.GONE);
+            assertEquals(compose.getString(R.string.send), MessagingFixture.text(compose, R.id.btnSend));
+        }
+        world.app.settings.set("account_token", token);
+        world.post(TOMAS, world.conversationsOf(ANNA).getJSONObject(0).getInt("conversationId"), "Hello Anna");
+        later(world.app.conversationRefreshInterval);
+        waitFor(() -> rows(compose, R.id.lstMessages) == 2);
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -138,9 +138,8 @@ public class DelegatesAdapter extends ArrayAdapter<DelegatesItem> implements Sec
 
         if (getItemViewType(position) == TYPE_NORMAL) {
     
-        	// sectionToOffset is never assigned in this class, so this call throws for normal
-        	// rows.
-        	return (DelegatesItem) items.get(position - sectionToOffset.get(getSectionForPosition(position)) - 1);
+        	// As in setView, the headers at or before the position are taken off it.
+        	return (DelegatesItem) items.get(position - getSectionForPosition(position));
         }
  		
         return null;

@@ -135,8 +135,8 @@ public class DelegatesListAdapter extends ArrayAdapter<DelegatesItem> implements
 
         if (getItemViewType(position) == TYPE_NORMAL) {
 
-            // sectionToOffset is never assigned here either, so this call throws for normal rows.
-            return (DelegatesItem) super.getItem(position - sectionToOffset.get(getSectionForPosition(position)) - 1);
+            // As in setView, the headers at or before the position are taken off it.
+            return (DelegatesItem) super.getItem(position - getSectionForPosition(position));
         }
 
         return null;
