@@ -274,8 +274,10 @@ public class LoginActivity extends ConferenceActivity implements APIManager.Asyn
                             sendUserId(musicId);
                         } catch (JSONException e1) {
                             e1.printStackTrace();
+                            return;
                         } catch (Exception e1) {
                             e1.printStackTrace();
+                            return;
                         }
                     }
 
@@ -440,7 +442,8 @@ public class LoginActivity extends ConferenceActivity implements APIManager.Asyn
                 }
             }
 
-            if (pin.length() == 6) {
+            // While a login waits for its answer (its dialog showing), it is not sent again.
+            if (pin.length() == 6 && (progressDialog == null || !progressDialog.isAdded())) {
                 progressDialog = new ProgressDialogFragment();
                 progressDialog.init("Logging in...", null,
                         0);

@@ -264,6 +264,7 @@ public class MainActivity extends ConferenceActivity implements APIManager.Async
                             app.settings.set("account_id", musicId);
                             app.settings.set("userId", musicId);
                             app.settings.save();
+                            startMessageActivity();
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                         } catch (Exception e1) {
@@ -273,8 +274,6 @@ public class MainActivity extends ConferenceActivity implements APIManager.Async
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-
-                startMessageActivity();
             }
         }
     }

@@ -346,7 +346,7 @@ public class SpeakersDetailsActivity extends ConferenceActivity implements APIMa
                         try {
                             String token = (String) finalResult.get("token");
                             // The cast requires "delegateId" to be a JSON integer. Any other type
-                            // throws and is caught, and then nothing is saved.
+                            // throws and is caught, and then nothing is saved and nothing follows.
                             int delegateId = (Integer) finalResult
                                     .get("delegateId");
                             // Save the account token and delegate id.
@@ -358,12 +358,15 @@ public class SpeakersDetailsActivity extends ConferenceActivity implements APIMa
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            return;
                         } catch (Exception e) {
                             e.printStackTrace();
+                            return;
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 // The delegate list is fetched only once. After the first fetch, the message

@@ -52,6 +52,9 @@ public class ResendPinTask extends NetworkTask {
 			request.abort();
 			Log.w(getClass().getSimpleName(), "Error for URL " + urlString, e);
 			result = RESEND_PIN_FAILED;
+		} finally {
+			// The client is this task's own, so its connection is released with it.
+			client.getConnectionManager().shutdown();
 		}
 		return result;
 	}
