@@ -33,6 +33,7 @@ public class ExhibitorsFeed extends Feed {
 	public void parseData(InputSource iSrc) {
 		try {
 			Document d = builder.parse(iSrc);
+			exhibitorItems.clear();
 			Element r = d.getDocumentElement();
 
 			NodeList nlExhibitors = r.getElementsByTagName(ITEM_TAG);
@@ -61,7 +62,8 @@ public class ExhibitorsFeed extends Feed {
 						Element mediaElement = (Element) tnode;
 						NodeList thumbnailNode = mediaElement.getElementsByTagNameNS(MEDIA_NAMESPACE, THUMBNAIL_TAG);
 						Element thumbnailElement = (Element) thumbnailNode.item(0);
-						exhibitor.icon_url = thumbnailElement.getAttribute("url");
+						if (thumbnailElement != null)
+							exhibitor.icon_url = thumbnailElement.getAttribute("url");
 					}
 				}
 

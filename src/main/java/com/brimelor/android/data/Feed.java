@@ -84,7 +84,7 @@ public class Feed extends Observable implements Runnable
     private boolean paused = false;
     private boolean useIfModifiedSinceHeader = true;
     private long responseDate = 0;
-    private boolean loaded = false;
+    private volatile boolean loaded = false;
 
     public Feed()
     {
@@ -184,14 +184,14 @@ public class Feed extends Observable implements Runnable
                     else
                     {
                         Log.d("Requesting and parsing a new feed ["+url+"]");
-                        // This is recorded before load() succeeds, so a failed load with an
-                        // unchanged header is skipped on the next pass.
-                        lastModified = modified;
-
                         if(!load())
                         {
                             throw new Exception("Failed to load feed");
                         }
+
+                        // Recorded only once load() succeeds, so a failed load is tried again on
+                        // the next pass even when the header is unchanged.
+                        lastModified = modified;
                     }
                 }
                 else
@@ -262,8 +262,10 @@ public class Feed extends Observable implements Runnable
                     }
                 }
             }
-            else
+            else if (!((FeedThread) Thread.currentThread()).stopped)
             {
+                // A thread replaced by setUrl, setPostData or stopFeed leaves the flag to the
+                // feed's current thread.
                 feedRunning = false;
             }
 
@@ -634,7 +636,9 @@ public class Feed extends Observable implements Runnable
     {
         loaded = false;
         TimeoutCheck timeoutCheck = new TimeoutCheck();
-        timeoutCheck.execute();
+        // The pool lets feeds load side by side; the shared serial executor would queue each
+        // feed's load behind the others' and let them time out.
+        timeoutCheck.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         try
         {
@@ -653,8 +657,8 @@ public class Feed extends Observable implements Runnable
         if(!loaded)
         {
             Log.d( "TIME Cancelling..." );
-            // Cancelling interrupts the task, but a loadFeed already in progress may still finish
-            // later and set loaded.
+            // Cancelling interrupts the task; a loadFeed already in progress may still finish
+            // later, but a cancelled task leaves loaded to the next load's own task.
             timeoutCheck.cancel( true );
             Log.d( "TIME Cancelled" );
         }
@@ -1091,8 +1095,12 @@ public class Feed extends Observable implements Runnable
             try
             {
                 Log.d( "TIME Loading..." );
-                loaded = loadFeed();
-                Log.d( "TIME loaded: " + loaded );
+                boolean result = loadFeed();
+                if (!isCancelled())
+                {
+                    loaded = result;
+                }
+                Log.d( "TIME loaded: " + result );
             }
             catch(Exception e)
             {

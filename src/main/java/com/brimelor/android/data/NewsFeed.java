@@ -59,12 +59,13 @@ public class NewsFeed extends Feed {
 							data.link = node.getTextContent();
 						} else if (node.getNodeName().equalsIgnoreCase(MEDIA_TAG)) {
 							// A child named "media" is assumed to be an element carrying a
-							// thumbnail in the media RSS namespace; if none is found, item(0) is
-							// null and the exception ends the whole parse.
+							// thumbnail in the media RSS namespace; without one the item has no
+							// icon.
 							Element e = (Element) node;
 							NodeList name = e.getElementsByTagNameNS(MEDIA_NAMESPACE, THUMBNAIL_TAG);
 							Element line = (Element) name.item(0);
-							data.icon_url = line.getAttribute("url");
+							if (line != null)
+								data.icon_url = line.getAttribute("url");
 
 						}
 					}

@@ -85,13 +85,11 @@ public class SponsorPartnerFeed extends Feed
 					else if (n.getNodeName().equalsIgnoreCase(MEDIA_TAG)) {
 						Element mediaElement = (Element)n;
 						// Only thumbnails in the media RSS namespace are found. Their url
-						// attribute becomes the icon.
+						// attribute becomes the icon; a media element without one leaves no icon.
 						NodeList media = (NodeList)((Element)mediaElement).getElementsByTagNameNS(MEDIA_NAMESPACE, THUMBNAIL_TAG);
-						// If a media element has no thumbnail, item(0) is null and the next line
-						// throws. This aborts the rest of the parse, but the items already added
-						// are kept.
 						mediaElement = (Element)media.item(0);
-						item.icon_url = mediaElement.getAttribute("url");
+						if (mediaElement != null)
+							item.icon_url = mediaElement.getAttribute("url");
 					}
 				}				
 				//add item to list
@@ -106,7 +104,8 @@ public class SponsorPartnerFeed extends Feed
 		Collections.sort(sponsorPartners, new Comparator<SponsorPartnerItem>() {
 			@Override
 			public int compare(SponsorPartnerItem object1, SponsorPartnerItem object2) {
-				return object1.company.compareTo(object2.company);
+				// An item without a company sorts first.
+				return (object1.company != null ? object1.company : "").compareTo(object2.company != null ? object2.company : "");
 			}
 		});
 		//create headers
@@ -154,9 +153,9 @@ public class SponsorPartnerFeed extends Feed
 			//insert items with header type			
 			for (SponsorPartnerItem i : sponsorPartners) {
 				// Digits are stripped from the type before the case-insensitive match, so "1 Media
-				// Partners" matches "Media Partners". An item without a sponsortype element throws
-				// here.
-				String type = i.sponsorType.replaceAll("[0-9]", "").trim();
+				// Partners" matches "Media Partners". An item without a sponsortype element matches
+				// no title.
+				String type = i.sponsorType != null ? i.sponsorType.replaceAll("[0-9]", "").trim() : "";
 				if (type.equalsIgnoreCase(title)) {
 					sponsorPartnersWithHeaders.add(i);
 				}

@@ -13,8 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.xml.sax.InputSource;
 
 import java.io.File;
+import java.io.StringReader;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Observable;
 import java.util.concurrent.CountDownLatch;
@@ -79,6 +82,71 @@ public class FeedTest {
         assertTrue(partners.loadFeed() && partners.loadFeed());
         assertEquals(5, partners.getSponsorsPartners().size());
         assertEquals(10, partners.getSponsorsPartnersWithHeaders().size());
+    }
+
+    @Test
+    public void itemsMissingAnElementOrAThumbnailAreKept() {
+        String media = "xmlns:media='http://search.yahoo.com/mrss/'><channel>";
+        String thumbnail = "<media><media:thumbnail url='c.png'/></media>";
+        SponsorPartnerFeed partners = new SponsorPartnerFeed();
+        partners.parseData(new InputSource(new StringReader("<rss " + media
+                + "<item><title>B</title><company>B</company><sponsortype>2 Media Partners</sponsortype><media/></item>"
+                + "<item><title>A</title><sponsortype>1 Media Partners</sponsortype></item>"
+                + "<item><title>C</title><company>C</company>" + thumbnail + "</item></channel></rss>")));
+        List<SponsorPartnerItem> items = partners.getSponsorsPartners();
+        assertEquals(Arrays.asList("A", "B", "C"), Arrays.asList(items.get(0).title, items.get(1).title, items.get(2).title));
+        assertEquals("c.png", items.get(2).icon_url);
+        // C has no type, so no header takes it.
+        assertEquals(7, partners.getSponsorsPartnersWithHeaders().size());
+
+        String stands = "<rss " + media + "<item><title>Stand 2</title><media/></item><item><title>Stand 1</title>" + thumbnail
+                + "</item></channel></rss>";
+        ExhibitorsFeed exhibitors = new ExhibitorsFeed();
+        exhibitors.parseData(new InputSource(new StringReader(stands)));
+        exhibitors.parseData(new InputSource(new StringReader(stands)));
+        assertEquals(2, exhibitors.getExibitorItems().size());
+        assertEquals("c.png", exhibitors.getExibitorItems().get(0).icon_url);
+
+        NewsFeed news = new NewsFeed();
+        news.parseData(new InputSource(new StringReader("<rss " + media + "<item><title>N</title><media/></item></channel></rss>")));
+        assertEquals("N", news.getNewsItems().get(0).title);
+    }
+
+    @Test
+    public void feedFailedWithAnUnchangedDateIsFetchedAgain() throws Exception {
+        assertTrue(cachedNews().loadFeed());
+        // The system empties the cache folder; the feed's saved date stays, so the next ask is 304.
+        assertTrue(new File(RuntimeEnvironment.getApplication().getCacheDir(), "_files_news.xml").delete());
+        NewsFeed polled = cachedNews();
+        polled.setIgnoreUnmodified(true);
+        polled.setUpdateInterval(60);
+        CountDownLatch loaded = new CountDownLatch(1);
+        polled.addObserver((Observable o, Object data) -> {
+            if (data instanceof List) loaded.countDown();
+        });
+        polled.startFeed();
+        try {
+            assertTrue(loaded.await(30, TimeUnit.SECONDS));
+        } finally {
+            polled.stopFeed();
+        }
+    }
+
+    @Test
+    public void aFeedLoadsWhileAnotherIsStillDownloading() throws Exception {
+        // The live stream never ends, so its load is still copying to the cache file.
+        Feed stream = new Feed();
+        stream.setCache(RuntimeEnvironment.getApplication(), true);
+        stream.setUrl(base + "/stream/live");
+        new Thread(stream::load).start();
+        File copying = new File(RuntimeEnvironment.getApplication().getCacheDir(), "_stream_live");
+        for (int i = 0; i < 100 && copying.length() == 0; i++) Thread.sleep(50);
+        assertTrue(copying.length() > 0);
+
+        NewsFeed news = new NewsFeed();
+        news.setUrl(base + "/files/news.xml");
+        assertTrue(news.load());
+        assertEquals(4, news.getNewsItems().size());
     }
 
     @Test
