@@ -74,6 +74,16 @@ public class ProgrammeRulesTest {
     }
 
     @Test
+    public void observersHearOfTheProgrammeAndThenTheSpeakers() {
+        ProgramFeed feed = new ProgramFeed();
+        List<Object> heard = new ArrayList<>();
+        feed.addObserver((o, data) -> heard.add(data));
+        feed.parseData(new InputSource(new StringReader("<programme>" + item("1", "Monday", "9.00", "", "")
+                + "<speaker id='7' name='Ada Byron'/></programme>")));
+        assertEquals(Arrays.asList(feed.getProgrammeItemList(), Arrays.asList(feed.getSpeakerItems())), heard);
+    }
+
+    @Test
     public void todaysListScrollsToTheNextSlot() {
         // The device's time zone is one where it is now about noon.
         TimeZone zone = TimeZone.getDefault();

@@ -95,10 +95,10 @@ public class ProgramFeed extends Feed {
 			// item's position.
 			sortProgrammesByTime();
 			sortSpeakerAlphabetically();
+			// Each notify clears the changed flag, so it is set again before the speakers go out.
 			setChanged();
-			// setChanged is cleared by the first notify, so the speaker notification after it
-			// reaches no observer.
 			notifyObservers(programmeItems);
+			setChanged();
 			notifyObservers(speakerItems);
 		} catch (SAXException se) {
 			Log.e(se.getMessage());
