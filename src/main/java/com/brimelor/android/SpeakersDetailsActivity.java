@@ -103,8 +103,8 @@ public class SpeakersDetailsActivity extends ConferenceActivity implements APIMa
 
             }
 
-            // Add items to list.
-            if (speakerId != null) {
+            // Add items to list; with no programme loaded yet the list and header stay empty.
+            if (speakerId != null && rdeApp.programFeed != null) {
                 // If the feed has no programmes for this speaker, an empty array is used so the
                 // adapter still gets a non-null list.
                 ProgrammeItem[] items={};
@@ -216,8 +216,8 @@ public class SpeakersDetailsActivity extends ConferenceActivity implements APIMa
     public void onShareButtonClick(View view) {
         Log.d("onShareButtonClick()");
         Bundle bundle = new Bundle();
-        // The subject is read before the null checks on app and config below.
-        String subject = app.config.getValue("text", "shareSubjectSpeaker");
+        // Without a loaded config the subject and message stay empty.
+        String subject = ((app != null) && (app.config != null)) ? app.config.getValue("text", "shareSubjectSpeaker") : "";
         String message = "";
         if ((app != null) && (app.config != null)
                 && (app.config.hasValue("text", "shareMessageSpeaker"))) {

@@ -4,6 +4,7 @@ import static com.brimelor.android.FeedScreensRig.tap;
 import static com.brimelor.android.FeedScreensRig.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,20 @@ public class SpeakersJobsTest {
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Listen to Anna Lindqvist at the Sample Radio Conference: https://example.org/speakers/1",
                 share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void speakerOpensAndSharesBeforeTheProgrammeAndConfigAreLoaded() {
+        rig.app.programFeed.stopFeed();
+        rig.app.programFeed = null;
+        Intent intent = new Intent().putExtra("speakerId", "1");
+        SpeakersDetailsActivity activity = Robolectric.buildActivity(SpeakersDetailsActivity.class, intent).setup().get();
+        assertNull(((ListView) activity.findViewById(R.id.lstSpeakerProgramme)).getAdapter());
+        rig.app.config = null;
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.share_button));
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
