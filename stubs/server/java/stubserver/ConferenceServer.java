@@ -37,7 +37,8 @@
  *
  * Feeds and files, GET or HEAD, with Last-Modified; If-Modified-Since not older gives 304:
  *   /files/programme.xml  (items and speakers)
- *   /files/sponsors.xml   /files/partners.xml    /files/news.xml     /files/social.json
+ *   /files/sponsors.xml   /files/sponsors-rss.xml   /files/partners.xml   /files/news.xml
+ *   /files/social.json
  *   /files/drinks.png     /files/rate.html       /files/images/*.png
  * Live stream:
  *   GET /stream/live      endless audio/mpeg; with "Icy-MetaData: 1" the answer has "icy-metaint: 8192"

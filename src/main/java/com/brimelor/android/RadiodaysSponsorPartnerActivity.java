@@ -121,8 +121,8 @@ public class RadiodaysSponsorPartnerActivity extends SponsorsActivity implements
         sponsorPartnerFeed.setCache(app, true);
 
         if (feed == SPONSOR_FEED) {
-            // Both feed types read the "partnersFeedUrl" station value.
-            sponsorPartnerFeed.setUrl(rdeApp.currentStation.getValue("partnersFeedUrl"));
+            // Each feed type reads its own station value.
+            sponsorPartnerFeed.setUrl(rdeApp.currentStation.getValue("sponsorsFeedUrl"));
         } else if(feed == PARTNER_FEED) {
             sponsorPartnerFeed.setUrl(rdeApp.currentStation.getValue("partnersFeedUrl"));
         } else {
@@ -180,6 +180,8 @@ public class RadiodaysSponsorPartnerActivity extends SponsorsActivity implements
                     sponsorList.setOnItemClickListener(onSponsorPartnerItemClickListener);
                     ((ProgressBar) findViewById(R.id.prgLoading)).setVisibility(View.GONE);
                 } catch (Exception e) {
+                    Log.e("Exception: " + e.getMessage());
+                    ((ProgressBar) findViewById(R.id.prgLoading)).setVisibility(View.GONE);
                 }
             }
         });

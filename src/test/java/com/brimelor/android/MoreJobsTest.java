@@ -129,6 +129,17 @@ public class MoreJobsTest {
     }
 
     @Test
+    public void sponsorsRowListsTheSponsorsFeed() {
+        RadiodaysMoreActivity more = Robolectric.buildActivity(RadiodaysMoreActivity.class).setup().get();
+        more.findViewById(R.id.moreSponsors).performClick();
+        RadiodaysSponsorPartnerActivity sponsors = Robolectric.buildActivity(RadiodaysSponsorPartnerActivity.class, next(more)).setup().get();
+        ListView list = sponsors.findViewById(R.id.lstSponsors);
+        waitFor("sponsors", () -> list.getAdapter() != null);
+        assertEquals(Arrays.asList(null, "Northwind Broadcast Systems", null, "Atlas Audio Labs", null, null, null),
+                rows(list, R.id.txtSponsorName));
+    }
+
+    @Test
     public void newsAndPartnerNewsListTheFeedWithThumbnailsAndOpenALink() {
         RadiodaysNewsActivity news = Robolectric.buildActivity(RadiodaysNewsActivity.class).setup().get();
         ListView list = news.findViewById(R.id.lstNews);
