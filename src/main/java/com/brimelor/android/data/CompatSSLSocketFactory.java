@@ -15,12 +15,10 @@ import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Socket factory that adds compatibility cipher suites to the delegate's defaults
- * when the delegate supports them.
+ * when the delegate supports them. Broken suites (RC4, MD5) are never added.
  */
 public class CompatSSLSocketFactory extends javax.net.ssl.SSLSocketFactory {
-    private static final String[] COMPAT_CIPHER_SUITES = {
-            "SSL_RSA_WITH_RC4_128_MD5",
-    };
+    private static final String[] COMPAT_CIPHER_SUITES = {};
     private final javax.net.ssl.SSLSocketFactory mDelegate;
 
     public CompatSSLSocketFactory(javax.net.ssl.SSLSocketFactory delegate) {
