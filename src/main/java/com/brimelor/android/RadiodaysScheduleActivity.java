@@ -19,6 +19,7 @@ import com.renvolia.framework.utils.Log;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Conference schedule with one page per entry in daysTitles, opened on today's weekday.
@@ -76,9 +77,8 @@ public class RadiodaysScheduleActivity extends ConferenceActivity implements Vie
 
     private int getCurrentDayIdx(){
         Log.d("PROG getCurrentDayIdx()");
-        // The weekday name uses the device's default locale. In a non-English locale it never
-        // matches the English titles, so the result falls back to page 0.
-        SimpleDateFormat sdf = new SimpleDateFormat("EEEE");
+        // The weekday name is in English, as the titles are, whatever the device's locale.
+        SimpleDateFormat sdf = new SimpleDateFormat("EEEE", Locale.US);
         String s = sdf.format(new Date());
         Log.d("PROG today: " + s);
         for (int idx = 0; idx < daysTitles.length; idx++) {
