@@ -65,6 +65,8 @@ public class ConferenceMainApplication extends MainApplication {
 	public static final String ADVERT_TYPE = "banner";
 
 	private static final String MEETINGS_OFFLINE_FILE = "meetings.txt";
+	/** Writes the meetings file, one save after another in the order they were asked for. */
+	private final java.util.concurrent.Executor meetingsWriter = java.util.concurrent.Executors.newSingleThreadExecutor();
 
 	public int messageHighId = 0;
 	public int conversationRefreshInterval = 10000;
@@ -268,11 +270,12 @@ public class ConferenceMainApplication extends MainApplication {
 	}
 
 	/**
-	 * The file is written on a background thread and the live meetings list is serialized as it
-	 * stands. Failures are only printed.
+	 * The file is written on a background thread from a copy of the meetings list taken here, so
+	 * later changes to the list do not reach a save in progress. Failures are only printed.
 	 */
 	private void saveMeetingsToFile() {
-		Thread t = new Thread(new Runnable() {
+		final ArrayList<ProgrammeItem> saved = new ArrayList<ProgrammeItem>(meetings);
+		meetingsWriter.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -280,7 +283,7 @@ public class ConferenceMainApplication extends MainApplication {
 				try {
 					fos = openFileOutput(MEETINGS_OFFLINE_FILE, 0);
 					ObjectOutputStream os = new ObjectOutputStream(fos);
-					os.writeObject(ConferenceMainApplication.this.meetings);
+					os.writeObject(saved);
 					os.close();
 					fos.close();
 				} catch (FileNotFoundException e) {
@@ -299,7 +302,6 @@ public class ConferenceMainApplication extends MainApplication {
 				}
 			}
 		});
-		t.start();
 	}
 
 	/**
