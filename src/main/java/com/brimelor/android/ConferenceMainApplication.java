@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.brimelor.android.data.ConversationItem;
 import com.brimelor.android.data.ConversationOverviewItem;
 import com.brimelor.android.data.DelegatesItem;
+import com.brimelor.android.data.MessageItem;
 import com.brimelor.android.data.PlannerItem;
 import com.brimelor.android.data.ProgramFeed;
 import com.brimelor.android.data.ProgrammeItem;
@@ -431,20 +432,26 @@ public class ConferenceMainApplication extends MainApplication {
 		}
 	}
 
-	public void saveConversationItem(final Context context, final ConversationItem conversationItems) {
+	public void saveConversationItem(final Context context, ConversationItem conversationItems) {
+		// A copy taken here is written, so the screens' sorting of the message list does not reach
+		// a save in progress.
+		final ConversationItem saved = new ConversationItem();
+		saved.id = conversationItems.id;
+		saved.delegates = conversationItems.delegates;
+		saved.messageList = conversationItems.messageList == null ? null : new ArrayList<MessageItem>(conversationItems.messageList);
 		new Thread() {
 			@Override
 			public void run() {
 				// Each conversation is stored in its own private file. For example, id 42 becomes
 				// the file "rde42".
-				String filename = "rde" + conversationItems.id;
+				String filename = "rde" + saved.id;
 				FileOutputStream outputStream = null;
 				ObjectOutputStream os = null;
 
 				try {
 					outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
 					os = new ObjectOutputStream(outputStream);
-					os.writeObject(conversationItems);
+					os.writeObject(saved);
 					// The file descriptor is synced so the data reaches storage before the streams
 					// close.
 					outputStream.getFD().sync();
@@ -756,9 +763,9 @@ public class ConferenceMainApplication extends MainApplication {
 
 	public void onShareRatingButtonClick(String rating, String sessionname) {
 		Log.d("onShareRatingButtonClick()");
-		String shareSubject = config.getValue("text", "shareSubjectRate");
+		String shareSubject = config != null ? config.getValue("text", "shareSubjectRate") : "";
 		String shareMessage = "";
-		String shareUrl= config.getValue("urls","rateUrl");
+		String shareUrl= config != null ? config.getValue("urls","rateUrl") : "";
 		if (config != null) {
 			// With a session name, "#SESSION#" and "#RATING#" are filled in from the session
 			// template. Otherwise only "#RATING#" is replaced, using the day template. If neither
