@@ -154,12 +154,18 @@ public class FeedTest {
         assertTrue(cachedNews().loadFeed());
 
         ShadowLog.clear();
+        // Each line is stamped with the thread that logs it. The programme feeds of the apps that
+        // earlier tests started may still be retrying, and logging errors, on their own threads;
+        // only this feed's lines, logged on this thread by loadFeed, are read.
+        String self = String.valueOf(Thread.currentThread().getId());
+        ShadowLog.setTimeSupplier(() -> String.valueOf(Thread.currentThread().getId()));
         NewsFeed again = cachedNews();
         assertTrue(again.loadFeed());
         assertEquals("Programme published", again.getNewsItems().get(0).title);
         // The feed asks if it changed since the cached copy (a line logged as an error); the 304 is none.
         boolean asked = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (!item.timeString.equals(self)) continue;
             asked |= item.msg.startsWith("If-Modified-Since:");
             assertTrue(item.msg, item.type != android.util.Log.ERROR || item.msg.startsWith("If-Modified-Since:"));
         }
