@@ -520,8 +520,7 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
                         .putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, notificationLine1)
                         .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, notificationLine2);
                 if (applyImageToRemoteControl) {
-                    // 100 is the artwork key
-                    compat.putBitmap(100, mDummyAlbumArt);
+                    compat.putBitmap(RemoteControlClientCompat.MetadataEditorCompat.METADATA_KEY_ARTWORK, mDummyAlbumArt);
                 }
                 compat.apply();
             }
