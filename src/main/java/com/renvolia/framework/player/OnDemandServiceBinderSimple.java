@@ -34,7 +34,7 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder {
             mediaPlayer.release();
 
         if (!minimalNotifications && notify != null)
-            notify.createNotification(12345678, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_buffering), playlistItem.title, playlistItem.description, isPlaying(), paused);
+            notify.createNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_buffering), playlistItem.title, playlistItem.description, isPlaying(), paused);
 
         mediaPlayer = createMediaPlayer();
 
@@ -111,7 +111,7 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder {
             }
         if (!minimalNotifications && notify != null) {
             final OnDemandItem playlistItem = playlist.get(playlistIdx);
-            notify.createNotification(12345678, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_buffering), playlistItem.title, playlistItem.description, isPlaying(), paused);
+            notify.createNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_buffering), playlistItem.title, playlistItem.description, isPlaying(), paused);
         }
     }
 
@@ -193,7 +193,7 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder {
         if (mediaPlayer != null) mediaPlayer.release();
         lock(false);
         if (notify != null)
-            notify.cancel(12345678);
+            notify.cancel(NOTIFICATION_ID);
         if (onDemandService != null)
             onDemandService.stopSelf();
     }
@@ -227,7 +227,7 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder {
                 prepared = false;
 
                 if (notify != null)
-                    notify.cancel(12345678);
+                    notify.cancel(NOTIFICATION_ID);
 
                 mp.release();
                 // The player has been released, so the field is cleared to stop other methods
@@ -317,9 +317,9 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder {
                     // With minimal notifications none was shown while buffering, so one is created
                     // here. Otherwise the buffering one is updated.
                     if (minimalNotifications)
-                        notify.createNotification(12345678, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_playing).replace("#STREAM#", playlistItem.title), playlistItem.title, playlistItem.description, isPlaying(), paused);
+                        notify.createNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_playing).replace("#STREAM#", playlistItem.title), playlistItem.title, playlistItem.description, isPlaying(), paused);
                     else
-                        notify.updateNotification(12345678, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_playing).replace("#STREAM#", playlistItem.title), playlistItem.title, playlistItem.description, isPlaying(), paused);
+                        notify.updateNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_playing).replace("#STREAM#", playlistItem.title), playlistItem.title, playlistItem.description, isPlaying(), paused);
                 }
             }
         });
@@ -342,7 +342,7 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder {
                     startStreaming();
                 } else {
                     if (notify != null)
-                        notify.cancel(12345678);
+                        notify.cancel(NOTIFICATION_ID);
 
                     if (onDemandServiceListener != null) {
                         onDemandServiceListener.setState(PlayerState.STOPPED);

@@ -283,7 +283,7 @@ public class StreamingServiceBinderExo extends StreamingServiceBinder
 			
 			if (notify != null) {
 				// The same notification id is cancelled in clean(), so the two must match.
-				notify.createNotification(12345678, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_connecting), notificationLine1, notificationLine2,
+				notify.createNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_connecting), notificationLine1, notificationLine2,
 						isPlaying(), false);
 			}
 			
@@ -375,7 +375,7 @@ public class StreamingServiceBinderExo extends StreamingServiceBinder
 		Log.d(TAG, "clean ()");
 
 		if (notify != null)
-			notify.cancel(12345678);
+			notify.cancel(NOTIFICATION_ID);
 		notify = null;
 
 		if (streamingService != null)
