@@ -258,8 +258,7 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder {
 
             @Override
             public boolean onInfo(MediaPlayer mp, int what, int extra) {
-                // 701: buffering started
-                if (what == 701) {
+                if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                     if (onDemandServiceListener != null) {
                         onDemandServiceListener.setState(PlayerState.BUFFERING);
                         currentState = PlayerState.BUFFERING;
@@ -267,8 +266,7 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder {
 
                     fireAudioEvent(PlayerState.BUFFERING);
                 }
-                // 702: buffering ended
-                else if (what == 702) {
+                else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
                     if (onDemandServiceListener != null) {
                         onDemandServiceListener.setState(PlayerState.PLAYING);
                         currentState = PlayerState.PLAYING;

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.ExoPlayerFactory;
@@ -557,8 +558,7 @@ public class StreamingServiceBinderExo extends StreamingServiceBinder
 	public void unMute() {
 		super.unMute();
 		if (exoPlayer != null) {
-			// message type 2 sets the renderer volume
-			exoPlayer.sendMessages(new ExoPlayer.ExoPlayerMessage(audioRenderer, 2, 1.0f));
+			exoPlayer.sendMessages(new ExoPlayer.ExoPlayerMessage(audioRenderer, C.MSG_SET_VOLUME, 1.0f));
 		}
 	}
 
@@ -566,8 +566,7 @@ public class StreamingServiceBinderExo extends StreamingServiceBinder
 	public void mute() {
 		super.mute();
 		if (exoPlayer != null) {
-			// message type 2 sets the renderer volume
-			exoPlayer.sendMessages(new ExoPlayer.ExoPlayerMessage(audioRenderer, 2, 0.0f));
+			exoPlayer.sendMessages(new ExoPlayer.ExoPlayerMessage(audioRenderer, C.MSG_SET_VOLUME, 0.0f));
 		}
 	}
 
