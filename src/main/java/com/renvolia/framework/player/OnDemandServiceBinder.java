@@ -190,8 +190,8 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
     protected IntentFilter intentFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
     protected NoisyAudioStreamReceiver noisyAudioStreamReceiver = new NoisyAudioStreamReceiver();
 
-    private int forwardSeekDuration = 5 * 60 * 1000; // 5 minutes
-    private int rewindSeekDuration = 15 * 1000; // 15 seconds
+    private int forwardSeekDuration = DEFAULT_FORWARD_SEEK_DURATION; // 5 minutes
+    private int rewindSeekDuration = DEFAULT_REWIND_SEEK_DURATION; // 15 seconds
 
     public boolean ignorePlayed = false;
     public int playedPercent = 90;
