@@ -541,12 +541,12 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
     }
 
     private void initRemoteControls() {
-        Intent icIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-        icIntent.setComponent(mMediaButtonReceiverComponent);
+        Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+        mediaButtonIntent.setComponent(mMediaButtonReceiverComponent);
         mRemoteControlClientCompat = new RemoteControlClientCompat(
                 PendingIntent.getBroadcast(onDemandService,
                         0,
-                        icIntent,
+                        mediaButtonIntent,
                         0));
 
         MediaButtonHelper.registerMediaButtonEventReceiverCompat(audioManager,
@@ -626,9 +626,9 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
     public void forward() {
         // A long sum is used so position plus step does not overflow int. Reaching or passing the
         // end moves on to the next item instead of seeking.
-        final long duration = getPosition() + forwardSeekDuration;
-        if (duration < getDuration()) {
-            seekTo((int) duration);
+        final long position = getPosition() + forwardSeekDuration;
+        if (position < getDuration()) {
+            seekTo((int) position);
         } else {
             next();
         }
@@ -648,9 +648,9 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
      */
     public void rewind() {
         // Clamps at 0, e.g. position 10000 with the 15000 default seeks to 0.
-        final long duration = getPosition() - rewindSeekDuration;
-        if (duration > 0) {
-            seekTo((int) duration);
+        final long position = getPosition() - rewindSeekDuration;
+        if (position > 0) {
+            seekTo((int) position);
         } else {
             seekTo(0);
         }
@@ -992,16 +992,16 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
      *
      * @param cls
      * @param largeImage
-     * @param isIcsEnabled
+     * @param useNewNotificationBehaviour
      */
     public void initNotification(Class<?> cls,
                                  String smallTitle,
                                  Bitmap largeImage,
-                                 boolean isIcsEnabled) {
+                                 boolean useNewNotificationBehaviour) {
         notificationLargeImage = largeImage;
         notify = notificationBuilder.setService(onDemandService)
                 .setMediaButtonConfig(mediaButtonConfig)
-                .setUseNewNotificationBehaviour(isIcsEnabled)
+                .setUseNewNotificationBehaviour(useNewNotificationBehaviour)
                 .build(onDemandService,
                         cls);
         notify.setOnDemand(true);
@@ -1013,18 +1013,18 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
      *
      * @param cls
      * @param largeImage
-     * @param isIcsEnabled
+     * @param useNewNotificationBehaviour
      * @param showNotificationInForeground
      */
     public void initNotification(Class<?> cls,
                                  String smallTitle,
                                  Bitmap largeImage,
-                                 boolean isIcsEnabled,
+                                 boolean useNewNotificationBehaviour,
                                  boolean showNotificationInForeground) {
         notificationLargeImage = largeImage;
         notify = notificationBuilder.setService(onDemandService)
                 .setMediaButtonConfig(mediaButtonConfig)
-                .setUseNewNotificationBehaviour(isIcsEnabled)
+                .setUseNewNotificationBehaviour(useNewNotificationBehaviour)
                 .setShowNewNotificationInForeground(showNotificationInForeground)
                 .build(onDemandService,
                         cls);
@@ -1463,7 +1463,7 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 
                 // An empty title or artist becomes "-". The duration is the fixed value 123456,
                 // not the real length of the item.
-                RemoteControlClientCompat.MetadataEditorCompat e = mRemoteControlClientCompat.editMetadata(true)
+                RemoteControlClientCompat.MetadataEditorCompat editor = mRemoteControlClientCompat.editMetadata(true)
                         .putString(MediaMetadataRetriever.METADATA_KEY_ALBUM,
                                 (Utils.isEmpty(line2) ? "-" : line2))
                         .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST,
@@ -1472,10 +1472,10 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
                                 (Utils.isEmpty(line1) ? "-" : line1))
                         .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, 123456);
                 if (applyImageToRemoteControl) {
-                    e.putBitmap(RemoteControlClientCompat.MetadataEditorCompat.METADATA_KEY_ARTWORK, mDummyAlbumArt);
+                    editor.putBitmap(RemoteControlClientCompat.MetadataEditorCompat.METADATA_KEY_ARTWORK, mDummyAlbumArt);
                 }
 
-                e.apply();
+                editor.apply();
 
             } catch (final Exception e) {
                 Log.e(e.getMessage());
@@ -1892,12 +1892,12 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
                             .getCurrentPosition()) / duration) * 100));
                 }
 
-                final Runnable notification = new Runnable() {
+                final Runnable progressUpdater = new Runnable() {
                     public void run() {
                         primarySeekBarProgressUpdater();
                     }
                 };
-                handler.postDelayed(notification,
+                handler.postDelayed(progressUpdater,
                         1000);
             }
         } catch (final IllegalStateException e) {

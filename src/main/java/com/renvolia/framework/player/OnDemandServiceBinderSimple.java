@@ -378,7 +378,7 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder {
                     onDemandServiceListener.setProgressPercent(progressPercent);
                 }
 
-                Runnable notification = new Runnable() {
+                Runnable progressUpdater = new Runnable() {
                     @Override
                     public void run() {
                         primarySeekBarProgressUpdater();
@@ -386,7 +386,7 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder {
                 };
                 // Reschedules itself each second while playing, and the loop ends on the first
                 // tick where the player is not playing.
-                handler.postDelayed(notification, 1000);
+                handler.postDelayed(progressUpdater, 1000);
 
                 // Report the playback position to the info manager
                 if (infoManager != null) {
