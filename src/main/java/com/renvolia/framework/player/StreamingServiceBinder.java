@@ -873,13 +873,13 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
             }
         }
         if (playlist != null) {
-            PlayListEntry e = playlist.getStream(idx);
-            if (e != null) {
+            PlayListEntry entry = playlist.getStream(idx);
+            if (entry != null) {
                 if (streamParams != null) {
                     // streamParams is appended to the entry's file as it stands.
-                    return e.file + streamParams;
+                    return entry.file + streamParams;
                 } else {
-                    return e.file;
+                    return entry.file;
                 }
             }
         }
@@ -1473,8 +1473,8 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
                 // The art is stretched into a band 288 wide and 162 tall, placed in the middle of
                 // a 288 by 288 square: (288 - 162) / 2 = 63, and 63 + 162 = 225.
                 RectF rect = new RectF(0, 63, width, 225);
-                Bitmap willPopulateImageView = Bitmap.createBitmap(width, height, base.getConfig());
-                Canvas canvas = new Canvas(willPopulateImageView);
+                Bitmap letterboxedArt = Bitmap.createBitmap(width, height, base.getConfig());
+                Canvas canvas = new Canvas(letterboxedArt);
                 canvas.drawColor(Color.TRANSPARENT);
                 canvas.drawBitmap(base, null, rect, null);
 
@@ -1484,13 +1484,13 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
 
                 tempCanvas.drawColor(backgroundColor);
 
-                final Bitmap merged = Bitmap.createBitmap(willPopulateImageView.getWidth(), willPopulateImageView.getHeight(), willPopulateImageView.getConfig());
+                final Bitmap merged = Bitmap.createBitmap(letterboxedArt.getWidth(), letterboxedArt.getHeight(), letterboxedArt.getConfig());
                 final Canvas canvas2 = new Canvas(merged);
                 final Matrix matrix = new Matrix();
                 // The background colour is drawn first and the letterboxed art on top, so the
                 // colour shows above and below the band.
                 canvas2.drawBitmap(image, matrix, null);
-                canvas2.drawBitmap(willPopulateImageView, 0, 0, null);
+                canvas2.drawBitmap(letterboxedArt, 0, 0, null);
 
                 albumArt = merged;
 

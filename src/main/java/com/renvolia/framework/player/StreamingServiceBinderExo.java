@@ -404,7 +404,7 @@ public class StreamingServiceBinderExo extends StreamingServiceBinder
 	}
 
 	@Override
-	public void onTimelineChanged(Timeline timeline, Object o) {
+	public void onTimelineChanged(Timeline timeline, Object manifest) {
 		
 		Log.d(TAG, "EXO onTimelineChanged ()");
 		
@@ -423,8 +423,8 @@ public class StreamingServiceBinderExo extends StreamingServiceBinder
 
 
 	@Override
-	public void onLoadingChanged(boolean b) {
-		Log.d(TAG, "EXO onLoadingChanged (" + b + ")");
+	public void onLoadingChanged(boolean isLoading) {
+		Log.d(TAG, "EXO onLoadingChanged (" + isLoading + ")");
 		
 		
 	}
