@@ -283,16 +283,16 @@ public class StreamingApplication extends Application implements StreamingServic
         if (streamingServiceBinder != null) streamingServiceBinder.setMimeType(mime);
     }
 
-    public void setMimeType(final String audioMime, final String videoMime) {
-        if (streamingServiceBinder != null) streamingServiceBinder.setMimeType(audioMime, videoMime);
+    public void setMimeType(final String highQualityMime, final String lowQualityMime) {
+        if (streamingServiceBinder != null) streamingServiceBinder.setMimeType(highQualityMime, lowQualityMime);
     }
 
     public void setHighQualityOnMobileData(final boolean highQuality) {
         if (streamingServiceBinder != null) streamingServiceBinder.setHighQualityOnMobileData(highQuality);
     }
 
-    public void setMetadataOffset(final int type, final int offset) {
-        if (streamingServiceBinder != null) streamingServiceBinder.setMetadataOffset(type, offset);
+    public void setMetadataOffset(final int aacDecoderDelay, final int ffmpegDecoderDelay) {
+        if (streamingServiceBinder != null) streamingServiceBinder.setMetadataOffset(aacDecoderDelay, ffmpegDecoderDelay);
     }
 
     public void setHttpHeaders(final Map<String, String> headers) {
@@ -454,8 +454,8 @@ public class StreamingApplication extends Application implements StreamingServic
     }
 
     @Override
-    public void setTimeToFillBuffer(long ttB) {
-        timeToFillBuffer = ttB;
+    public void setTimeToFillBuffer(long timeToFillBuffer) {
+        this.timeToFillBuffer = timeToFillBuffer;
     }
 
     public long getBufferTime() {
@@ -468,8 +468,8 @@ public class StreamingApplication extends Application implements StreamingServic
     }
 
     @Override
-    public void setMetadata(final String md) {
-        metadata = md;
+    public void setMetadata(final String metadata) {
+        this.metadata = metadata;
 
     }
 
@@ -575,8 +575,8 @@ public class StreamingApplication extends Application implements StreamingServic
         else return 0;
     }
 
-    public void setOnDemandIgnorePlayed(final boolean ignore, final int days) {
-        if (onDemandServiceBinder != null) onDemandServiceBinder.setOnDemandIgnorePlayed(ignore, days);
+    public void setOnDemandIgnorePlayed(final boolean ignore, final int playedPercent) {
+        if (onDemandServiceBinder != null) onDemandServiceBinder.setOnDemandIgnorePlayed(ignore, playedPercent);
     }
 
     /**
@@ -669,24 +669,24 @@ public class StreamingApplication extends Application implements StreamingServic
         if (onDemandServiceBinder != null) onDemandServiceBinder.updateNotification(icon, image, title, subService);
     }
 
-    public void updateOnDemandNotification(final int icon, final String artist, final String title, final String subService) {
-        if (onDemandServiceBinder != null) onDemandServiceBinder.updateNotification(icon, artist, title, subService);
+    public void updateOnDemandNotification(final int icon, final String imageUrl, final String title, final String subService) {
+        if (onDemandServiceBinder != null) onDemandServiceBinder.updateNotification(icon, imageUrl, title, subService);
     }
 
     public void updateOnDemandNotification(final int icon, final Bitmap image, final String title, final String subService, final String album) {
         if (onDemandServiceBinder != null) onDemandServiceBinder.updateNotification(icon, image, title, subService, album);
     }
 
-    public void updateOnDemandNotification(final int icon, final String artist, final String title, final String subService, final String album) {
-        if (onDemandServiceBinder != null) onDemandServiceBinder.updateNotification(icon, artist, title, subService, album);
+    public void updateOnDemandNotification(final int icon, final String imageUrl, final String title, final String subService, final String album) {
+        if (onDemandServiceBinder != null) onDemandServiceBinder.updateNotification(icon, imageUrl, title, subService, album);
     }
 
     public void updateOnDemandNotification(final int icon, final Bitmap image) {
         if (onDemandServiceBinder != null) onDemandServiceBinder.updateNotification(icon, image);
     }
 
-    public void updateOnDemandNotification(final int icon, final String title) {
-        if (onDemandServiceBinder != null) onDemandServiceBinder.updateNotification(icon, title);
+    public void updateOnDemandNotification(final int icon, final String imageUrl) {
+        if (onDemandServiceBinder != null) onDemandServiceBinder.updateNotification(icon, imageUrl);
     }
 
     public void updateStreamingNotification(final int icon, final int imageRes, final String title, final String subService) {
@@ -731,16 +731,16 @@ public class StreamingApplication extends Application implements StreamingServic
         if (streamingServiceBinder != null) streamingServiceBinder.updateNotification(icon, image);
     }
 
-    public void updateStreamingNotification(final int icon, final String title) {
-        if (streamingServiceBinder != null) streamingServiceBinder.updateNotification(icon, title);
+    public void updateStreamingNotification(final int icon, final String imageUrl) {
+        if (streamingServiceBinder != null) streamingServiceBinder.updateNotification(icon, imageUrl);
     }
 
-    public void updateStreamingNotification(final int icon, final String artist, final String title, final String subService) {
-        if (streamingServiceBinder != null) streamingServiceBinder.updateNotification(icon, artist, title, subService);
+    public void updateStreamingNotification(final int icon, final String imageUrl, final String title, final String subService) {
+        if (streamingServiceBinder != null) streamingServiceBinder.updateNotification(icon, imageUrl, title, subService);
     }
 
-    public void updateStreamingNotification(final int icon, final String artist, final String title, final String subService, final String album) {
-        if (streamingServiceBinder != null) streamingServiceBinder.updateNotification(icon, artist, title, subService, album);
+    public void updateStreamingNotification(final int icon, final String imageUrl, final String title, final String subService, final String album) {
+        if (streamingServiceBinder != null) streamingServiceBinder.updateNotification(icon, imageUrl, title, subService, album);
     }
 
     public void setStreamingRemoteControl(final Class clazz) {
@@ -757,8 +757,8 @@ public class StreamingApplication extends Application implements StreamingServic
     }
 
     /**
-     * Passes false as changePlayState, so only the artwork changes and the playback state shown on
-     * the remote control is left as it is.
+     * Passes false as applyFilter, so the bitmap is used as the artwork as it is, without the
+     * letterbox band.
      */
     public void updateStreamingRemoteControl(final Bitmap bitmap) {
         if (streamingServiceBinder != null) {
@@ -766,8 +766,8 @@ public class StreamingApplication extends Application implements StreamingServic
         }
     }
 
-    public void updateStreamingRemoteControl(final String song) {
-        if (streamingServiceBinder != null) streamingServiceBinder.updateRemoteControl(song);
+    public void updateStreamingRemoteControl(final String imageUrl) {
+        if (streamingServiceBinder != null) streamingServiceBinder.updateRemoteControl(imageUrl);
     }
 
     public void updateStreamingRemoteControl(final Bitmap bitmap, final String title, final String song) {
@@ -777,8 +777,8 @@ public class StreamingApplication extends Application implements StreamingServic
         }
     }
 
-    public void updateStreamingRemoteControl(final Bitmap bitmap, final boolean changePlayState) {
-        if (streamingServiceBinder != null) streamingServiceBinder.updateRemoteControl(bitmap, changePlayState);
+    public void updateStreamingRemoteControl(final Bitmap bitmap, final boolean applyFilter) {
+        if (streamingServiceBinder != null) streamingServiceBinder.updateRemoteControl(bitmap, applyFilter);
     }
 
     public void updateStreamingRemoteControl(final Bitmap bitmap, final int width, final int height) {
@@ -802,8 +802,8 @@ public class StreamingApplication extends Application implements StreamingServic
         if (onDemandServiceBinder != null) onDemandServiceBinder.updateRemoteControl(resId);
     }
 
-    public void updateOnDemandRemoteControl(final String song) {
-        if (onDemandServiceBinder != null) onDemandServiceBinder.updateRemoteControl(song);
+    public void updateOnDemandRemoteControl(final String imageUrl) {
+        if (onDemandServiceBinder != null) onDemandServiceBinder.updateRemoteControl(imageUrl);
     }
 
     public void setForwardSeekDuration(final int milli) {
