@@ -53,16 +53,16 @@ public class StreamingApplication extends Application implements StreamingServic
                 10), UNMUTE_CALL_END(11), MUTE_FOR_CALL(12), UNMUTE(13), MUTE(14), PRE_ROLL_1ST_QUARTILE(15), PRE_ROLL_MIDPOINT(
                 16), PRE_ROLL_3RD_QUARTILE(17), PRE_ROLL_COMPLETE(18), CHROMECAST_HIJACK(19), PROGRESS(20);
 
-        private int legNo;
+        private int code;
         /**
-         * Filled in the static block below from each constant's legNo. For example, 4 maps to
+         * Filled in the static block below from each constant's code. For example, 4 maps to
          * PLAYING.
          */
         private static Map<Integer, PlayerState> map = new HashMap<>();
 
         static {
-            for (PlayerState leg : PlayerState.values()) {
-                map.put(leg.legNo, leg);
+            for (PlayerState state : PlayerState.values()) {
+                map.put(state.code, state);
             }
         }
 
@@ -121,16 +121,16 @@ public class StreamingApplication extends Application implements StreamingServic
             }
         }
 
-        PlayerState(int legNo) {
-            this.legNo = legNo;
+        PlayerState(int code) {
+            this.code = code;
         }
 
         /**
          * Returns null for any code with no constant, for example 21 or -1, rather than throwing
          * as Enum.valueOf(String) would.
          */
-        public static PlayerState valueOf(int legNo) {
-            return map.get(legNo);
+        public static PlayerState valueOf(int code) {
+            return map.get(code);
         }
 
         /**
