@@ -947,7 +947,6 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
     }
 
     private boolean isPlayed(final int i) {
-        boolean played = false;
         final OnDemandInfo onDemandInfo = getOnDemandInfo(playlist.get(i).id);
         if (onDemandInfo != null) {
             try {
@@ -961,7 +960,7 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
             } catch (final Exception e) {
             }
         }
-        return played;
+        return false;
     }
 
     /**
@@ -1777,8 +1776,7 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
                     try {
                         oldMediaPlayer.reset();
                     } catch (final Exception e) {
-                        Log.e(new StringBuilder().append("Exception: ")
-                                .append(e.getMessage()).toString());
+                        Log.e("Exception: " + e.getMessage());
                     }
                     oldMediaPlayer.release();
                 }
@@ -1797,9 +1795,7 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
                 // pre-roll is dropped and the main stream starts instead. The error counts as
                 // handled, so the completion listener does not stop and start them again.
                 if (mp == preRollMediaPlayer) {
-                    Log.e(new StringBuilder().append("onError [").append(what)
-                            .append("] with extra [").append(extra).append("]")
-                            .toString());
+                    Log.e("onError [" + what + "] with extra [" + extra + "]");
 
                     preRollUrl = null;
                     stopPreRoll();

@@ -367,7 +367,7 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder {
                 // For example, position 30000 ms of duration 120000 ms gives 25. A duration of 0
                 // makes the float division produce infinity or NaN, and the int cast turns that
                 // into a large value or 0.
-                int progressPercent = (int) (((float) mediaPlayer.getCurrentPosition() / (float) progressTotalDuration) * 100);
+                int progressPercent = (int) (((float) mediaPlayer.getCurrentPosition() / progressTotalDuration) * 100);
                 Bundle info = new Bundle();
                 info.putInt("bufferedPercent", bufferedPercent);
                 info.putInt("progressPercent", progressPercent);
