@@ -190,8 +190,8 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
     protected IntentFilter intentFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
     protected NoisyAudioStreamReceiver noisyAudioStreamReceiver = new NoisyAudioStreamReceiver();
 
-    private int forwardSeekDuration = 5 * 60 * 1000; // 5 minutes
-    private int rewindSeekDuration = 15 * 1000; // 15 seconds
+    private int forwardSeekDuration = DEFAULT_FORWARD_SEEK_DURATION; // 5 minutes
+    private int rewindSeekDuration = DEFAULT_REWIND_SEEK_DURATION; // 15 seconds
 
     public boolean ignorePlayed = false;
     public int playedPercent = 90;
@@ -541,12 +541,12 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
     }
 
     private void initRemoteControls() {
-        Intent icIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-        icIntent.setComponent(mMediaButtonReceiverComponent);
+        Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+        mediaButtonIntent.setComponent(mMediaButtonReceiverComponent);
         mRemoteControlClientCompat = new RemoteControlClientCompat(
                 PendingIntent.getBroadcast(onDemandService,
                         0,
-                        icIntent,
+                        mediaButtonIntent,
                         0));
 
         MediaButtonHelper.registerMediaButtonEventReceiverCompat(audioManager,
@@ -626,9 +626,9 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
     public void forward() {
         // A long sum is used so position plus step does not overflow int. Reaching or passing the
         // end moves on to the next item instead of seeking.
-        final long duration = getPosition() + forwardSeekDuration;
-        if (duration < getDuration()) {
-            seekTo((int) duration);
+        final long position = getPosition() + forwardSeekDuration;
+        if (position < getDuration()) {
+            seekTo((int) position);
         } else {
             next();
         }
@@ -648,9 +648,9 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
      */
     public void rewind() {
         // Clamps at 0, e.g. position 10000 with the 15000 default seeks to 0.
-        final long duration = getPosition() - rewindSeekDuration;
-        if (duration > 0) {
-            seekTo((int) duration);
+        final long position = getPosition() - rewindSeekDuration;
+        if (position > 0) {
+            seekTo((int) position);
         } else {
             seekTo(0);
         }
@@ -947,7 +947,6 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
     }
 
     private boolean isPlayed(final int i) {
-        boolean played = false;
         final OnDemandInfo onDemandInfo = getOnDemandInfo(playlist.get(i).id);
         if (onDemandInfo != null) {
             try {
@@ -961,7 +960,7 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
             } catch (final Exception e) {
             }
         }
-        return played;
+        return false;
     }
 
     /**
@@ -992,16 +991,16 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
      *
      * @param cls
      * @param largeImage
-     * @param isIcsEnabled
+     * @param useNewNotificationBehaviour
      */
     public void initNotification(Class<?> cls,
                                  String smallTitle,
                                  Bitmap largeImage,
-                                 boolean isIcsEnabled) {
+                                 boolean useNewNotificationBehaviour) {
         notificationLargeImage = largeImage;
         notify = notificationBuilder.setService(onDemandService)
                 .setMediaButtonConfig(mediaButtonConfig)
-                .setUseNewNotificationBehaviour(isIcsEnabled)
+                .setUseNewNotificationBehaviour(useNewNotificationBehaviour)
                 .build(onDemandService,
                         cls);
         notify.setOnDemand(true);
@@ -1013,18 +1012,18 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
      *
      * @param cls
      * @param largeImage
-     * @param isIcsEnabled
+     * @param useNewNotificationBehaviour
      * @param showNotificationInForeground
      */
     public void initNotification(Class<?> cls,
                                  String smallTitle,
                                  Bitmap largeImage,
-                                 boolean isIcsEnabled,
+                                 boolean useNewNotificationBehaviour,
                                  boolean showNotificationInForeground) {
         notificationLargeImage = largeImage;
         notify = notificationBuilder.setService(onDemandService)
                 .setMediaButtonConfig(mediaButtonConfig)
-                .setUseNewNotificationBehaviour(isIcsEnabled)
+                .setUseNewNotificationBehaviour(useNewNotificationBehaviour)
                 .setShowNewNotificationInForeground(showNotificationInForeground)
                 .build(onDemandService,
                         cls);
@@ -1463,7 +1462,7 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
 
                 // An empty title or artist becomes "-". The duration is the fixed value 123456,
                 // not the real length of the item.
-                RemoteControlClientCompat.MetadataEditorCompat e = mRemoteControlClientCompat.editMetadata(true)
+                RemoteControlClientCompat.MetadataEditorCompat editor = mRemoteControlClientCompat.editMetadata(true)
                         .putString(MediaMetadataRetriever.METADATA_KEY_ALBUM,
                                 (Utils.isEmpty(line2) ? "-" : line2))
                         .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST,
@@ -1472,10 +1471,10 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
                                 (Utils.isEmpty(line1) ? "-" : line1))
                         .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, 123456);
                 if (applyImageToRemoteControl) {
-                    e.putBitmap(RemoteControlClientCompat.MetadataEditorCompat.METADATA_KEY_ARTWORK, mDummyAlbumArt);
+                    editor.putBitmap(RemoteControlClientCompat.MetadataEditorCompat.METADATA_KEY_ARTWORK, mDummyAlbumArt);
                 }
 
-                e.apply();
+                editor.apply();
 
             } catch (final Exception e) {
                 Log.e(e.getMessage());
@@ -1777,8 +1776,7 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
                     try {
                         oldMediaPlayer.reset();
                     } catch (final Exception e) {
-                        Log.e(new StringBuilder().append("Exception: ")
-                                .append(e.getMessage()).toString());
+                        Log.e("Exception: " + e.getMessage());
                     }
                     oldMediaPlayer.release();
                 }
@@ -1797,9 +1795,7 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
                 // pre-roll is dropped and the main stream starts instead. The error counts as
                 // handled, so the completion listener does not stop and start them again.
                 if (mp == preRollMediaPlayer) {
-                    Log.e(new StringBuilder().append("onError [").append(what)
-                            .append("] with extra [").append(extra).append("]")
-                            .toString());
+                    Log.e("onError [" + what + "] with extra [" + extra + "]");
 
                     preRollUrl = null;
                     stopPreRoll();
@@ -1892,12 +1888,12 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
                             .getCurrentPosition()) / duration) * 100));
                 }
 
-                final Runnable notification = new Runnable() {
+                final Runnable progressUpdater = new Runnable() {
                     public void run() {
                         primarySeekBarProgressUpdater();
                     }
                 };
-                handler.postDelayed(notification,
+                handler.postDelayed(progressUpdater,
                         1000);
             }
         } catch (final IllegalStateException e) {

@@ -34,7 +34,7 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder {
             mediaPlayer.release();
 
         if (!minimalNotifications && notify != null)
-            notify.createNotification(12345678, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_buffering), playlistItem.title, playlistItem.description, isPlaying(), paused);
+            notify.createNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_buffering), playlistItem.title, playlistItem.description, isPlaying(), paused);
 
         mediaPlayer = createMediaPlayer();
 
@@ -111,7 +111,7 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder {
             }
         if (!minimalNotifications && notify != null) {
             final OnDemandItem playlistItem = playlist.get(playlistIdx);
-            notify.createNotification(12345678, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_buffering), playlistItem.title, playlistItem.description, isPlaying(), paused);
+            notify.createNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_buffering), playlistItem.title, playlistItem.description, isPlaying(), paused);
         }
     }
 
@@ -193,7 +193,7 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder {
         if (mediaPlayer != null) mediaPlayer.release();
         lock(false);
         if (notify != null)
-            notify.cancel(12345678);
+            notify.cancel(NOTIFICATION_ID);
         if (onDemandService != null)
             onDemandService.stopSelf();
     }
@@ -227,7 +227,7 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder {
                 prepared = false;
 
                 if (notify != null)
-                    notify.cancel(12345678);
+                    notify.cancel(NOTIFICATION_ID);
 
                 mp.release();
                 // The player has been released, so the field is cleared to stop other methods
@@ -258,8 +258,7 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder {
 
             @Override
             public boolean onInfo(MediaPlayer mp, int what, int extra) {
-                // 701: buffering started
-                if (what == 701) {
+                if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                     if (onDemandServiceListener != null) {
                         onDemandServiceListener.setState(PlayerState.BUFFERING);
                         currentState = PlayerState.BUFFERING;
@@ -267,8 +266,7 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder {
 
                     fireAudioEvent(PlayerState.BUFFERING);
                 }
-                // 702: buffering ended
-                else if (what == 702) {
+                else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
                     if (onDemandServiceListener != null) {
                         onDemandServiceListener.setState(PlayerState.PLAYING);
                         currentState = PlayerState.PLAYING;
@@ -317,9 +315,9 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder {
                     // With minimal notifications none was shown while buffering, so one is created
                     // here. Otherwise the buffering one is updated.
                     if (minimalNotifications)
-                        notify.createNotification(12345678, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_playing).replace("#STREAM#", playlistItem.title), playlistItem.title, playlistItem.description, isPlaying(), paused);
+                        notify.createNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_playing).replace("#STREAM#", playlistItem.title), playlistItem.title, playlistItem.description, isPlaying(), paused);
                     else
-                        notify.updateNotification(12345678, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_playing).replace("#STREAM#", playlistItem.title), playlistItem.title, playlistItem.description, isPlaying(), paused);
+                        notify.updateNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_playing).replace("#STREAM#", playlistItem.title), playlistItem.title, playlistItem.description, isPlaying(), paused);
                 }
             }
         });
@@ -342,7 +340,7 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder {
                     startStreaming();
                 } else {
                     if (notify != null)
-                        notify.cancel(12345678);
+                        notify.cancel(NOTIFICATION_ID);
 
                     if (onDemandServiceListener != null) {
                         onDemandServiceListener.setState(PlayerState.STOPPED);
@@ -369,7 +367,7 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder {
                 // For example, position 30000 ms of duration 120000 ms gives 25. A duration of 0
                 // makes the float division produce infinity or NaN, and the int cast turns that
                 // into a large value or 0.
-                int progressPercent = (int) (((float) mediaPlayer.getCurrentPosition() / (float) progressTotalDuration) * 100);
+                int progressPercent = (int) (((float) mediaPlayer.getCurrentPosition() / progressTotalDuration) * 100);
                 Bundle info = new Bundle();
                 info.putInt("bufferedPercent", bufferedPercent);
                 info.putInt("progressPercent", progressPercent);
@@ -380,7 +378,7 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder {
                     onDemandServiceListener.setProgressPercent(progressPercent);
                 }
 
-                Runnable notification = new Runnable() {
+                Runnable progressUpdater = new Runnable() {
                     @Override
                     public void run() {
                         primarySeekBarProgressUpdater();
@@ -388,7 +386,7 @@ public class OnDemandServiceBinderSimple extends OnDemandServiceBinder {
                 };
                 // Reschedules itself each second while playing, and the loop ends on the first
                 // tick where the player is not playing.
-                handler.postDelayed(notification, 1000);
+                handler.postDelayed(progressUpdater, 1000);
 
                 // Report the playback position to the info manager
                 if (infoManager != null) {

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.ExoPlayerFactory;
@@ -283,7 +284,7 @@ public class StreamingServiceBinderExo extends StreamingServiceBinder
 			
 			if (notify != null) {
 				// The same notification id is cancelled in clean(), so the two must match.
-				notify.createNotification(12345678, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_connecting), notificationLine1, notificationLine2,
+				notify.createNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage, appContext.getString(R.string.notification_connecting), notificationLine1, notificationLine2,
 						isPlaying(), false);
 			}
 			
@@ -375,7 +376,7 @@ public class StreamingServiceBinderExo extends StreamingServiceBinder
 		Log.d(TAG, "clean ()");
 
 		if (notify != null)
-			notify.cancel(12345678);
+			notify.cancel(NOTIFICATION_ID);
 		notify = null;
 
 		if (streamingService != null)
@@ -403,7 +404,7 @@ public class StreamingServiceBinderExo extends StreamingServiceBinder
 	}
 
 	@Override
-	public void onTimelineChanged(Timeline timeline, Object o) {
+	public void onTimelineChanged(Timeline timeline, Object manifest) {
 		
 		Log.d(TAG, "EXO onTimelineChanged ()");
 		
@@ -422,8 +423,8 @@ public class StreamingServiceBinderExo extends StreamingServiceBinder
 
 
 	@Override
-	public void onLoadingChanged(boolean b) {
-		Log.d(TAG, "EXO onLoadingChanged (" + b + ")");
+	public void onLoadingChanged(boolean isLoading) {
+		Log.d(TAG, "EXO onLoadingChanged (" + isLoading + ")");
 		
 		
 	}
@@ -557,8 +558,7 @@ public class StreamingServiceBinderExo extends StreamingServiceBinder
 	public void unMute() {
 		super.unMute();
 		if (exoPlayer != null) {
-			// message type 2 sets the renderer volume
-			exoPlayer.sendMessages(new ExoPlayer.ExoPlayerMessage(audioRenderer, 2, 1.0f));
+			exoPlayer.sendMessages(new ExoPlayer.ExoPlayerMessage(audioRenderer, C.MSG_SET_VOLUME, 1.0f));
 		}
 	}
 
@@ -566,8 +566,7 @@ public class StreamingServiceBinderExo extends StreamingServiceBinder
 	public void mute() {
 		super.mute();
 		if (exoPlayer != null) {
-			// message type 2 sets the renderer volume
-			exoPlayer.sendMessages(new ExoPlayer.ExoPlayerMessage(audioRenderer, 2, 0.0f));
+			exoPlayer.sendMessages(new ExoPlayer.ExoPlayerMessage(audioRenderer, C.MSG_SET_VOLUME, 0.0f));
 		}
 	}
 
