@@ -167,7 +167,7 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
     // ==========================================================
     protected AudioFocusHelper mAudioFocusHelper = null;
     /**
-     * Do we restartPlayer on focus regain?
+     * Do we restart on focus regain?
      */
     public boolean restartOnGainedAudioFocus = false;
 
@@ -1706,7 +1706,7 @@ public class OnDemandServiceBinder extends Binder implements MusicFocusable {
      * <b>Pay Attention</b> to set first the Pre Roll url by calling
      * "setPreRollUrl(String url)".<br>
      * <br>
-     * Once the Pre Roll stops playing it restartPlayer automatically the Stream, to
+     * Once the Pre Roll stops playing it restarts automatically the Stream, to
      * avoid this use the " setStopStreamDuringPreRoll(false) ".
      */
     public void startPreRoll() {

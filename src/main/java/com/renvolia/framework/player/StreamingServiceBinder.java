@@ -248,7 +248,7 @@ public class StreamingServiceBinder extends Binder implements MusicFocusable {
 
     protected void fireAudioEvent(StreamingApplication.PlayerState playerState) {
         // Consecutive duplicate states are dropped, so listeners see each change only once. For
-        // example, the PRE_ROLL_STOPPED at line 973 is suppressed if stopPreRoll() has just fired
+        // example, the PRE_ROLL_STOPPED in startPreRoll() is suppressed if stopPreRoll() has just fired
         // it.
         if (lastState != playerState) {
             lastState = playerState;
