@@ -681,7 +681,7 @@ public class Feed extends Observable implements Runnable
         catch (URISyntaxException exception)
         {
             Log.d("URISyntaxException: " + exception.getMessage());
-            handleError(404);
+            handleError(HttpURLConnection.HTTP_NOT_FOUND);
             return false;
         }
 
@@ -949,7 +949,7 @@ public class Feed extends Observable implements Runnable
             catch (URISyntaxException exception)
             {
                 Log.d("URISyntaxException: " + exception.getMessage());
-                handleError(404);
+                handleError(HttpURLConnection.HTTP_NOT_FOUND);
                 return false;
             }
 
