@@ -464,9 +464,9 @@ public class Feed extends Observable implements Runnable
      * The default entry point that the fetch and cache paths use. Subclasses override one of the
      * parseData overloads.
      */
-    public void parseData(InputStream connection)
+    public void parseData(InputStream stream)
     {
-        parseData(new InputSource(connection));
+        parseData(new InputSource(stream));
     }
 
     public void parseData(InputSource input)
