@@ -692,12 +692,9 @@ public class Feed extends Observable implements Runnable
 
         try
         {
-            java.util.Date sendDate = new Date();
-            long timeRequest = sendDate.getTime();
-            StringBuilder urlText = new StringBuilder();
-            urlText.append(uri.toString());
+            long timeRequest = new Date().getTime();
 
-            URL url = new URL(urlText.toString());
+            URL url = new URL(uri.toString());
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
             // HTTPS connections have their socket factory wrapped by CompatSSLSocketFactory.
@@ -751,9 +748,7 @@ public class Feed extends Observable implements Runnable
 
             // This is measured before getResponseCode, so the time passed to DynamicHostManager
             // covers only setup and any POST body write, not the response.
-            java.util.Date recieveDate = new Date();
-            long timeRecieve = recieveDate.getTime();
-            long time = timeRecieve - timeRequest;
+            long time = new Date().getTime() - timeRequest;
 
             if(hostType != null)
             {
