@@ -145,24 +145,24 @@ public class ProgramFeed extends Feed {
 	public ProgrammeItem[] getItemByDay(String day) {
 		Log.d("PROG getItemByDay(" + day + ")");
 		ArrayList<ProgrammeItem> items = new ArrayList<ProgrammeItem>();
-		String tmp = "";
+		String lastSort = "";
 		ArrayList<ProgrammeItem> tempList = new ArrayList<ProgrammeItem>();
 		for (ProgrammeItem event : programmeItems) {
 			Log.d("PROG item.day: " + event.day);
 
 			if (event.day.equalsIgnoreCase(day) && !event.isMeeting) {
 
-				if (!event.sort.equalsIgnoreCase(tmp)) {
+				if (!event.sort.equalsIgnoreCase(lastSort)) {
 					// Flushes the previous time slot, ordered by stream, before starting the next
 					// header.
 					Collections.sort(tempList, new ProgrammeItemStreamComparator());
 					items.addAll(tempList);
 					tempList.clear();
 
-					tmp = event.sort;
+					lastSort = event.sort;
 					ProgrammeItem sortHeader = new ProgrammeItem();
 					sortHeader.header = true;
-					sortHeader.sort = tmp;
+					sortHeader.sort = lastSort;
 					sortHeader.start = event.start;
 					sortHeader.day = event.day;
 
@@ -226,12 +226,12 @@ public class ProgramFeed extends Feed {
 	 * Days in first-seen order; a day appears twice if its items are not contiguous.
 	 */
 	public ArrayList<String> getDays() {
-		String tmp = "";
+		String lastDay = "";
 		ArrayList<String> days = new ArrayList<String>();
 		for (ProgrammeItem event : programmeItems) {
-			if (!event.day.equalsIgnoreCase(tmp)) {
-				tmp = event.day;
-				days.add(tmp);
+			if (!event.day.equalsIgnoreCase(lastDay)) {
+				lastDay = event.day;
+				days.add(lastDay);
 			}
 		}
 		return days;
@@ -239,14 +239,14 @@ public class ProgramFeed extends Feed {
 
 	public ProgrammeItem[] getInPlannerProgrammeByDay(String day) {
 		ArrayList<ProgrammeItem> items = new ArrayList<ProgrammeItem>();
-		String tmp = "";
+		String lastSort = "";
 		for (ProgrammeItem event : programmeItems) {
 			if (event.day.equalsIgnoreCase(day) && event.inPlanner) {
-				if (!event.sort.equalsIgnoreCase(tmp)) {
-					tmp = event.sort;
+				if (!event.sort.equalsIgnoreCase(lastSort)) {
+					lastSort = event.sort;
 					ProgrammeItem sortHeader = new ProgrammeItem();
 					sortHeader.header = true;
-					sortHeader.sort = tmp;
+					sortHeader.sort = lastSort;
 					sortHeader.start = event.start;
 					items.add(sortHeader);
 				}
