@@ -194,8 +194,8 @@ public class ProgramFeed extends Feed {
 		int minute = calendar.get(GregorianCalendar.MINUTE);
 		// Builds the current time as hours.minutes, e.g. 9:05 becomes "9.05" so it compares with
 		// sort values such as "9.30". Header items must also carry a numeric sort.
-		String fDate = calendar.get(GregorianCalendar.HOUR_OF_DAY)+"."+(minute < 10 ? "0" : "")+minute;
-		Float floatDate = Float.valueOf(fDate);
+		String nowSort = calendar.get(GregorianCalendar.HOUR_OF_DAY)+"."+(minute < 10 ? "0" : "")+minute;
+		Float now = Float.valueOf(nowSort);
 
 		int idx = 0;
 		String day ="";
@@ -214,8 +214,8 @@ public class ProgramFeed extends Feed {
 		{
 			for (idx = 0; idx < items.length; idx++)
 			{
-				Float aaa =  Float.valueOf(items[idx].sort);
-				if (aaa >floatDate)
+				Float itemSort =  Float.valueOf(items[idx].sort);
+				if (itemSort >now)
 					break;
 			}
 		}
