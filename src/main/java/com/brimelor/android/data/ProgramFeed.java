@@ -346,14 +346,14 @@ public class ProgramFeed extends Feed {
 		return null;
 	}
 
-	public SpeakerItem[] getSpeakerByProgrammeId(String speakerId) {
+	public SpeakerItem[] getSpeakerByProgrammeId(String programmeId) {
 		ArrayList<SpeakerItem> itemsList = new ArrayList<SpeakerItem>();
 		if (speakerItems != null) {
 
 			for (SpeakerItem item : speakerItems) {
 				if (item.programmeId != null) {
 					for (int i = 0; i < item.programmeId.length; i++) {
-						if (item.programmeId[i].equalsIgnoreCase(speakerId))
+						if (item.programmeId[i].equalsIgnoreCase(programmeId))
 							itemsList.add(item);
 					}
 				}
