@@ -126,7 +126,7 @@ public class ProgrammeItem implements Serializable{
 						backgroundColor = new float[values.length];
 						for (int i =0; i < values.length; i++) {
 							values[i] = values[i].trim();
-							backgroundColor[i] =  (float)Float.parseFloat(values[i]);
+							backgroundColor[i] =  Float.parseFloat(values[i]);
 						}
 					}
 				}
@@ -178,7 +178,7 @@ public class ProgrammeItem implements Serializable{
 					}
 					if (personIds != null && personIds.size() > 0){
 						speakers = new String[personIds.size()];
-						speakers =(String[]) personIds.toArray(speakers);
+						speakers = personIds.toArray(speakers);
 						if (speakers.length <= 0) {
 							speakers = null;
 						}

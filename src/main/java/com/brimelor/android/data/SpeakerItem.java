@@ -59,14 +59,14 @@ public class SpeakerItem {
 
 			Element e = (Element)node;
 
-			if(e.hasAttribute((String) SPEAKER_NAME_TAG)) name = e.getAttribute(SPEAKER_NAME_TAG);	
-			if(e.hasAttribute((String) SPEAKER_JOB_TITLE_TAG)) jobTitle = e.getAttribute(SPEAKER_JOB_TITLE_TAG);
-			if(e.hasAttribute((String) SPEAKER_ID_TAG)) id = e.getAttribute(SPEAKER_ID_TAG);
-			if(e.hasAttribute((String) SPEAKER_PROGRAMME_ID_TAG)) speakerProgramId = e.getAttribute(SPEAKER_PROGRAMME_ID_TAG);
-			if(e.hasAttribute((String) SPEAKER_IMAGE_TAG)) imageUrl = e.getAttribute(SPEAKER_IMAGE_TAG);
-			if(e.hasAttribute((String) SPEAKER_LINK_TAG)) link = e.getAttribute(SPEAKER_LINK_TAG);
-			if(e.hasAttribute((String) SPEAKER_DELEGATE_ID_TAG)) delegateId = e.getAttribute(SPEAKER_DELEGATE_ID_TAG);
-			if(e.hasAttribute((String) SPEAKER_COMPANY_TAG)) company = e.getAttribute(SPEAKER_COMPANY_TAG);
+			if(e.hasAttribute(SPEAKER_NAME_TAG)) name = e.getAttribute(SPEAKER_NAME_TAG);	
+			if(e.hasAttribute(SPEAKER_JOB_TITLE_TAG)) jobTitle = e.getAttribute(SPEAKER_JOB_TITLE_TAG);
+			if(e.hasAttribute(SPEAKER_ID_TAG)) id = e.getAttribute(SPEAKER_ID_TAG);
+			if(e.hasAttribute(SPEAKER_PROGRAMME_ID_TAG)) speakerProgramId = e.getAttribute(SPEAKER_PROGRAMME_ID_TAG);
+			if(e.hasAttribute(SPEAKER_IMAGE_TAG)) imageUrl = e.getAttribute(SPEAKER_IMAGE_TAG);
+			if(e.hasAttribute(SPEAKER_LINK_TAG)) link = e.getAttribute(SPEAKER_LINK_TAG);
+			if(e.hasAttribute(SPEAKER_DELEGATE_ID_TAG)) delegateId = e.getAttribute(SPEAKER_DELEGATE_ID_TAG);
+			if(e.hasAttribute(SPEAKER_COMPANY_TAG)) company = e.getAttribute(SPEAKER_COMPANY_TAG);
 
 		}        
 
@@ -80,7 +80,7 @@ public class SpeakerItem {
 				e = (Element) l.item(j);
 
 				//LIMITATION: drop tags inside the body, it works only one text node per element 
-				if(e.getNodeName().equalsIgnoreCase((String) SPEAKER_DESCRIPTION_TAG)){ 
+				if(e.getNodeName().equalsIgnoreCase(SPEAKER_DESCRIPTION_TAG)){ 
 
 					// The description is rebuilt from scratch, so a second description element
 					// replaces the first. Every child's node value is appended. An element child
@@ -89,12 +89,12 @@ public class SpeakerItem {
 					NodeList cl = e.getChildNodes();
 
 					for (int jj = 0; jj<cl.getLength(); jj++) {
-						Node child = (Node)cl.item(jj);
+						Node child = cl.item(jj);
 						String stage = child.getNodeValue();
 						description += stage;						
 					}
 				}
-				else if(e.getNodeName().equalsIgnoreCase((String) PROGRAMME_IDS_TAG)) {
+				else if(e.getNodeName().equalsIgnoreCase(PROGRAMME_IDS_TAG)) {
 
 					ArrayList<String> iterator = new ArrayList<String>();
 					// pid is declared outside the loop. A programId with no children therefore
@@ -104,12 +104,12 @@ public class SpeakerItem {
 
 					for (int jj=0; jj<cl.getLength(); jj++) {
 
-						Node item = (Node)cl.item(jj);
-						if (item.getNodeName().equalsIgnoreCase((String) PROGRAMME_ID_TAG)) {
+						Node item = cl.item(jj);
+						if (item.getNodeName().equalsIgnoreCase(PROGRAMME_ID_TAG)) {
 
 							NodeList cl2 = item.getChildNodes();
 							for(int kk=0; kk<cl2.getLength(); kk++) {						
-								Node child = (Node)cl2.item(kk);
+								Node child = cl2.item(kk);
 								// Only the last child's value survives. A programId split into
 								// several text nodes keeps just its tail.
 								pid = child.getNodeValue();

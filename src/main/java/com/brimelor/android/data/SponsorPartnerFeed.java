@@ -86,7 +86,7 @@ public class SponsorPartnerFeed extends Feed
 						Element mediaElement = (Element)n;
 						// Only thumbnails in the media RSS namespace are found. Their url
 						// attribute becomes the icon; a media element without one leaves no icon.
-						NodeList media = (NodeList)((Element)mediaElement).getElementsByTagNameNS(MEDIA_NAMESPACE, THUMBNAIL_TAG);
+						NodeList media = mediaElement.getElementsByTagNameNS(MEDIA_NAMESPACE, THUMBNAIL_TAG);
 						mediaElement = (Element)media.item(0);
 						if (mediaElement != null)
 							item.icon_url = mediaElement.getAttribute("url");
