@@ -139,7 +139,7 @@ public class DelegatesAdapter extends ArrayAdapter<DelegatesItem> implements Sec
         if (getItemViewType(position) == TYPE_NORMAL) {
     
         	// As in setView, the headers at or before the position are taken off it.
-        	return (DelegatesItem) items.get(position - getSectionForPosition(position));
+        	return items.get(position - getSectionForPosition(position));
         }
  		
         return null;
@@ -201,7 +201,7 @@ public class DelegatesAdapter extends ArrayAdapter<DelegatesItem> implements Sec
 		
 		TextView txtSectionTitle = (TextView) v.findViewById(R.id.txtSectionTitle);
 		// Looks up the letter for the header at this position.
-		txtSectionTitle.setText((String) sectionIndexer.get(position));
+		txtSectionTitle.setText(sectionIndexer.get(position));
 
 	}
 	

@@ -136,7 +136,7 @@ public class DelegatesListAdapter extends ArrayAdapter<DelegatesItem> implements
         if (getItemViewType(position) == TYPE_NORMAL) {
 
             // As in setView, the headers at or before the position are taken off it.
-            return (DelegatesItem) super.getItem(position - getSectionForPosition(position));
+            return super.getItem(position - getSectionForPosition(position));
         }
 
         return null;
@@ -183,7 +183,7 @@ public class DelegatesListAdapter extends ArrayAdapter<DelegatesItem> implements
     public void setHeaderView(int position, View v) {
 
         TextView txtSectionTitle = (TextView) v.findViewById(R.id.txtSectionTitle);
-        txtSectionTitle.setText((String) sectionIndexer.get(position));
+        txtSectionTitle.setText(sectionIndexer.get(position));
 
     }
 
