@@ -211,23 +211,23 @@ public class DelegatesAdapter extends ArrayAdapter<DelegatesItem> implements Sec
 		
 		// Subtracting the number of headers at or before the position turns it into an item index.
 		// In the example, Bob at 3 follows two headers, which gives item 1.
-		int newpos = position - section;
+		int itemIndex = position - section;
 		
-		if (items != null && newpos < items.size()) {
+		if (items != null && itemIndex < items.size()) {
 
 			LinearLayout lytDelegateWithBackground = (LinearLayout) v.findViewById(R.id.lytDelegateWithBackground);
 			TextView txtDelegateName = (TextView) v.findViewById(R.id.txtDelegateName);
 			TextView txtDelegateInfo = (TextView) v.findViewById(R.id.txtDelegateInfo);
 			ImageView imgDelegateSelected = (ImageView) v.findViewById(R.id.imgDelegateSelected);
 			
-			if (txtDelegateName != null && items.get(newpos).name != null) {
-				txtDelegateName.setText(items.get(newpos).name);
+			if (txtDelegateName != null && items.get(itemIndex).name != null) {
+				txtDelegateName.setText(items.get(itemIndex).name);
 			}
 
 			if (txtDelegateInfo != null) {
 				
-				if (items.get(newpos).company != null) {
-					txtDelegateInfo.setText(items.get(newpos).company);
+				if (items.get(itemIndex).company != null) {
+					txtDelegateInfo.setText(items.get(itemIndex).company);
 					txtDelegateInfo.setVisibility(View.VISIBLE);
 				}
 				else {
@@ -238,7 +238,7 @@ public class DelegatesAdapter extends ArrayAdapter<DelegatesItem> implements Sec
 			
 			if (imgDelegateSelected != null) {
 				
-				if (items.get(newpos).selected)
+				if (items.get(itemIndex).selected)
 					imgDelegateSelected.setSelected(true);
 				else
 					imgDelegateSelected.setSelected(false);
@@ -247,7 +247,7 @@ public class DelegatesAdapter extends ArrayAdapter<DelegatesItem> implements Sec
 			
 			if (lytDelegateWithBackground != null) {
 				
-				if (items.get(newpos).selected)
+				if (items.get(itemIndex).selected)
 					lytDelegateWithBackground.setBackgroundResource(R.drawable.layout_rounded_corner_selected);
 				else
 					lytDelegateWithBackground.setBackgroundResource(R.drawable.layout_rounded_corner);

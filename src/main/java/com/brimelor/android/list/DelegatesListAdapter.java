@@ -192,27 +192,27 @@ public class DelegatesListAdapter extends ArrayAdapter<DelegatesItem> implements
 		
 		int section = getSectionForPosition(position);
 		
-		int newpos = position - section;
+		int itemIndex = position - section;
 		
-		if (items != null && newpos < items.size()) {
+		if (items != null && itemIndex < items.size()) {
 			
 			LinearLayout lytDelegateWithBackground = (LinearLayout) v.findViewById(R.id.lytDelegateWithBackground);
 			TextView txtDelegateName = (TextView) v.findViewById(R.id.txtDelegateName);
 			TextView txtDelegateInfo = (TextView) v.findViewById(R.id.txtDelegateInfo);
 			ImageView imgDelegateSelected = (ImageView) v.findViewById(R.id.imgDelegateSelected);
 
-			if (txtDelegateName != null && items.get(newpos).name != null) {
-				txtDelegateName.setText(items.get(newpos).name);
+			if (txtDelegateName != null && items.get(itemIndex).name != null) {
+				txtDelegateName.setText(items.get(itemIndex).name);
 			}
 
 			// A null company clears the text a reused view may still have.
 			if (txtDelegateInfo != null) {
-				txtDelegateInfo.setText(items.get(newpos).company);
+				txtDelegateInfo.setText(items.get(itemIndex).company);
 			}
 			
 			if (imgDelegateSelected != null) {
 				
-				if (items.get(newpos).selected)
+				if (items.get(itemIndex).selected)
 					imgDelegateSelected.setSelected(true);
 				else
 					imgDelegateSelected.setSelected(false);
@@ -221,7 +221,7 @@ public class DelegatesListAdapter extends ArrayAdapter<DelegatesItem> implements
 			
 			if (lytDelegateWithBackground != null) {
 				
-				if (items.get(newpos).selected)
+				if (items.get(itemIndex).selected)
 					lytDelegateWithBackground.setBackgroundResource(R.drawable.layout_rounded_corner_selected);
 				else
 					lytDelegateWithBackground.setBackgroundResource(R.drawable.layout_rounded_corner);
