@@ -96,7 +96,7 @@ public class SpeakerItem {
 				}
 				else if(e.getNodeName().equalsIgnoreCase(PROGRAMME_IDS_TAG)) {
 
-					ArrayList<String> iterator = new ArrayList<String>();
+					ArrayList<String> programmeIds = new ArrayList<String>();
 					// pid is declared outside the loop. A programId with no children therefore
 					// repeats the previous id, or "" for the first one.
 					String pid = "";								
@@ -114,16 +114,16 @@ public class SpeakerItem {
 								// several text nodes keeps just its tail.
 								pid = child.getNodeValue();
 							}
-							iterator.add(pid);
+							programmeIds.add(pid);
 						}
 					}
 
 					// copy arrayList in programmeId string array
-					if(iterator != null && iterator.size()>0) {
+					if(programmeIds != null && programmeIds.size()>0) {
 
 						// programmeId stays null, not empty, when no programId children are found.
-						programmeId = new String[iterator.size()];
-						programmeId = iterator.toArray(programmeId); 
+						programmeId = new String[programmeIds.size()];
+						programmeId = programmeIds.toArray(programmeId); 
 					}
 
 				}				
