@@ -90,8 +90,7 @@ public class SpeakerItem {
 
 					for (int jj = 0; jj<cl.getLength(); jj++) {
 						Node child = cl.item(jj);
-						String stage = child.getNodeValue();
-						description += stage;						
+						description += child.getNodeValue();						
 					}
 				}
 				else if(e.getNodeName().equalsIgnoreCase(PROGRAMME_IDS_TAG)) {
