@@ -155,8 +155,8 @@ public class ProgrammeItem implements Serializable{
 					title = "";
 					NodeList list = child.getChildNodes();
 					for (int j=0;j<list.getLength();j++) {
-						Node node2 = list.item(j);
-						title = title + node2.getNodeValue();
+						Node titleNode = list.item(j);
+						title = title + titleNode.getNodeValue();
 					}
 					if (title.length() <= 0) {
 						title = null;
@@ -264,15 +264,15 @@ public class ProgrammeItem implements Serializable{
 	public boolean isFinished(){
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'H:mm:ss.SSSZ", Locale.US);
 		Log.d("RATE isFinished()");
-		Date newDate;
+		Date endDate;
 		// Normalises end again because it may have been set without going through populate.
 		end =end.replace("0000000", "000");
 		Log.d("RATE end: " + end);
 		try {
-			newDate = df.parse(end);
-			Date cDate = new Date();
+			endDate = df.parse(end);
+			Date now = new Date();
 		
-			if (cDate.before(newDate))
+			if (now.before(endDate))
 				return false;
 		} catch (Exception e) {
 			Log.d("RATE Exception: " + e.getMessage());
