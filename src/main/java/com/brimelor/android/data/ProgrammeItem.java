@@ -212,8 +212,7 @@ public class ProgrammeItem implements Serializable{
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'H:mm Z", Locale.US);
 		try {
 			Log.d("time: " + date+"T"+end+timezone);
-			Date newDate = df.parse(date+"T"+end.substring(end.indexOf('T') + 1, end.indexOf('T') + 6)+" "+timezone);
-			return newDate.getTime();
+			return df.parse(date+"T"+end.substring(end.indexOf('T') + 1, end.indexOf('T') + 6)+" "+timezone).getTime();
 		} catch (ParseException e) {
 			Log.d("Exception: "+e.getMessage());
 			e.printStackTrace();
@@ -231,8 +230,7 @@ public class ProgrammeItem implements Serializable{
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'H:mm:ss.SSSZ", Locale.US);
 		try {
 			Log.d("CAL start: " + start);
-			Date newDate = df.parse(start);
-			return newDate.getTime();
+			return df.parse(start).getTime();
 		} catch (ParseException e) {
 			Log.e("CAL ParseException: " + e.getMessage());
 			return System.currentTimeMillis();
@@ -249,8 +247,7 @@ public class ProgrammeItem implements Serializable{
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'H:mm:ss.SSSZ", Locale.US);
 		try {
 			Log.d("CAL end: " + end);
-			Date newDate = df.parse(end);
-			return newDate.getTime();
+			return df.parse(end).getTime();
 		} catch (ParseException e) {
 			Log.e("CAL ParseException: " + e.getMessage());
 			return System.currentTimeMillis();
