@@ -62,10 +62,10 @@ public class NewsFeed extends Feed {
 							// thumbnail in the media RSS namespace; without one the item has no
 							// icon.
 							Element e = (Element) node;
-							NodeList name = e.getElementsByTagNameNS(MEDIA_NAMESPACE, THUMBNAIL_TAG);
-							Element line = (Element) name.item(0);
-							if (line != null)
-								data.icon_url = line.getAttribute("url");
+							NodeList thumbnails = e.getElementsByTagNameNS(MEDIA_NAMESPACE, THUMBNAIL_TAG);
+							Element thumbnail = (Element) thumbnails.item(0);
+							if (thumbnail != null)
+								data.icon_url = thumbnail.getAttribute("url");
 
 						}
 					}
