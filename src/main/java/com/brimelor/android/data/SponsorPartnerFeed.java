@@ -151,13 +151,13 @@ public class SponsorPartnerFeed extends Feed
 			// no title are left out of this list.
 			sponsorPartnersWithHeaders.add(header);
 			//insert items with header type			
-			for (SponsorPartnerItem i : sponsorPartners) {
+			for (SponsorPartnerItem partner : sponsorPartners) {
 				// Digits are stripped from the type before the case-insensitive match, so "1 Media
 				// Partners" matches "Media Partners". An item without a sponsortype element matches
 				// no title.
-				String type = i.sponsorType != null ? i.sponsorType.replaceAll("[0-9]", "").trim() : "";
+				String type = partner.sponsorType != null ? partner.sponsorType.replaceAll("[0-9]", "").trim() : "";
 				if (type.equalsIgnoreCase(title)) {
-					sponsorPartnersWithHeaders.add(i);
+					sponsorPartnersWithHeaders.add(partner);
 				}
 			}
 		}		
