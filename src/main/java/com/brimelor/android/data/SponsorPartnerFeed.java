@@ -77,7 +77,7 @@ public class SponsorPartnerFeed extends Feed
 						item.pubdate = n.getTextContent();
 					}
 					else if (n.getNodeName().equalsIgnoreCase(GUID_TAG)) {
-						item.guide = n.getTextContent();
+						item.guid = n.getTextContent();
 					}
 					else if (n.getNodeName().equalsIgnoreCase(SPONSOR_TYPE_TAG)) {
 						item.sponsorType = n.getTextContent();

@@ -13,9 +13,9 @@ public class SponsorPartnerItem implements Serializable {
 	public String title, company, contact, phone, email, website, description, link; 
 	public String sponsorType, icon_url;
 	/**
-	 * guide holds the guid element's text.
+	 * guid holds the guid element's text.
 	 */
-	public String guide, pubdate;
+	public String guid, pubdate;
 	public boolean isHeader;
 	
 	public SponsorPartnerItem() {}
