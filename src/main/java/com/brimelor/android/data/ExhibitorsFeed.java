@@ -32,11 +32,11 @@ public class ExhibitorsFeed extends Feed {
 	@Override
 	public void parseData(InputSource iSrc) {
 		try {
-			Document d = builder.parse(iSrc);
+			Document doc = builder.parse(iSrc);
 			exhibitorItems.clear();
-			Element r = d.getDocumentElement();
+			Element root = doc.getDocumentElement();
 
-			NodeList nlExhibitors = r.getElementsByTagName(ITEM_TAG);
+			NodeList nlExhibitors = root.getElementsByTagName(ITEM_TAG);
 			for (int i = 0; i < nlExhibitors.getLength(); i++) {
 				Node itemNode = nlExhibitors.item(i);
 				NodeList itemChildren = itemNode.getChildNodes();
