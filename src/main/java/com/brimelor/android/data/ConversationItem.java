@@ -187,13 +187,13 @@ public class ConversationItem implements Comparable<ConversationItem>, Serializa
 	 * Adds a message.
 	 * 
 	 */
-	public void addMessage(ArrayList<MessageItem> m) {
+	public void addMessage(ArrayList<MessageItem> messages) {
 		if (messageList == null) {
 			messageList = new ArrayList<MessageItem>();
 		}
 
-		for (int i = 0; i < m.size(); i++)
-			messageList.add(m.get(i));
+		for (int i = 0; i < messages.size(); i++)
+			messageList.add(messages.get(i));
 
 		// sort messages
 		Collections.sort(messageList);
