@@ -464,9 +464,9 @@ public class Feed extends Observable implements Runnable
      * The default entry point that the fetch and cache paths use. Subclasses override one of the
      * parseData overloads.
      */
-    public void parseData(InputStream connection)
+    public void parseData(InputStream stream)
     {
-        parseData(new InputSource(connection));
+        parseData(new InputSource(stream));
     }
 
     public void parseData(InputSource input)
@@ -681,7 +681,7 @@ public class Feed extends Observable implements Runnable
         catch (URISyntaxException exception)
         {
             Log.d("URISyntaxException: " + exception.getMessage());
-            handleError(404);
+            handleError(HttpURLConnection.HTTP_NOT_FOUND);
             return false;
         }
 
@@ -692,12 +692,9 @@ public class Feed extends Observable implements Runnable
 
         try
         {
-            java.util.Date sendDate = new Date();
-            long timeRequest = sendDate.getTime();
-            StringBuilder urlText = new StringBuilder();
-            urlText.append(uri.toString());
+            long timeRequest = new Date().getTime();
 
-            URL url = new URL(urlText.toString());
+            URL url = new URL(uri.toString());
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
             // HTTPS connections have their socket factory wrapped by CompatSSLSocketFactory.
@@ -751,9 +748,7 @@ public class Feed extends Observable implements Runnable
 
             // This is measured before getResponseCode, so the time passed to DynamicHostManager
             // covers only setup and any POST body write, not the response.
-            java.util.Date recieveDate = new Date();
-            long timeRecieve = recieveDate.getTime();
-            long time = timeRecieve - timeRequest;
+            long time = new Date().getTime() - timeRequest;
 
             if(hostType != null)
             {
@@ -949,7 +944,7 @@ public class Feed extends Observable implements Runnable
             catch (URISyntaxException exception)
             {
                 Log.d("URISyntaxException: " + exception.getMessage());
-                handleError(404);
+                handleError(HttpURLConnection.HTTP_NOT_FOUND);
                 return false;
             }
 

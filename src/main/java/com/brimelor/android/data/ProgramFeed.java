@@ -145,24 +145,24 @@ public class ProgramFeed extends Feed {
 	public ProgrammeItem[] getItemByDay(String day) {
 		Log.d("PROG getItemByDay(" + day + ")");
 		ArrayList<ProgrammeItem> items = new ArrayList<ProgrammeItem>();
-		String tmp = "";
+		String lastSort = "";
 		ArrayList<ProgrammeItem> tempList = new ArrayList<ProgrammeItem>();
 		for (ProgrammeItem event : programmeItems) {
 			Log.d("PROG item.day: " + event.day);
 
 			if (event.day.equalsIgnoreCase(day) && !event.isMeeting) {
 
-				if (!event.sort.equalsIgnoreCase(tmp)) {
+				if (!event.sort.equalsIgnoreCase(lastSort)) {
 					// Flushes the previous time slot, ordered by stream, before starting the next
 					// header.
 					Collections.sort(tempList, new ProgrammeItemStreamComparator());
 					items.addAll(tempList);
 					tempList.clear();
 
-					tmp = event.sort;
+					lastSort = event.sort;
 					ProgrammeItem sortHeader = new ProgrammeItem();
 					sortHeader.header = true;
-					sortHeader.sort = tmp;
+					sortHeader.sort = lastSort;
 					sortHeader.start = event.start;
 					sortHeader.day = event.day;
 
@@ -194,8 +194,8 @@ public class ProgramFeed extends Feed {
 		int minute = calendar.get(GregorianCalendar.MINUTE);
 		// Builds the current time as hours.minutes, e.g. 9:05 becomes "9.05" so it compares with
 		// sort values such as "9.30". Header items must also carry a numeric sort.
-		String fDate = calendar.get(GregorianCalendar.HOUR_OF_DAY)+"."+(minute < 10 ? "0" : "")+minute;
-		Float floatDate = Float.valueOf(fDate);
+		String nowSort = calendar.get(GregorianCalendar.HOUR_OF_DAY)+"."+(minute < 10 ? "0" : "")+minute;
+		Float now = Float.valueOf(nowSort);
 
 		int idx = 0;
 		String day ="";
@@ -214,8 +214,8 @@ public class ProgramFeed extends Feed {
 		{
 			for (idx = 0; idx < items.length; idx++)
 			{
-				Float aaa =  Float.valueOf(items[idx].sort);
-				if (aaa >floatDate)
+				Float itemSort =  Float.valueOf(items[idx].sort);
+				if (itemSort >now)
 					break;
 			}
 		}
@@ -226,12 +226,12 @@ public class ProgramFeed extends Feed {
 	 * Days in first-seen order; a day appears twice if its items are not contiguous.
 	 */
 	public ArrayList<String> getDays() {
-		String tmp = "";
+		String lastDay = "";
 		ArrayList<String> days = new ArrayList<String>();
 		for (ProgrammeItem event : programmeItems) {
-			if (!event.day.equalsIgnoreCase(tmp)) {
-				tmp = event.day;
-				days.add(tmp);
+			if (!event.day.equalsIgnoreCase(lastDay)) {
+				lastDay = event.day;
+				days.add(lastDay);
 			}
 		}
 		return days;
@@ -239,14 +239,14 @@ public class ProgramFeed extends Feed {
 
 	public ProgrammeItem[] getInPlannerProgrammeByDay(String day) {
 		ArrayList<ProgrammeItem> items = new ArrayList<ProgrammeItem>();
-		String tmp = "";
+		String lastSort = "";
 		for (ProgrammeItem event : programmeItems) {
 			if (event.day.equalsIgnoreCase(day) && event.inPlanner) {
-				if (!event.sort.equalsIgnoreCase(tmp)) {
-					tmp = event.sort;
+				if (!event.sort.equalsIgnoreCase(lastSort)) {
+					lastSort = event.sort;
 					ProgrammeItem sortHeader = new ProgrammeItem();
 					sortHeader.header = true;
-					sortHeader.sort = tmp;
+					sortHeader.sort = lastSort;
 					sortHeader.start = event.start;
 					items.add(sortHeader);
 				}
@@ -346,14 +346,14 @@ public class ProgramFeed extends Feed {
 		return null;
 	}
 
-	public SpeakerItem[] getSpeakerByProgrammeId(String speakerId) {
+	public SpeakerItem[] getSpeakerByProgrammeId(String programmeId) {
 		ArrayList<SpeakerItem> itemsList = new ArrayList<SpeakerItem>();
 		if (speakerItems != null) {
 
 			for (SpeakerItem item : speakerItems) {
 				if (item.programmeId != null) {
 					for (int i = 0; i < item.programmeId.length; i++) {
-						if (item.programmeId[i].equalsIgnoreCase(speakerId))
+						if (item.programmeId[i].equalsIgnoreCase(programmeId))
 							itemsList.add(item);
 					}
 				}

@@ -126,7 +126,7 @@ public class ProgrammeItem implements Serializable{
 						backgroundColor = new float[values.length];
 						for (int i =0; i < values.length; i++) {
 							values[i] = values[i].trim();
-							backgroundColor[i] =  (float)Float.parseFloat(values[i]);
+							backgroundColor[i] =  Float.parseFloat(values[i]);
 						}
 					}
 				}
@@ -155,8 +155,8 @@ public class ProgrammeItem implements Serializable{
 					title = "";
 					NodeList list = child.getChildNodes();
 					for (int j=0;j<list.getLength();j++) {
-						Node node2 = list.item(j);
-						title = title + node2.getNodeValue();
+						Node titleNode = list.item(j);
+						title = title + titleNode.getNodeValue();
 					}
 					if (title.length() <= 0) {
 						title = null;
@@ -178,7 +178,7 @@ public class ProgrammeItem implements Serializable{
 					}
 					if (personIds != null && personIds.size() > 0){
 						speakers = new String[personIds.size()];
-						speakers =(String[]) personIds.toArray(speakers);
+						speakers = personIds.toArray(speakers);
 						if (speakers.length <= 0) {
 							speakers = null;
 						}
@@ -212,8 +212,7 @@ public class ProgrammeItem implements Serializable{
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'H:mm Z", Locale.US);
 		try {
 			Log.d("time: " + date+"T"+end+timezone);
-			Date newDate = df.parse(date+"T"+end.substring(end.indexOf('T') + 1, end.indexOf('T') + 6)+" "+timezone);
-			return newDate.getTime();
+			return df.parse(date+"T"+end.substring(end.indexOf('T') + 1, end.indexOf('T') + 6)+" "+timezone).getTime();
 		} catch (ParseException e) {
 			Log.d("Exception: "+e.getMessage());
 			e.printStackTrace();
@@ -231,8 +230,7 @@ public class ProgrammeItem implements Serializable{
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'H:mm:ss.SSSZ", Locale.US);
 		try {
 			Log.d("CAL start: " + start);
-			Date newDate = df.parse(start);
-			return newDate.getTime();
+			return df.parse(start).getTime();
 		} catch (ParseException e) {
 			Log.e("CAL ParseException: " + e.getMessage());
 			return System.currentTimeMillis();
@@ -249,8 +247,7 @@ public class ProgrammeItem implements Serializable{
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'H:mm:ss.SSSZ", Locale.US);
 		try {
 			Log.d("CAL end: " + end);
-			Date newDate = df.parse(end);
-			return newDate.getTime();
+			return df.parse(end).getTime();
 		} catch (ParseException e) {
 			Log.e("CAL ParseException: " + e.getMessage());
 			return System.currentTimeMillis();
@@ -264,15 +261,15 @@ public class ProgrammeItem implements Serializable{
 	public boolean isFinished(){
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'H:mm:ss.SSSZ", Locale.US);
 		Log.d("RATE isFinished()");
-		Date newDate;
+		Date endDate;
 		// Normalises end again because it may have been set without going through populate.
 		end =end.replace("0000000", "000");
 		Log.d("RATE end: " + end);
 		try {
-			newDate = df.parse(end);
-			Date cDate = new Date();
+			endDate = df.parse(end);
+			Date now = new Date();
 		
-			if (cDate.before(newDate))
+			if (now.before(endDate))
 				return false;
 		} catch (Exception e) {
 			Log.d("RATE Exception: " + e.getMessage());

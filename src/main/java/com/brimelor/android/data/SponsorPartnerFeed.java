@@ -77,7 +77,7 @@ public class SponsorPartnerFeed extends Feed
 						item.pubdate = n.getTextContent();
 					}
 					else if (n.getNodeName().equalsIgnoreCase(GUID_TAG)) {
-						item.guide = n.getTextContent();
+						item.guid = n.getTextContent();
 					}
 					else if (n.getNodeName().equalsIgnoreCase(SPONSOR_TYPE_TAG)) {
 						item.sponsorType = n.getTextContent();
@@ -86,7 +86,7 @@ public class SponsorPartnerFeed extends Feed
 						Element mediaElement = (Element)n;
 						// Only thumbnails in the media RSS namespace are found. Their url
 						// attribute becomes the icon; a media element without one leaves no icon.
-						NodeList media = (NodeList)((Element)mediaElement).getElementsByTagNameNS(MEDIA_NAMESPACE, THUMBNAIL_TAG);
+						NodeList media = mediaElement.getElementsByTagNameNS(MEDIA_NAMESPACE, THUMBNAIL_TAG);
 						mediaElement = (Element)media.item(0);
 						if (mediaElement != null)
 							item.icon_url = mediaElement.getAttribute("url");
@@ -151,13 +151,13 @@ public class SponsorPartnerFeed extends Feed
 			// no title are left out of this list.
 			sponsorPartnersWithHeaders.add(header);
 			//insert items with header type			
-			for (SponsorPartnerItem i : sponsorPartners) {
+			for (SponsorPartnerItem partner : sponsorPartners) {
 				// Digits are stripped from the type before the case-insensitive match, so "1 Media
 				// Partners" matches "Media Partners". An item without a sponsortype element matches
 				// no title.
-				String type = i.sponsorType != null ? i.sponsorType.replaceAll("[0-9]", "").trim() : "";
+				String type = partner.sponsorType != null ? partner.sponsorType.replaceAll("[0-9]", "").trim() : "";
 				if (type.equalsIgnoreCase(title)) {
-					sponsorPartnersWithHeaders.add(i);
+					sponsorPartnersWithHeaders.add(partner);
 				}
 			}
 		}		
