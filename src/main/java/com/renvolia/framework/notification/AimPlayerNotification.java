@@ -327,33 +327,33 @@ public class AimPlayerNotification implements AimPlayerNotificationProtocol {
                         // action suffix and are delivered to the service class itself; every
                         // button uses request code 123 and flag 0, so they differ only by their
                         // intent action.
-                        PendingIntent piStop = PendingIntent.getService(theService, 123,
+                        PendingIntent piPause = PendingIntent.getService(theService, 123,
                                 new Intent(theService.getClass().getPackage()
                                         .getName() + ".action.PAUSE_ONDEMAND", null, theService, theService.getClass()),
                                 0);
                         final NotificationCompat.Action.Builder abPause = new NotificationCompat.Action.Builder(
                                 R.drawable.pause_button,
-                                context.getString(R.string.talkback_pause_button), piStop);
+                                context.getString(R.string.talkback_pause_button), piPause);
                         builder.addAction(abPause.build());
                     } else {
-                        PendingIntent piStop = PendingIntent.getService(theService, 123,
+                        PendingIntent piPlay = PendingIntent.getService(theService, 123,
                                 new Intent(theService.getClass().getPackage()
                                         .getName() + ".action.PLAY", null, theService, theService.getClass()), 0);
                         final NotificationCompat.Action.Builder abPlay = new NotificationCompat.Action.Builder(
                                 R.drawable.play_button,
-                                context.getString(R.string.talkback_play_button), piStop);
+                                context.getString(R.string.talkback_play_button), piPlay);
                         builder.addAction(abPlay.build());
                     }
 
                 } else {
 
                     if (!isPlaying) {
-                        PendingIntent piStop = PendingIntent.getService(theService, 123,
+                        PendingIntent piPlay = PendingIntent.getService(theService, 123,
                                 new Intent(theService.getClass().getPackage()
                                         .getName() + ".action.PLAY", null, theService, theService.getClass()), 0);
                         final NotificationCompat.Action.Builder abPlay = new NotificationCompat.Action.Builder(
                                 R.drawable.play_button,
-                                context.getString(R.string.talkback_play_button), piStop);
+                                context.getString(R.string.talkback_play_button), piPlay);
                         builder.addAction(abPlay.build());
                     } else {
                         PendingIntent piStop = PendingIntent.getService(theService, 123,
