@@ -264,21 +264,21 @@ public class AimPlayerNotification implements AimPlayerNotificationProtocol {
                         (int) largeIconDimens);
             }
 
-            final String _id = theService.getString(R.string.app_name);
+            final String channelId = theService.getString(R.string.app_name);
 
             // Channels exist only from Android O; the channel id and name are the app name and the
             // channel is silent. Re-creating an existing channel each time is harmless.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The user-visible name of the channel.
-                CharSequence channelName = _id;
+                CharSequence channelName = channelId;
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
-                NotificationChannel mChannel = new NotificationChannel(_id, channelName, importance);
-                mChannel.setDescription(_id);
+                NotificationChannel mChannel = new NotificationChannel(channelId, channelName, importance);
+                mChannel.setDescription(channelId);
                 mChannel.setSound(null, null);
                 notificationManager.createNotificationChannel(mChannel);
             }
 
-            final NotificationCompat.Builder builder = new NotificationCompat.Builder(theService, _id);
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(theService, channelId);
 
             builder.setContentIntent(contentIntent);
             builder.setTicker(tickerText);
