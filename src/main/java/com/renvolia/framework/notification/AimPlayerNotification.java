@@ -527,10 +527,7 @@ public class AimPlayerNotification implements AimPlayerNotificationProtocol {
 
         try {
 
-            final int oldWidth = newWidth;
-            final int oldHeight = newHeight;
-
-            b = Bitmap.createBitmap(oldWidth, oldHeight, Bitmap.Config.ARGB_8888);
+            b = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
 
             float fOriginalWidth = image.getWidth();
             float fOriginalHeight = image.getHeight();
@@ -538,12 +535,11 @@ public class AimPlayerNotification implements AimPlayerNotificationProtocol {
             Canvas canvas = new Canvas(b);
 
             // Scale to fit the target width and centre vertically.
-            float widthFactor = oldWidth / fOriginalWidth;
-            float scaleFactor = widthFactor;
+            float scaleFactor = newWidth / fOriginalWidth;
             float scaledWidth = fOriginalWidth * scaleFactor;
             float scaledHeight = fOriginalHeight * scaleFactor;
             float dx = 0;
-            float dy = (oldHeight - scaledHeight) * 0.5f;
+            float dy = (newHeight - scaledHeight) * 0.5f;
             Matrix transformation = new Matrix();
             transformation.postTranslate(dx, dy);
             // preScale applies the scaling before the translation, so dy is in target pixels and
