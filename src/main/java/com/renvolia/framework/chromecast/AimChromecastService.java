@@ -81,7 +81,7 @@ public class AimChromecastService extends AudioService implements AudioEventList
     private AimChromecastServiceInterface listener;
     private IBinder mBinder = new ChromecastBinder();
 
-    private AimPlayerNotificationProtocol notify;
+    private AimPlayerNotificationProtocol notification;
     private AimPlayerNotification.Builder notificationBuilder;
     private boolean cancelNotificationOnStop;
     private int notificationSmallImageId = R.drawable.status;
@@ -281,7 +281,7 @@ public class AimChromecastService extends AudioService implements AudioEventList
 
 
     public AimPlayerNotificationProtocol getNotification() {
-        return notify;
+        return notification;
     }
 
     public void setNotificationBuilder(AimPlayerNotification.Builder notificationBuilder) {
@@ -297,15 +297,15 @@ public class AimChromecastService extends AudioService implements AudioEventList
         this.notificationLine1 = notificationLine1;
         // The first argument is a fixed ID, so each update replaces the same single notification
         // rather than adding a new one.
-        if (notify != null && listener != null)
-            notify.updateNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage, null, this.notificationLine1, notificationLine2, listener.isPlaying(), listener.isPaused());
+        if (notification != null && listener != null)
+            notification.updateNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage, null, this.notificationLine1, notificationLine2, listener.isPlaying(), listener.isPaused());
     }
 
     public void updateNotification(int notificationSmallImageId, Bitmap notificationLargeImage) {
         this.notificationSmallImageId = notificationSmallImageId;
         this.notificationLargeImage = notificationLargeImage;
-        if (notify != null && listener != null)
-            notify.updateNotification(NOTIFICATION_ID, this.notificationSmallImageId, this.notificationLargeImage, null, this.notificationLine1, this.notificationLine2, listener.isPlaying(), listener.isPaused());
+        if (notification != null && listener != null)
+            notification.updateNotification(NOTIFICATION_ID, this.notificationSmallImageId, this.notificationLargeImage, null, this.notificationLine1, this.notificationLine2, listener.isPlaying(), listener.isPaused());
     }
 
     public void updateNotification(int notificationSmallImageId, Bitmap notificationLargeImage, String notificationLine1, String notificationLine2) {
@@ -313,8 +313,8 @@ public class AimChromecastService extends AudioService implements AudioEventList
         this.notificationLargeImage = notificationLargeImage;
         this.notificationLine1 = notificationLine1;
         this.notificationLine2 = notificationLine2;
-        if (notify != null && listener != null)
-            notify.updateNotification(NOTIFICATION_ID, this.notificationSmallImageId, this.notificationLargeImage, null, this.notificationLine1, this.notificationLine2, listener.isPlaying(), listener.isPaused());
+        if (notification != null && listener != null)
+            notification.updateNotification(NOTIFICATION_ID, this.notificationSmallImageId, this.notificationLargeImage, null, this.notificationLine1, this.notificationLine2, listener.isPlaying(), listener.isPaused());
     }
 
     /**
@@ -345,8 +345,8 @@ public class AimChromecastService extends AudioService implements AudioEventList
         this.notificationLargeImage = notificationLargeImage;
         this.notificationLine1 = notificationLine1;
         this.notificationLine2 = notificationLine2;
-        if (notify != null && listener != null)
-            notify.updateNotification(NOTIFICATION_ID, this.notificationSmallImageId, this.notificationLargeImage, notificationExtra, this.notificationLine1, this.notificationLine2, listener.isPlaying(), listener.isPaused());
+        if (notification != null && listener != null)
+            notification.updateNotification(NOTIFICATION_ID, this.notificationSmallImageId, this.notificationLargeImage, notificationExtra, this.notificationLine1, this.notificationLine2, listener.isPlaying(), listener.isPaused());
     }
 
     public void updateNotification(int notificationSmallImageId, String imageUrl) {
@@ -361,13 +361,13 @@ public class AimChromecastService extends AudioService implements AudioEventList
 
     public void updateNotification(Bitmap notificationLargeImage) {
         this.notificationLargeImage = notificationLargeImage;
-        if (notify != null && listener != null)
-            notify.updateNotification(NOTIFICATION_ID, notificationSmallImageId, this.notificationLargeImage, null, notificationLine1, notificationLine2, listener.isPlaying(), listener.isPaused());
+        if (notification != null && listener != null)
+            notification.updateNotification(NOTIFICATION_ID, notificationSmallImageId, this.notificationLargeImage, null, notificationLine1, notificationLine2, listener.isPlaying(), listener.isPaused());
     }
 
     public void updateNotification() {
-        if (notify != null && listener != null) {
-            notify.updateNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage, null, notificationLine1, notificationLine2, listener.isPlaying(), listener.isPaused());
+        if (notification != null && listener != null) {
+            notification.updateNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage, null, notificationLine1, notificationLine2, listener.isPlaying(), listener.isPaused());
         }
     }
 
@@ -381,14 +381,14 @@ public class AimChromecastService extends AudioService implements AudioEventList
 
     /**
      * channelName and obj are accepted but not used. If no builder was set, the call does nothing
-     * and notify stays unchanged.
+     * and notification stays unchanged.
      */
     public void initNotification(Class activity, String channelName, Object obj) {
         if (notificationBuilder == null) {
             return;
         }
 
-        notify = notificationBuilder
+        notification = notificationBuilder
                 .setService(this)
                 .setMediaButtonConfig(mediaButtonConfig)
                 .build(this, activity);
@@ -401,12 +401,12 @@ public class AimChromecastService extends AudioService implements AudioEventList
 
         // This reuses the single shared builder. Settings applied here, such as the on-demand
         // button config, stay on the builder for later init calls unless they are overwritten.
-        notify = notificationBuilder
+        notification = notificationBuilder
                 .setService(this)
                 .setMediaButtonConfig(mediaButtonOnDemandConfig)
                 .build(this, activity);
         // On-demand mode is set after build, on the resulting notification object.
-        notify.setOnDemand(true);
+        notification.setOnDemand(true);
     }
 
     public void initNotification(Class activity, String channelName, Object obj, boolean useNewBehaviour, boolean showInForeground) {
@@ -416,7 +416,7 @@ public class AimChromecastService extends AudioService implements AudioEventList
 
         // The builder is reused, so flags left unset in a shorter overload keep whatever value an
         // earlier call gave them.
-        notify = notificationBuilder
+        notification = notificationBuilder
                 .setService(this)
                 .setMediaButtonConfig(mediaButtonConfig)
                 .setUseNewNotificationBehaviour(useNewBehaviour)
@@ -429,13 +429,13 @@ public class AimChromecastService extends AudioService implements AudioEventList
             return;
         }
 
-        notify = notificationBuilder
+        notification = notificationBuilder
                 .setService(this)
                 .setMediaButtonConfig(mediaButtonOnDemandConfig)
                 .setUseNewNotificationBehaviour(useNewBehaviour)
                 .setShowNewNotificationInForeground(showInForeground)
                 .build(this, activity);
-        notify.setOnDemand(true);
+        notification.setOnDemand(true);
     }
 
     public void initNotification(Class activity, String channelName, Object obj, boolean useNewBehaviour) {
@@ -443,7 +443,7 @@ public class AimChromecastService extends AudioService implements AudioEventList
             return;
         }
 
-        notify = notificationBuilder
+        notification = notificationBuilder
                 .setService(this)
                 .setMediaButtonConfig(mediaButtonConfig)
                 .setUseNewNotificationBehaviour(useNewBehaviour)
@@ -455,12 +455,12 @@ public class AimChromecastService extends AudioService implements AudioEventList
             return;
         }
 
-        notify = notificationBuilder
+        notification = notificationBuilder
                 .setService(this)
                 .setMediaButtonConfig(mediaButtonOnDemandConfig)
                 .setUseNewNotificationBehaviour(useNewBehaviour)
                 .build(this, activity);
-        notify.setOnDemand(true);
+        notification.setOnDemand(true);
     }
 
     /**
@@ -468,20 +468,20 @@ public class AimChromecastService extends AudioService implements AudioEventList
      * notification appears.
      */
     public void showNotification(String notificationText) {
-        if (notify == null) {
+        if (notification == null) {
             return;
         }
 
-        notify.setTickerText(notificationText);
-        notify.showNotification();
+        notification.setTickerText(notificationText);
+        notification.showNotification();
     }
 
 
     public void cancelNotification() {
         // The same fixed ID is used for cancelling as for updating, so this removes the one
         // notification this service manages.
-        if (notify != null)
-            notify.cancel(NOTIFICATION_ID);
+        if (notification != null)
+            notification.cancel(NOTIFICATION_ID);
     }
 
 
