@@ -286,7 +286,7 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
      * @param action The notification action
      * @param audioUrl The audio URL for the notification stream
      */
-    public void initNotification(Class targetClass, String action, Object audioUrl, boolean prev_next_on) {
+    public void initNotification(Class targetClass, String action, Object audioUrl, boolean useNewNotificationBehaviour) {
 
         if (!mServiceBound) {
             return;
@@ -296,11 +296,11 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
         mChromecastService.addMediaButtons(mediaButtonConfig);
 
         // Set the up the notification; the audio URL is an object so that it can be defined as needed
-        mChromecastService.initNotification(targetClass, action, audioUrl, prev_next_on);
+        mChromecastService.initNotification(targetClass, action, audioUrl, useNewNotificationBehaviour);
 
     }
 
-    public void initNotification(Class targetClass, String action, Object audioUrl, boolean prev_next_on, boolean rewind_forward_on) {
+    public void initNotification(Class targetClass, String action, Object audioUrl, boolean useNewNotificationBehaviour, boolean showNewNotificationInForeground) {
 
         if (!mServiceBound) {
             return;
@@ -310,7 +310,7 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
         mChromecastService.addMediaButtons(mediaButtonConfig);
 
         // Set the up the notification; the audio URL is an object so that it can be defined as needed
-        mChromecastService.initNotification(targetClass, action, audioUrl, prev_next_on, rewind_forward_on);
+        mChromecastService.initNotification(targetClass, action, audioUrl, useNewNotificationBehaviour, showNewNotificationInForeground);
 
     }
 
@@ -320,7 +320,7 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
      * @param action The notification action
      * @param audioUrl The audio URL for the notification stream
      */
-    public void initNotificationOnDemand(Class targetClass, String action, Object audioUrl, boolean prev_next_on, boolean rewind_forward_on) {
+    public void initNotificationOnDemand(Class targetClass, String action, Object audioUrl, boolean useNewNotificationBehaviour, boolean showNewNotificationInForeground) {
 
         if (!mServiceBound) {
             return;
@@ -330,11 +330,11 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
         mChromecastService.addOnDemandMediaButtons(mediaButtonOnDemandConfig);
 
         // Set the up the notification; the audio URL is an object so that it can be defined as needed
-        mChromecastService.initNotificationOnDemand(targetClass, action, audioUrl, prev_next_on, rewind_forward_on);
+        mChromecastService.initNotificationOnDemand(targetClass, action, audioUrl, useNewNotificationBehaviour, showNewNotificationInForeground);
 
     }
 
-    public void initNotificationOnDemand(Class targetClass, String action, Object audioUrl, boolean prev_next_on) {
+    public void initNotificationOnDemand(Class targetClass, String action, Object audioUrl, boolean useNewNotificationBehaviour) {
 
         if (!mServiceBound) {
             return;
@@ -344,7 +344,7 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
         mChromecastService.addOnDemandMediaButtons(mediaButtonOnDemandConfig);
 
         // Set the up the notification; the audio URL is an object so that it can be defined as needed
-        mChromecastService.initNotificationOnDemand(targetClass, action, audioUrl, prev_next_on);
+        mChromecastService.initNotificationOnDemand(targetClass, action, audioUrl, useNewNotificationBehaviour);
 
     }
 
