@@ -1873,9 +1873,9 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
                 isStopping = false;
                 stopTrickplayTimer();
 
-                int idle = mCastManager.getIdleReason();
+                int idleReason = mCastManager.getIdleReason();
 
-                if (idle == MediaStatus.IDLE_REASON_INTERRUPTED) {
+                if (idleReason == MediaStatus.IDLE_REASON_INTERRUPTED) {
                     Log.d(TAG, "session was interrupted");
                 }
 
@@ -1909,7 +1909,7 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
                         // Auto-advance happens only when the track finished on its own. Stops,
                         // errors and interruptions leave the playlist index where it is. next()
                         // itself returns early for live streams.
-                        if (idle == MediaStatus.IDLE_REASON_FINISHED) {
+                        if (idleReason == MediaStatus.IDLE_REASON_FINISHED) {
                             next();
                         }
 
