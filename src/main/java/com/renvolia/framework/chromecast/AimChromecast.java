@@ -2547,14 +2547,14 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
         }
 
         // Determine if the session GUID is the same as the stored session GUID
-        JSONObject metadata = mSelectedMedia.getCustomData();
-        if (metadata == null || !metadata.has(KEY_SESSION_GUID)) {
+        JSONObject customData = mSelectedMedia.getCustomData();
+        if (customData == null || !customData.has(KEY_SESSION_GUID)) {
             return false;
         }
 
         // Check the session for the session GUID
         try {
-            String metadataSessionGuid = metadata.getString(KEY_SESSION_GUID);
+            String metadataSessionGuid = customData.getString(KEY_SESSION_GUID);
             Log.d(TAG, "metadataSessionGuid: " + metadataSessionGuid);
             // The GUID is created once per process in getInstance(). Media cast by this same
             // process always matches and is never treated as multicast.
