@@ -1052,7 +1052,7 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
                                     String type = null;
                                     try { type = new URL(url).openConnection().getContentType(); } catch (IOException e) { e.printStackTrace(); }
 
-                                    MediaInfo streamMediaInfo = new MediaInfo.Builder(
+                                    mSelectedMedia = new MediaInfo.Builder(
                                             url
                                     )
                                             .setContentType(type)
@@ -1061,7 +1061,6 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
                                             .setCustomData(mediaInfo.getCustomData())
                                             .build();
 
-                                    mSelectedMedia = streamMediaInfo;
                                     break;
                                 }
                             }
