@@ -2318,24 +2318,24 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
         return playlistIdx;
     }
 
-    public void setOnDemandPlaylistIdx(int newProgressIdx) {
+    public void setOnDemandPlaylistIdx(int newPlaylistIdx) {
 
         if (playlist == null) {
             return;
         }
 
         // No need to change the index if it is not going to change
-        if (playlistIdx == newProgressIdx) {
+        if (playlistIdx == newPlaylistIdx) {
             return;
         }
 
         // Indexes past the end are ignored. Changing to a new index casts that item from the start
         // right away. STOPPED is posted only if something was playing.
-        if (newProgressIdx >= playlist.size()) {
+        if (newPlaylistIdx >= playlist.size()) {
             return;
         }
 
-        playlistIdx = newProgressIdx;
+        playlistIdx = newPlaylistIdx;
 
         if (isPlaying()) {
             updateAndPostState(PlayerState.STOPPED,"");
@@ -2348,26 +2348,26 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
     /**
      * Update the index of the active stream in the current playlist
      *
-     * @param newProgressIdx The new stream index
+     * @param newPlaylistIdx The new stream index
      */
-    public void updateOnDemandPlaylistIdx(int newProgressIdx) {
+    public void updateOnDemandPlaylistIdx(int newPlaylistIdx) {
 
         if (playlist == null) {
             return;
         }
 
         // No need to change the index if it is not going to change
-        if (playlistIdx == newProgressIdx) {
+        if (playlistIdx == newPlaylistIdx) {
             return;
         }
 
         // Same bounds rules as setOnDemandPlaylistIdx, but this only moves the index and casts
         // nothing.
-        if (newProgressIdx >= playlist.size()) {
+        if (newPlaylistIdx >= playlist.size()) {
             return;
         }
 
-        playlistIdx = newProgressIdx;
+        playlistIdx = newPlaylistIdx;
 
     }
 
