@@ -189,7 +189,6 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
 	 */
 	public void speak(String message, TextToSpeechManagerProgressListener listener) {
 
-		final String msg = message;
 		Handler mainHandler = new Handler(Looper.getMainLooper());
 
 		Runnable myRunnable = new Runnable() {
@@ -203,9 +202,9 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
 							@Override
 							public void onInit(int status) {
 								if (status == TextToSpeech.SUCCESS) {
-									TextToSpeechManager.getInstance().speak(msg, true, listener);
+									TextToSpeechManager.getInstance().speak(message, true, listener);
 								} else {
-									if (listener != null) listener.onError(msg);
+									if (listener != null) listener.onError(message);
 								}
 							}
 						}, Locale.getDefault());
@@ -219,13 +218,11 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
 	}
 
 	/**
-	 * Same as the two-argument speak, but uses lcl when given and falls back to the default locale
-	 * when it is null.
+	 * Same as the two-argument speak, but uses locale when given and falls back to the default
+	 * locale when it is null.
 	 */
-	public void speak(String message, TextToSpeechManagerProgressListener listener, Locale lcl) {
+	public void speak(String message, TextToSpeechManagerProgressListener listener, Locale locale) {
 
-		final String msg = message;
-		final Locale locale = lcl;
 		Handler mainHandler = new Handler(Looper.getMainLooper());
 
 		Runnable myRunnable = new Runnable() {
@@ -239,9 +236,9 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
 							@Override
 							public void onInit(int status) {
 								if (status == TextToSpeech.SUCCESS) {
-									TextToSpeechManager.getInstance().speak(msg, true, listener);
+									TextToSpeechManager.getInstance().speak(message, true, listener);
 								} else {
-									if (listener != null) listener.onError(msg);
+									if (listener != null) listener.onError(message);
 								}
 							}
 						}, locale == null ? Locale.getDefault() : locale);
