@@ -286,7 +286,7 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
      * @param action The notification action
      * @param audioUrl The audio URL for the notification stream
      */
-    public void initNotification(Class targetClass, String action, Object audioUrl, boolean prev_next_on) {
+    public void initNotification(Class targetClass, String action, Object audioUrl, boolean useNewNotificationBehaviour) {
 
         if (!mServiceBound) {
             return;
@@ -296,11 +296,11 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
         mChromecastService.addMediaButtons(mediaButtonConfig);
 
         // Set the up the notification; the audio URL is an object so that it can be defined as needed
-        mChromecastService.initNotification(targetClass, action, audioUrl, prev_next_on);
+        mChromecastService.initNotification(targetClass, action, audioUrl, useNewNotificationBehaviour);
 
     }
 
-    public void initNotification(Class targetClass, String action, Object audioUrl, boolean prev_next_on, boolean rewind_forward_on) {
+    public void initNotification(Class targetClass, String action, Object audioUrl, boolean useNewNotificationBehaviour, boolean showNewNotificationInForeground) {
 
         if (!mServiceBound) {
             return;
@@ -310,7 +310,7 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
         mChromecastService.addMediaButtons(mediaButtonConfig);
 
         // Set the up the notification; the audio URL is an object so that it can be defined as needed
-        mChromecastService.initNotification(targetClass, action, audioUrl, prev_next_on, rewind_forward_on);
+        mChromecastService.initNotification(targetClass, action, audioUrl, useNewNotificationBehaviour, showNewNotificationInForeground);
 
     }
 
@@ -320,7 +320,7 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
      * @param action The notification action
      * @param audioUrl The audio URL for the notification stream
      */
-    public void initNotificationOnDemand(Class targetClass, String action, Object audioUrl, boolean prev_next_on, boolean rewind_forward_on) {
+    public void initNotificationOnDemand(Class targetClass, String action, Object audioUrl, boolean useNewNotificationBehaviour, boolean showNewNotificationInForeground) {
 
         if (!mServiceBound) {
             return;
@@ -330,11 +330,11 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
         mChromecastService.addOnDemandMediaButtons(mediaButtonOnDemandConfig);
 
         // Set the up the notification; the audio URL is an object so that it can be defined as needed
-        mChromecastService.initNotificationOnDemand(targetClass, action, audioUrl, prev_next_on, rewind_forward_on);
+        mChromecastService.initNotificationOnDemand(targetClass, action, audioUrl, useNewNotificationBehaviour, showNewNotificationInForeground);
 
     }
 
-    public void initNotificationOnDemand(Class targetClass, String action, Object audioUrl, boolean prev_next_on) {
+    public void initNotificationOnDemand(Class targetClass, String action, Object audioUrl, boolean useNewNotificationBehaviour) {
 
         if (!mServiceBound) {
             return;
@@ -344,7 +344,7 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
         mChromecastService.addOnDemandMediaButtons(mediaButtonOnDemandConfig);
 
         // Set the up the notification; the audio URL is an object so that it can be defined as needed
-        mChromecastService.initNotificationOnDemand(targetClass, action, audioUrl, prev_next_on);
+        mChromecastService.initNotificationOnDemand(targetClass, action, audioUrl, useNewNotificationBehaviour);
 
     }
 
@@ -1052,7 +1052,7 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
                                     String type = null;
                                     try { type = new URL(url).openConnection().getContentType(); } catch (IOException e) { e.printStackTrace(); }
 
-                                    MediaInfo streamMediaInfo = new MediaInfo.Builder(
+                                    mSelectedMedia = new MediaInfo.Builder(
                                             url
                                     )
                                             .setContentType(type)
@@ -1061,7 +1061,6 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
                                             .setCustomData(mediaInfo.getCustomData())
                                             .build();
 
-                                    mSelectedMedia = streamMediaInfo;
                                     break;
                                 }
                             }
@@ -1873,9 +1872,9 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
                 isStopping = false;
                 stopTrickplayTimer();
 
-                int idle = mCastManager.getIdleReason();
+                int idleReason = mCastManager.getIdleReason();
 
-                if (idle == MediaStatus.IDLE_REASON_INTERRUPTED) {
+                if (idleReason == MediaStatus.IDLE_REASON_INTERRUPTED) {
                     Log.d(TAG, "session was interrupted");
                 }
 
@@ -1909,7 +1908,7 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
                         // Auto-advance happens only when the track finished on its own. Stops,
                         // errors and interruptions leave the playlist index where it is. next()
                         // itself returns early for live streams.
-                        if (idle == MediaStatus.IDLE_REASON_FINISHED) {
+                        if (idleReason == MediaStatus.IDLE_REASON_FINISHED) {
                             next();
                         }
 
@@ -2319,24 +2318,24 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
         return playlistIdx;
     }
 
-    public void setOnDemandPlaylistIdx(int newProgressIdx) {
+    public void setOnDemandPlaylistIdx(int newPlaylistIdx) {
 
         if (playlist == null) {
             return;
         }
 
         // No need to change the index if it is not going to change
-        if (playlistIdx == newProgressIdx) {
+        if (playlistIdx == newPlaylistIdx) {
             return;
         }
 
         // Indexes past the end are ignored. Changing to a new index casts that item from the start
         // right away. STOPPED is posted only if something was playing.
-        if (newProgressIdx >= playlist.size()) {
+        if (newPlaylistIdx >= playlist.size()) {
             return;
         }
 
-        playlistIdx = newProgressIdx;
+        playlistIdx = newPlaylistIdx;
 
         if (isPlaying()) {
             updateAndPostState(PlayerState.STOPPED,"");
@@ -2349,26 +2348,26 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
     /**
      * Update the index of the active stream in the current playlist
      *
-     * @param newProgressIdx The new stream index
+     * @param newPlaylistIdx The new stream index
      */
-    public void updateOnDemandPlaylistIdx(int newProgressIdx) {
+    public void updateOnDemandPlaylistIdx(int newPlaylistIdx) {
 
         if (playlist == null) {
             return;
         }
 
         // No need to change the index if it is not going to change
-        if (playlistIdx == newProgressIdx) {
+        if (playlistIdx == newPlaylistIdx) {
             return;
         }
 
         // Same bounds rules as setOnDemandPlaylistIdx, but this only moves the index and casts
         // nothing.
-        if (newProgressIdx >= playlist.size()) {
+        if (newPlaylistIdx >= playlist.size()) {
             return;
         }
 
-        playlistIdx = newProgressIdx;
+        playlistIdx = newPlaylistIdx;
 
     }
 
@@ -2547,14 +2546,14 @@ public class AimChromecast extends Observable implements AimChromecastService.Ai
         }
 
         // Determine if the session GUID is the same as the stored session GUID
-        JSONObject metadata = mSelectedMedia.getCustomData();
-        if (metadata == null || !metadata.has(KEY_SESSION_GUID)) {
+        JSONObject customData = mSelectedMedia.getCustomData();
+        if (customData == null || !customData.has(KEY_SESSION_GUID)) {
             return false;
         }
 
         // Check the session for the session GUID
         try {
-            String metadataSessionGuid = metadata.getString(KEY_SESSION_GUID);
+            String metadataSessionGuid = customData.getString(KEY_SESSION_GUID);
             Log.d(TAG, "metadataSessionGuid: " + metadataSessionGuid);
             // The GUID is created once per process in getInstance(). Media cast by this same
             // process always matches and is never treated as multicast.

@@ -264,21 +264,21 @@ public class AimPlayerNotification implements AimPlayerNotificationProtocol {
                         (int) largeIconDimens);
             }
 
-            final String _id = theService.getString(R.string.app_name);
+            final String channelId = theService.getString(R.string.app_name);
 
             // Channels exist only from Android O; the channel id and name are the app name and the
             // channel is silent. Re-creating an existing channel each time is harmless.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The user-visible name of the channel.
-                CharSequence channelName = _id;
+                CharSequence channelName = channelId;
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
-                NotificationChannel mChannel = new NotificationChannel(_id, channelName, importance);
-                mChannel.setDescription(_id);
+                NotificationChannel mChannel = new NotificationChannel(channelId, channelName, importance);
+                mChannel.setDescription(channelId);
                 mChannel.setSound(null, null);
                 notificationManager.createNotificationChannel(mChannel);
             }
 
-            final NotificationCompat.Builder builder = new NotificationCompat.Builder(theService, _id);
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(theService, channelId);
 
             builder.setContentIntent(contentIntent);
             builder.setTicker(tickerText);
@@ -327,33 +327,33 @@ public class AimPlayerNotification implements AimPlayerNotificationProtocol {
                         // action suffix and are delivered to the service class itself; every
                         // button uses request code 123 and flag 0, so they differ only by their
                         // intent action.
-                        PendingIntent piStop = PendingIntent.getService(theService, 123,
+                        PendingIntent piPause = PendingIntent.getService(theService, 123,
                                 new Intent(theService.getClass().getPackage()
                                         .getName() + ".action.PAUSE_ONDEMAND", null, theService, theService.getClass()),
                                 0);
                         final NotificationCompat.Action.Builder abPause = new NotificationCompat.Action.Builder(
                                 R.drawable.pause_button,
-                                context.getString(R.string.talkback_pause_button), piStop);
+                                context.getString(R.string.talkback_pause_button), piPause);
                         builder.addAction(abPause.build());
                     } else {
-                        PendingIntent piStop = PendingIntent.getService(theService, 123,
+                        PendingIntent piPlay = PendingIntent.getService(theService, 123,
                                 new Intent(theService.getClass().getPackage()
                                         .getName() + ".action.PLAY", null, theService, theService.getClass()), 0);
                         final NotificationCompat.Action.Builder abPlay = new NotificationCompat.Action.Builder(
                                 R.drawable.play_button,
-                                context.getString(R.string.talkback_play_button), piStop);
+                                context.getString(R.string.talkback_play_button), piPlay);
                         builder.addAction(abPlay.build());
                     }
 
                 } else {
 
                     if (!isPlaying) {
-                        PendingIntent piStop = PendingIntent.getService(theService, 123,
+                        PendingIntent piPlay = PendingIntent.getService(theService, 123,
                                 new Intent(theService.getClass().getPackage()
                                         .getName() + ".action.PLAY", null, theService, theService.getClass()), 0);
                         final NotificationCompat.Action.Builder abPlay = new NotificationCompat.Action.Builder(
                                 R.drawable.play_button,
-                                context.getString(R.string.talkback_play_button), piStop);
+                                context.getString(R.string.talkback_play_button), piPlay);
                         builder.addAction(abPlay.build());
                     } else {
                         PendingIntent piStop = PendingIntent.getService(theService, 123,
@@ -527,10 +527,7 @@ public class AimPlayerNotification implements AimPlayerNotificationProtocol {
 
         try {
 
-            final int oldWidth = newWidth;
-            final int oldHeight = newHeight;
-
-            b = Bitmap.createBitmap(oldWidth, oldHeight, Bitmap.Config.ARGB_8888);
+            b = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
 
             float fOriginalWidth = image.getWidth();
             float fOriginalHeight = image.getHeight();
@@ -538,12 +535,11 @@ public class AimPlayerNotification implements AimPlayerNotificationProtocol {
             Canvas canvas = new Canvas(b);
 
             // Scale to fit the target width and centre vertically.
-            float widthFactor = oldWidth / fOriginalWidth;
-            float scaleFactor = widthFactor;
+            float scaleFactor = newWidth / fOriginalWidth;
             float scaledWidth = fOriginalWidth * scaleFactor;
             float scaledHeight = fOriginalHeight * scaleFactor;
             float dx = 0;
-            float dy = (oldHeight - scaledHeight) * 0.5f;
+            float dy = (newHeight - scaledHeight) * 0.5f;
             Matrix transformation = new Matrix();
             transformation.postTranslate(dx, dy);
             // preScale applies the scaling before the translation, so dy is in target pixels and
