@@ -379,7 +379,7 @@ public class RadiodaysMessageViewActivity extends ConferenceActivity
 				Toast.makeText(thisActivity, "Sorry, we cannot log you in to read this conversation.", Toast.LENGTH_SHORT).show();
 				finish();
 			}
-		} else if (callerId == 1) {
+		} else if (callerId == APIManager.CALLER_LOGIN) {
 			// login
 			if (status == 200) {
 				loginErrorCount = 0;
@@ -423,15 +423,15 @@ public class RadiodaysMessageViewActivity extends ConferenceActivity
 						int type = failedRequests.get(ii);
 						
 						try {
-							if(type == 2) {
+							if(type == APIManager.CALLER_DELEGATES) {
 								APIManager.delegates(app.settings.getString("account_token"));
-							} else if(type == 7) {
+							} else if(type == APIManager.CALLER_SINGLE_CONVERSATION) {
 								APIManager.singleConversationMessages(
 										app.settings.getString("account_token"),
 										Integer.toString(conversationId), Integer.toString(item == null ? 0 : item.getLatestHighId()));
-							} else if(type == 5) {
+							} else if(type == APIManager.CALLER_POST_MESSAGE) {
 								onSendButtonListener(findViewById(R.id.btnSend));
-							} else if(type == 6) {
+							} else if(type == APIManager.CALLER_SET_AS_READ) {
 								APIManager.setConversationAsRead(
 										app.settings.getString("account_token"),
 										conversationId, item.getLatestHighId());
@@ -459,7 +459,7 @@ public class RadiodaysMessageViewActivity extends ConferenceActivity
 				builder.setCancelable(true).setMessage("Failed to login")
 						.setPositiveButton("OK", null).show();
 			}
-		} else if (callerId == 2) {
+		} else if (callerId == APIManager.CALLER_DELEGATES) {
 			Log.e("callerId == APIManager.CALLER_DELEGATES");
 			JSONTokener tokener = new JSONTokener(result);
 			try {
@@ -518,7 +518,7 @@ public class RadiodaysMessageViewActivity extends ConferenceActivity
 				e.printStackTrace();
 			}
 
-		} else if (callerId == 5) {
+		} else if (callerId == APIManager.CALLER_POST_MESSAGE) {
 			Log.e("callerId == APIManager.CALLER_POST_MESSAGE");
 			if (status == 204 || status == 200) {
 				isRefreshing = true;
@@ -544,7 +544,7 @@ public class RadiodaysMessageViewActivity extends ConferenceActivity
 				mHandler.postDelayed(refreshMessage,
 						rdeApp.conversationRefreshInterval);
 			}
-		} else if (callerId == 7) {
+		} else if (callerId == APIManager.CALLER_SINGLE_CONVERSATION) {
 			Log.e("callerId == APIManager.CALLER_SINGLE_CONVERSATION");
 			((Button) findViewById(R.id.btnSend)).setText(R.string.send);
 			findViewById(R.id.prgSend).setVisibility(View.GONE);

@@ -665,7 +665,7 @@ public class RadiodaysNewMessageDelegateActivity extends ConferenceActivity impl
 
 		// Caller 3 is the response to starting a conversation. It yields the new conversation id,
 		// which later polling and posts rely on.
-		if (callerId == 3)
+		if (callerId == APIManager.CALLER_START_NEW_CONVERSATION)
 		{
 			Log.e("CALLER_START_NEW_CONVERSATION");
 			if (statusCode == 200)
@@ -721,11 +721,11 @@ public class RadiodaysNewMessageDelegateActivity extends ConferenceActivity impl
 			{
 				// No single-conversation response follows a refused start, so it is handled as a
 				// failed one: the send button comes back and polling is posted again.
-				processFinish(7, statusCode, output);
+				processFinish(APIManager.CALLER_SINGLE_CONVERSATION, statusCode, output);
 			}
 
 		}
-		else if (callerId == 7)
+		else if (callerId == APIManager.CALLER_SINGLE_CONVERSATION)
 		{
 			Log.e("CALLER_SINGLE_CONVERSATION");
 
@@ -785,7 +785,7 @@ public class RadiodaysNewMessageDelegateActivity extends ConferenceActivity impl
 				mHandler.postDelayed(refreshMessage, rdeApp.conversationRefreshInterval);
 			}
 		}
-		else if (callerId == 5)
+		else if (callerId == APIManager.CALLER_POST_MESSAGE)
 		{
 			Log.e("callerId == APIManager.CALLER_POST_MESSAGE");
 			// if response code was 204 or 200
@@ -810,7 +810,7 @@ public class RadiodaysNewMessageDelegateActivity extends ConferenceActivity impl
 			else
 			{
 				// A refused post too, as a failed single-conversation response.
-				processFinish(7, statusCode, output);
+				processFinish(APIManager.CALLER_SINGLE_CONVERSATION, statusCode, output);
 			}
 		}
 	}

@@ -334,7 +334,7 @@ public class SpeakersDetailsActivity extends ConferenceActivity implements APIMa
     public void processFinish(int type, int result, String output) {
         if ((progressDialog != null) && (progressDialog.isAdded()))
             progressDialog.dismiss();
-        if (type == 1) {// Login type.
+        if (type == APIManager.CALLER_LOGIN) {// Login type.
             if (result == 200) {// Success.
                 Log.e("login success");
                 // Login successful so retrieve the account token and save it for
@@ -400,7 +400,7 @@ public class SpeakersDetailsActivity extends ConferenceActivity implements APIMa
                 builder.setCancelable(true).setMessage("Failed to login")
                         .setPositiveButton("OK", null).show();
             }
-        } else if (type == 2) {// Get Delegates.
+        } else if (type == APIManager.CALLER_DELEGATES) {// Get Delegates.
             try {
                 JSONTokener tokener = new JSONTokener(output);
                 // Entries that fail to parse are skipped, so the stored list can be shorter than
