@@ -331,11 +331,11 @@ public class SpeakersDetailsActivity extends ConferenceActivity implements APIMa
      * first in both cases.
      */
     @Override
-    public void processFinish(int type, int result, String output) {
+    public void processFinish(int type, int status, String output) {
         if ((progressDialog != null) && (progressDialog.isAdded()))
             progressDialog.dismiss();
         if (type == APIManager.CALLER_LOGIN) {// Login type.
-            if (result == 200) {// Success.
+            if (status == 200) {// Success.
                 Log.e("login success");
                 // Login successful so retrieve the account token and save it for
                 // later.
