@@ -1,7 +1,6 @@
 package com.brimelor.android;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -234,7 +233,7 @@ public class RadiodaysNewMessageDelegateActivity extends ConferenceActivity impl
 		{
 			lstDelegates = (ListView) findViewById(R.id.lstDelegates);
 			delegateAdapter = new RadiodaysDelegatesListAdapter(
-					(Activity) RadiodaysNewMessageDelegateActivity.this,
+					RadiodaysNewMessageDelegateActivity.this,
 					R.id.txtDelegateName,
 					new ArrayList<DelegatesItem>(Arrays.asList(rdeApp.delegates))
 					);
@@ -470,7 +469,7 @@ public class RadiodaysNewMessageDelegateActivity extends ConferenceActivity impl
 					// scroll state.
 					if (lstMessages.getAdapter() == null)
 					{
-						MessageAdapter adapter = new MessageAdapter((Activity) RadiodaysNewMessageDelegateActivity.this, R.id.txtReceiveName, item.messageList, yourId);
+						MessageAdapter adapter = new MessageAdapter(RadiodaysNewMessageDelegateActivity.this, R.id.txtReceiveName, item.messageList, yourId);
 						lstMessages.setAdapter(adapter);
 					}
 					else

@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.brimelor.android.data.NewsFeed;
-import com.brimelor.android.data.NewsItem;
 import com.brimelor.android.list.RadiodaysNewsListAdapter;
 
 import java.util.Observable;
@@ -77,7 +76,7 @@ public class RadiodaysNewsActivity extends ConferenceActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes the feed's current item list, which must still match the
                 // adapter built from it in update().
-                String url = ((NewsItem) newsFeed.getNewsItems().get(position)).link;
+                String url = newsFeed.getNewsItems().get(position).link;
                 Intent webViewIntent = new Intent(RadiodaysNewsActivity.this, RadiodaysWebViewActivity.class);
                 webViewIntent.putExtra("url", url);
                 startActivity(webViewIntent);

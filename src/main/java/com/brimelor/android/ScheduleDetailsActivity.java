@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -91,7 +90,7 @@ public class ScheduleDetailsActivity extends ConferenceActivity {
             if (speaker == null) {
                 continue;
             }
-            View row = inflater.inflate(R.layout.speaker_row, (ViewGroup) lytSpeakers, false);
+            View row = inflater.inflate(R.layout.speaker_row, lytSpeakers, false);
             ((TextView) row.findViewById(R.id.txtSpeakerName)).setText(speaker.name);
             TextView txtSpeakerCompany = (TextView) row.findViewById(R.id.txtSpeakerCompany);
             String info = speaker.jobTitle != null ? speaker.jobTitle : speaker.company;
