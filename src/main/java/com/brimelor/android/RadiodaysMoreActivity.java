@@ -150,10 +150,10 @@ public class RadiodaysMoreActivity extends MoreActivity {
             intent = new Intent(this, RadiodaysSponsorPartnerActivity.class);
             // Sponsor and partner tags open the same activity and differ only by the integer
             // feed_key passed along.
-            intent.putExtra("feed_key", 1);
+            intent.putExtra("feed_key", RadiodaysSponsorPartnerActivity.SPONSOR_FEED);
         } else if (tag.equalsIgnoreCase(PARTNER)) {
             intent = new Intent(this, RadiodaysSponsorPartnerActivity.class);
-            intent.putExtra("feed_key", 2);
+            intent.putExtra("feed_key", RadiodaysSponsorPartnerActivity.PARTNER_FEED);
         } else if (tag.equalsIgnoreCase(MAPS)) {
             intent = new Intent(this, RadiodaysMapsActivity.class);
         } else if (tag.equalsIgnoreCase(NEWS)) {
