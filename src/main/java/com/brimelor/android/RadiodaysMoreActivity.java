@@ -98,9 +98,8 @@ public class RadiodaysMoreActivity extends MoreActivity {
         RelativeLayout moreSocialButton = (RelativeLayout) findViewById(R.id.moreSocial);
         ImageView socialIcon = (ImageView) moreSocialButton.findViewById(R.id.moreIcon);
         socialIcon.setImageResource(R.drawable.cra_more_icon_social);
-        // The variable name aside, this is the social row's title.
-        TextView facebook = (TextView) moreSocialButton.findViewById(R.id.title);
-        facebook.setText(R.string.more_social_button);
+        TextView social = (TextView) moreSocialButton.findViewById(R.id.title);
+        social.setText(R.string.more_social_button);
 
         // about button
         RelativeLayout moreAboutButton = (RelativeLayout) findViewById(R.id.moreAbout);
