@@ -269,7 +269,7 @@ public class RadiodaysAddMeetingActivity extends ConferenceActivity {
             // listener.
             Calendar cal = Calendar.getInstance();
             // TODO: Fix this up and make generic
-            cal.set(2018, 11, dayOfMonth, hourOfDay, minute);
+            cal.set(CONF_YEAR, CONF_MONTH, dayOfMonth, hourOfDay, minute);
             Date selectedTime = cal.getTime();
 
             if (listener != null) {
