@@ -294,9 +294,7 @@ public class RadiodaysAddMeetingActivity extends ConferenceActivity {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
             // Opens at the shared year, month and day fields.
-            DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), this, year, month, day);
-
-            return datePickerDialog;
+            return new DatePickerDialog(getActivity(), this, year, month, day);
         }
 
         @Override
