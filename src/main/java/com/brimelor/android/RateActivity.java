@@ -104,11 +104,11 @@ public class RateActivity extends ConferenceActivity implements SendToServerList
                 Log.d("RAT rating: " + v);
                 // A rating of 0 or anything outside 1 to 5 shows "Unrated".
                 switch ((int)v) {
-                    case 1: txtRateValue.setText("Did not attend"); break;
-                    case 2: txtRateValue.setText("Not so interesting"); break;
-                    case 3: txtRateValue.setText("Interesting");break;
-                    case 4: txtRateValue.setText("Very good");break;
-                    case 5: txtRateValue.setText("Outstanding"); break;
+                    case RATE_NOT_ATTEND: txtRateValue.setText("Did not attend"); break;
+                    case RATE_NOT_SO_INTERESTING: txtRateValue.setText("Not so interesting"); break;
+                    case RATE_INTERESTING: txtRateValue.setText("Interesting");break;
+                    case RATE_VERY_GOOD: txtRateValue.setText("Very good");break;
+                    case RATE_OUTSTANDING: txtRateValue.setText("Outstanding"); break;
                     default: txtRateValue.setText("Unrated"); break;
                 }
             }
