@@ -100,10 +100,10 @@ public class RateActivity extends ConferenceActivity implements SendToServerList
 
         rtbRate.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
-            public void onRatingChanged(RatingBar ratingBar, float v, boolean fromUser) {
-                Log.d("RAT rating: " + v);
+            public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+                Log.d("RAT rating: " + rating);
                 // A rating of 0 or anything outside 1 to 5 shows "Unrated".
-                switch ((int)v) {
+                switch ((int)rating) {
                     case RATE_NOT_ATTEND: txtRateValue.setText("Did not attend"); break;
                     case RATE_NOT_SO_INTERESTING: txtRateValue.setText("Not so interesting"); break;
                     case RATE_INTERESTING: txtRateValue.setText("Interesting");break;
