@@ -147,12 +147,12 @@ public class PlannerActivity extends ConferenceActivity implements ViewPager.OnP
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Do nothing
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
         // Do nothing
     }
 

@@ -92,16 +92,16 @@ public class RadiodaysNewMessageDelegateActivity extends ConferenceActivity impl
 			searchView.setHintTextColor(getResources().getColor(R.color.grey));
 			searchView.addTextChangedListener(new TextWatcher() {
 				@Override
-				public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+				public void onTextChanged(CharSequence cs, int start, int before, int count) {
 					// When user changed the Text
 					delegateAdapter.getFilter().filter(cs);
 				}
 				@Override
-				public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-						int arg3) {
+				public void beforeTextChanged(CharSequence s, int start, int count,
+						int after) {
 				}
 				@Override
-				public void afterTextChanged(Editable arg0) {
+				public void afterTextChanged(Editable s) {
 				}
 			});
 
