@@ -79,11 +79,11 @@ public class RadiodaysScheduleActivity extends ConferenceActivity implements Vie
         Log.d("PROG getCurrentDayIdx()");
         // The weekday name is in English, as the titles are, whatever the device's locale.
         SimpleDateFormat sdf = new SimpleDateFormat("EEEE", Locale.US);
-        String s = sdf.format(new Date());
-        Log.d("PROG today: " + s);
+        String today = sdf.format(new Date());
+        Log.d("PROG today: " + today);
         for (int idx = 0; idx < daysTitles.length; idx++) {
             Log.d("PROG daysTitles[idx]: " + daysTitles[idx]);
-            if (daysTitles[idx].equalsIgnoreCase(s)) {
+            if (daysTitles[idx].equalsIgnoreCase(today)) {
                 return idx;
             }
         }
