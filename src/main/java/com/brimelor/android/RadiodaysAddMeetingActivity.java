@@ -80,10 +80,10 @@ public class RadiodaysAddMeetingActivity extends ConferenceActivity {
         Calendar rightNow = Calendar.getInstance();
         hour = rightNow.get(Calendar.HOUR_OF_DAY);
         minute = rightNow.get(Calendar.MINUTE);
-        String today = new SimpleDateFormat("HH':'mm").format(rightNow.getTime());
+        String currentTime = new SimpleDateFormat("HH':'mm").format(rightNow.getTime());
 
         startTime = (TextView) findViewById(R.id.startTime);
-        startTime.setText(today);
+        startTime.setText(currentTime);
         startTime.setOnClickListener(getOnTimeClickListener());
 
         messageTitle = (EditText) findViewById(R.id.messageTitle);
