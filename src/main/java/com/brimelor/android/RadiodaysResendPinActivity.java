@@ -109,12 +109,12 @@ public class RadiodaysResendPinActivity extends ConferenceActivity {
     private ResendPinTask.OnResendPinEventListener getOnResendPinEventListener() {
         return new ResendPinTask.OnResendPinEventListener() {
             @Override
-            public void resendPinComplete(String xml) {
+            public void resendPinComplete(String result) {
                 resendPinWrapper.setVisibility(View.VISIBLE);
                 requestPinLoading.setVisibility(View.GONE);
                 // Only this exact reply text, ignoring case, counts as success; any other body
                 // shows the error toast.
-                if (xml.equalsIgnoreCase("Resend Pin Successful")) {
+                if (result.equalsIgnoreCase("Resend Pin Successful")) {
                     Toast.makeText(RadiodaysResendPinActivity.this, R.string.pin_requested, Toast.LENGTH_SHORT).show();
                     finish();
                 } else {
