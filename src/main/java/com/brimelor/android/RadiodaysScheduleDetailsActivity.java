@@ -58,10 +58,10 @@ public class RadiodaysScheduleDetailsActivity extends ScheduleDetailsActivity {
         Integer rating = app.settings.getInt("RatingSessionRating" + item.id);
         Log.d("RAT rating: " + rating);
 
-        float ratingAO = rating.floatValue();
-        Log.d("RAT rating: " + ratingAO);
+        float ratingStars = rating.floatValue();
+        Log.d("RAT rating: " + ratingStars);
         RatingBar rtbRate = (RatingBar) findViewById(R.id.rtbRate);
-        rtbRate.setRating(ratingAO);
+        rtbRate.setRating(ratingStars);
         TextView txtRatingDetailDesc = (TextView) findViewById(R.id.txtRatingDetailDesc);
         // Only ratings 1 to 5 have a label; any other value, including 0 for an unrated session,
         // falls to "Unrated".
