@@ -62,7 +62,7 @@ public class PlannerActivity extends ConferenceActivity implements ViewPager.OnP
 
 
         vpPlanner = (NonSwipeableViewPager) findViewById(R.id.vpPlanner);
-        mPagerAdapter = new PlannerActivity.ScreenSlidePagerAdapter(getSupportFragmentManager());
+        mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
         vpPlanner.setOnPageChangeListener(this);
 
         vpPlanner.setAdapter(mPagerAdapter);

@@ -308,7 +308,7 @@ public class RadiodaysAddMeetingActivity extends ConferenceActivity {
             }
         }
 
-        public void setOnDateChangeListner(RadiodaysAddMeetingActivity.DatePickerFragment.OnDateChangeListener listener) {
+        public void setOnDateChangeListner(OnDateChangeListener listener) {
             this.listener = listener;
         }
 

@@ -138,7 +138,7 @@ public class RadiodaysNewMessageDelegateActivity extends ConferenceActivity impl
 			});
 			
 			// Set up main header here
-			android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null)
 			{
 				actionBar.setTitle("");

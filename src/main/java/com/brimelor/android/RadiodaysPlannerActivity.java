@@ -160,12 +160,12 @@ public class RadiodaysPlannerActivity extends ConferenceActivity implements View
 
         @Override
         public int getCount() {
-            return RadiodaysPlannerActivity.this.daysTitles.length;
+            return daysTitles.length;
         }
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return RadiodaysPlannerActivity.this.daysTitlesShort[position];
+            return daysTitlesShort[position];
         }
 
         @Override

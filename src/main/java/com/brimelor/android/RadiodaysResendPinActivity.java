@@ -85,7 +85,7 @@ public class RadiodaysResendPinActivity extends ConferenceActivity {
         // No stored time counts as a full interval, so the first request is always allowed.
         // Example: a request stored 30,000 ms ago gives 30,000 < 60,000 and is refused.
         long timeSinceLastPinRequest = lastRequestTime < 0 ? MAX_RESEND_RATE : System.currentTimeMillis() - lastRequestTime;
-        if (RadiodaysResendPinActivity.isEmailValid(email)) {
+        if (isEmailValid(email)) {
             if (timeSinceLastPinRequest >= MAX_RESEND_RATE) {
                 resendPinWrapper.setVisibility(View.GONE);
                 requestPinLoading.setVisibility(View.VISIBLE);

@@ -153,12 +153,12 @@ public class RadiodaysScheduleActivity extends ConferenceActivity implements Vie
 
         @Override
         public int getCount() {
-            return RadiodaysScheduleActivity.this.daysTitles.length;
+            return daysTitles.length;
         }
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return RadiodaysScheduleActivity.this.daysTitlesShort[position];
+            return daysTitlesShort[position];
         }
     }
 }
