@@ -84,11 +84,11 @@ public class SponsorsActivity extends ConferenceActivity implements Observer {
         // The feed observer may be called off the UI thread, so the view updates are posted to it.
         runOnUiThread(new Runnable() {
             public void run() {
-                ListView lstSpeaker = (ListView) findViewById(R.id.lstSponsors);
-                lstSpeaker.setAdapter(new SponsorAdapter(thisActivity,
+                ListView lstSponsors = (ListView) findViewById(R.id.lstSponsors);
+                lstSponsors.setAdapter(new SponsorAdapter(thisActivity,
                         R.id.txtScheduleHeader, sponsorFeed.getSponsors()));
                 // Add click listener to each sponsor item.
-                lstSpeaker.setOnItemClickListener(onSponsorItemClickListener);
+                lstSponsors.setOnItemClickListener(onSponsorItemClickListener);
                 ProgressBar loader=(ProgressBar)findViewById(R.id.prgLoading);
                 // The loading spinner is hidden only after the adapter has been set.
                 loader.setVisibility(View.GONE);
