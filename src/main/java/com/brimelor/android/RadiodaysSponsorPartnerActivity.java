@@ -140,12 +140,12 @@ public class RadiodaysSponsorPartnerActivity extends SponsorsActivity implements
     }
 
     @Override
-    public void update(Observable obs, Object obj) {
+    public void update(Observable observable, Object data) {
         Log.d("update ()");
-        super.update(obs, obj);
+        super.update(observable, data);
         // Shows the list from the first update of this feed, then stops the feed and detaches the
         // observer so it is not redrawn.
-        if (obs == sponsorPartnerFeed) {
+        if (observable == sponsorPartnerFeed) {
             displaySponsors();
             sponsorPartnerFeed.stopFeed();
             deleteObservor();
