@@ -80,10 +80,10 @@ public class RadiodaysAddMeetingActivity extends ConferenceActivity {
         Calendar rightNow = Calendar.getInstance();
         hour = rightNow.get(Calendar.HOUR_OF_DAY);
         minute = rightNow.get(Calendar.MINUTE);
-        String today = new SimpleDateFormat("HH':'mm").format(rightNow.getTime());
+        String currentTime = new SimpleDateFormat("HH':'mm").format(rightNow.getTime());
 
         startTime = (TextView) findViewById(R.id.startTime);
-        startTime.setText(today);
+        startTime.setText(currentTime);
         startTime.setOnClickListener(getOnTimeClickListener());
 
         messageTitle = (EditText) findViewById(R.id.messageTitle);
@@ -269,7 +269,7 @@ public class RadiodaysAddMeetingActivity extends ConferenceActivity {
             // listener.
             Calendar cal = Calendar.getInstance();
             // TODO: Fix this up and make generic
-            cal.set(2018, 11, dayOfMonth, hourOfDay, minute);
+            cal.set(CONF_YEAR, CONF_MONTH, dayOfMonth, hourOfDay, minute);
             Date selectedTime = cal.getTime();
 
             if (listener != null) {
@@ -294,9 +294,7 @@ public class RadiodaysAddMeetingActivity extends ConferenceActivity {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
             // Opens at the shared year, month and day fields.
-            DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), this, year, month, day);
-
-            return datePickerDialog;
+            return new DatePickerDialog(getActivity(), this, year, month, day);
         }
 
         @Override
@@ -310,7 +308,7 @@ public class RadiodaysAddMeetingActivity extends ConferenceActivity {
             }
         }
 
-        public void setOnDateChangeListner(RadiodaysAddMeetingActivity.DatePickerFragment.OnDateChangeListener listener) {
+        public void setOnDateChangeListner(OnDateChangeListener listener) {
             this.listener = listener;
         }
 

@@ -98,9 +98,8 @@ public class RadiodaysMoreActivity extends MoreActivity {
         RelativeLayout moreSocialButton = (RelativeLayout) findViewById(R.id.moreSocial);
         ImageView socialIcon = (ImageView) moreSocialButton.findViewById(R.id.moreIcon);
         socialIcon.setImageResource(R.drawable.cra_more_icon_social);
-        // The variable name aside, this is the social row's title.
-        TextView facebook = (TextView) moreSocialButton.findViewById(R.id.title);
-        facebook.setText(R.string.more_social_button);
+        TextView social = (TextView) moreSocialButton.findViewById(R.id.title);
+        social.setText(R.string.more_social_button);
 
         // about button
         RelativeLayout moreAboutButton = (RelativeLayout) findViewById(R.id.moreAbout);
@@ -150,10 +149,10 @@ public class RadiodaysMoreActivity extends MoreActivity {
             intent = new Intent(this, RadiodaysSponsorPartnerActivity.class);
             // Sponsor and partner tags open the same activity and differ only by the integer
             // feed_key passed along.
-            intent.putExtra("feed_key", 1);
+            intent.putExtra("feed_key", RadiodaysSponsorPartnerActivity.SPONSOR_FEED);
         } else if (tag.equalsIgnoreCase(PARTNER)) {
             intent = new Intent(this, RadiodaysSponsorPartnerActivity.class);
-            intent.putExtra("feed_key", 2);
+            intent.putExtra("feed_key", RadiodaysSponsorPartnerActivity.PARTNER_FEED);
         } else if (tag.equalsIgnoreCase(MAPS)) {
             intent = new Intent(this, RadiodaysMapsActivity.class);
         } else if (tag.equalsIgnoreCase(NEWS)) {

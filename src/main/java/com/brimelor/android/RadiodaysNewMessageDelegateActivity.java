@@ -1,7 +1,6 @@
 package com.brimelor.android;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -93,16 +92,16 @@ public class RadiodaysNewMessageDelegateActivity extends ConferenceActivity impl
 			searchView.setHintTextColor(getResources().getColor(R.color.grey));
 			searchView.addTextChangedListener(new TextWatcher() {
 				@Override
-				public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+				public void onTextChanged(CharSequence cs, int start, int before, int count) {
 					// When user changed the Text
 					delegateAdapter.getFilter().filter(cs);
 				}
 				@Override
-				public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-						int arg3) {
+				public void beforeTextChanged(CharSequence s, int start, int count,
+						int after) {
 				}
 				@Override
-				public void afterTextChanged(Editable arg0) {
+				public void afterTextChanged(Editable s) {
 				}
 			});
 
@@ -139,7 +138,7 @@ public class RadiodaysNewMessageDelegateActivity extends ConferenceActivity impl
 			});
 			
 			// Set up main header here
-			android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null)
 			{
 				actionBar.setTitle("");
@@ -234,7 +233,7 @@ public class RadiodaysNewMessageDelegateActivity extends ConferenceActivity impl
 		{
 			lstDelegates = (ListView) findViewById(R.id.lstDelegates);
 			delegateAdapter = new RadiodaysDelegatesListAdapter(
-					(Activity) RadiodaysNewMessageDelegateActivity.this,
+					RadiodaysNewMessageDelegateActivity.this,
 					R.id.txtDelegateName,
 					new ArrayList<DelegatesItem>(Arrays.asList(rdeApp.delegates))
 					);
@@ -470,7 +469,7 @@ public class RadiodaysNewMessageDelegateActivity extends ConferenceActivity impl
 					// scroll state.
 					if (lstMessages.getAdapter() == null)
 					{
-						MessageAdapter adapter = new MessageAdapter((Activity) RadiodaysNewMessageDelegateActivity.this, R.id.txtReceiveName, item.messageList, yourId);
+						MessageAdapter adapter = new MessageAdapter(RadiodaysNewMessageDelegateActivity.this, R.id.txtReceiveName, item.messageList, yourId);
 						lstMessages.setAdapter(adapter);
 					}
 					else
@@ -665,7 +664,7 @@ public class RadiodaysNewMessageDelegateActivity extends ConferenceActivity impl
 
 		// Caller 3 is the response to starting a conversation. It yields the new conversation id,
 		// which later polling and posts rely on.
-		if (callerId == 3)
+		if (callerId == APIManager.CALLER_START_NEW_CONVERSATION)
 		{
 			Log.e("CALLER_START_NEW_CONVERSATION");
 			if (statusCode == 200)
@@ -721,11 +720,11 @@ public class RadiodaysNewMessageDelegateActivity extends ConferenceActivity impl
 			{
 				// No single-conversation response follows a refused start, so it is handled as a
 				// failed one: the send button comes back and polling is posted again.
-				processFinish(7, statusCode, output);
+				processFinish(APIManager.CALLER_SINGLE_CONVERSATION, statusCode, output);
 			}
 
 		}
-		else if (callerId == 7)
+		else if (callerId == APIManager.CALLER_SINGLE_CONVERSATION)
 		{
 			Log.e("CALLER_SINGLE_CONVERSATION");
 
@@ -785,7 +784,7 @@ public class RadiodaysNewMessageDelegateActivity extends ConferenceActivity impl
 				mHandler.postDelayed(refreshMessage, rdeApp.conversationRefreshInterval);
 			}
 		}
-		else if (callerId == 5)
+		else if (callerId == APIManager.CALLER_POST_MESSAGE)
 		{
 			Log.e("callerId == APIManager.CALLER_POST_MESSAGE");
 			// if response code was 204 or 200
@@ -810,7 +809,7 @@ public class RadiodaysNewMessageDelegateActivity extends ConferenceActivity impl
 			else
 			{
 				// A refused post too, as a failed single-conversation response.
-				processFinish(7, statusCode, output);
+				processFinish(APIManager.CALLER_SINGLE_CONVERSATION, statusCode, output);
 			}
 		}
 	}

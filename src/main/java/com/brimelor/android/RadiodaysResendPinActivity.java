@@ -85,7 +85,7 @@ public class RadiodaysResendPinActivity extends ConferenceActivity {
         // No stored time counts as a full interval, so the first request is always allowed.
         // Example: a request stored 30,000 ms ago gives 30,000 < 60,000 and is refused.
         long timeSinceLastPinRequest = lastRequestTime < 0 ? MAX_RESEND_RATE : System.currentTimeMillis() - lastRequestTime;
-        if (RadiodaysResendPinActivity.isEmailValid(email)) {
+        if (isEmailValid(email)) {
             if (timeSinceLastPinRequest >= MAX_RESEND_RATE) {
                 resendPinWrapper.setVisibility(View.GONE);
                 requestPinLoading.setVisibility(View.VISIBLE);
@@ -109,12 +109,12 @@ public class RadiodaysResendPinActivity extends ConferenceActivity {
     private ResendPinTask.OnResendPinEventListener getOnResendPinEventListener() {
         return new ResendPinTask.OnResendPinEventListener() {
             @Override
-            public void resendPinComplete(String xml) {
+            public void resendPinComplete(String result) {
                 resendPinWrapper.setVisibility(View.VISIBLE);
                 requestPinLoading.setVisibility(View.GONE);
                 // Only this exact reply text, ignoring case, counts as success; any other body
                 // shows the error toast.
-                if (xml.equalsIgnoreCase("Resend Pin Successful")) {
+                if (result.equalsIgnoreCase("Resend Pin Successful")) {
                     Toast.makeText(RadiodaysResendPinActivity.this, R.string.pin_requested, Toast.LENGTH_SHORT).show();
                     finish();
                 } else {

@@ -79,11 +79,11 @@ public class RadiodaysScheduleActivity extends ConferenceActivity implements Vie
         Log.d("PROG getCurrentDayIdx()");
         // The weekday name is in English, as the titles are, whatever the device's locale.
         SimpleDateFormat sdf = new SimpleDateFormat("EEEE", Locale.US);
-        String s = sdf.format(new Date());
-        Log.d("PROG today: " + s);
+        String today = sdf.format(new Date());
+        Log.d("PROG today: " + today);
         for (int idx = 0; idx < daysTitles.length; idx++) {
             Log.d("PROG daysTitles[idx]: " + daysTitles[idx]);
-            if (daysTitles[idx].equalsIgnoreCase(s)) {
+            if (daysTitles[idx].equalsIgnoreCase(today)) {
                 return idx;
             }
         }
@@ -153,12 +153,12 @@ public class RadiodaysScheduleActivity extends ConferenceActivity implements Vie
 
         @Override
         public int getCount() {
-            return RadiodaysScheduleActivity.this.daysTitles.length;
+            return daysTitles.length;
         }
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return RadiodaysScheduleActivity.this.daysTitlesShort[position];
+            return daysTitlesShort[position];
         }
     }
 }
