@@ -256,7 +256,7 @@ public class LoginActivity extends ConferenceActivity implements APIManager.Asyn
             progressDialog.dismiss();
         }
 
-        if (from == 1) {
+        if (from == APIManager.CALLER_LOGIN) {
             if (responseCode == 200) {
                 Log.e("login success");
                 try {
@@ -321,7 +321,7 @@ public class LoginActivity extends ConferenceActivity implements APIManager.Asyn
                 new AlertDialog.Builder(LoginActivity.this)
                         .setCancelable(true).setMessage("Failed to login").setPositiveButton("OK", null).show();
             }
-        } else if (from == 2) {
+        } else if (from == APIManager.CALLER_DELEGATES) {
 
             try {
                 String responseStr = output;

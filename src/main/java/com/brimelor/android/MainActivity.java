@@ -249,7 +249,7 @@ public class MainActivity extends ConferenceActivity implements APIManager.Async
             progressDialog.dismiss();
         }
 
-        if (from == 1) {
+        if (from == APIManager.CALLER_LOGIN) {
             if (responseCode == 200) {
                 Log.e("login success");
                 try {

@@ -313,7 +313,7 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
             if (result != null) {
 
                 // Token rejected: log in again with the stored PIN
-                if (remoteHandlerID != 1 && requestStatus == 401) {
+                if (remoteHandlerID != APIManager.CALLER_LOGIN && requestStatus == 401) {
 
                     new Handler().post(new Runnable() {
                         @Override
@@ -335,7 +335,7 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
                     return;
                 }
 
-                if (remoteHandlerID == 2) {
+                if (remoteHandlerID == APIManager.CALLER_DELEGATES) {
                     ArrayList<DelegatesItem> delegates;
                     try {
 
@@ -399,7 +399,7 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
                         isRefreshing = false;
                     }
 
-                } else if (remoteHandlerID == 4) {
+                } else if (remoteHandlerID == APIManager.CALLER_ALL_CONVERSATIONS) {
 
                     if(progressDialog != null && progressDialog.isAdded()) {
                         progressDialog.dismiss();
@@ -450,7 +450,7 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
                         txtNoMessage.setVisibility(View.VISIBLE);
 
                     }
-                }else if(remoteHandlerID == 1){
+                }else if(remoteHandlerID == APIManager.CALLER_LOGIN){
                     if(requestStatus==200){
                         Log.e("login success");
 

@@ -348,7 +348,7 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 			}
 		
 			
-		} else if (callerId == 1) {
+		} else if (callerId == APIManager.CALLER_LOGIN) {
 			// A new token after a 401: saved, then the messages are fetched again.
 			try {
 				app.settings.set("account_token", new JSONObject(output).getString("token"));
@@ -358,7 +358,7 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 			}
 			isRefreshing = true;
 			APIManager.singleConversationMessages(app.settings.getString("account_token"), conversationId + "", (item == null ? 0 : item.getLatestHighId()) + "");
-		} else if (callerId == 2) {
+		} else if (callerId == APIManager.CALLER_DELEGATES) {
 			Log.e("callerId == APIManager.CALLER_DELEGATES");
 			try {
 				JSONTokener tokener = new JSONTokener(output);
@@ -410,7 +410,7 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 				e.printStackTrace();
 				isRefreshing = false;
 			}
-		} else if (callerId == 5) {
+		} else if (callerId == APIManager.CALLER_POST_MESSAGE) {
 			Log.e("callerId == APIManager.CALLER_POST_MESSAGE");
 			// 204 and 200 both count as a successful post; any other status keeps the text, puts the
 			// button back and polls on.
@@ -438,7 +438,7 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 			}
 			
 			
-		} else if (callerId == 7) {
+		} else if (callerId == APIManager.CALLER_SINGLE_CONVERSATION) {
 			Log.e("callerId == APIManager.CALLER_SINGLE_CONVERSATION"); 
 			
 			((Button) findViewById(R.id.btnSend)).setText(R.string.send);

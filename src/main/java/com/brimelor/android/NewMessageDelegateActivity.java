@@ -436,7 +436,7 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
         Log.e("processFinish(" + responseCode + ", " + response + ")");
         Log.e("callerId: " + callerId);
         // 3: start new conversation
-        if (callerId == 3) {
+        if (callerId == APIManager.CALLER_START_NEW_CONVERSATION) {
             Log.e("CALLER_START_NEW_CONVERSATION");
             if (responseCode == 200) {
                 try {
@@ -482,10 +482,10 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
             } else {
                 // No caller 7 response follows a refused start, so it is handled as a failed one:
                 // the send button comes back and the refresh timer is posted again.
-                processFinish(7, responseCode, response);
+                processFinish(APIManager.CALLER_SINGLE_CONVERSATION, responseCode, response);
             }
         // 7: single conversation messages
-        } else if (callerId == 7) {
+        } else if (callerId == APIManager.CALLER_SINGLE_CONVERSATION) {
             Log.e("CALLER_SINGLE_CONVERSATION");
             ((Button) findViewById(R.id.btnSend)).setText(R.string.send);
             findViewById(R.id.prgSend).setVisibility(View.GONE);
@@ -529,7 +529,7 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
             }
 
         // 5: post message
-        } else if (callerId == 5) {
+        } else if (callerId == APIManager.CALLER_POST_MESSAGE) {
             Log.e("callerId == APIManager.CALLER_POST_MESSAGE");
             // Both 204 and 200 count as a successful post; any other code leaves the text box as
             // it is and is handled as a failed caller 7 response.
@@ -546,7 +546,7 @@ public class NewMessageDelegateActivity extends ConferenceActivity implements AP
                 }
                 APIManager.singleConversationMessages(app.settings.getString("account_token"), "" + conversationId, "" + latestMessageId);
             } else {
-                processFinish(7, responseCode, response);
+                processFinish(APIManager.CALLER_SINGLE_CONVERSATION, responseCode, response);
             }
         }
     }

@@ -350,7 +350,7 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
     public void processFinish(int type, int statusCode, String str) {
 
         // 3: new conversation created
-        if (type == 3) {
+        if (type == APIManager.CALLER_START_NEW_CONVERSATION) {
 
             if (statusCode == 200) {
                 try {
@@ -401,10 +401,10 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
             } else {
                 // No type 7 response follows a refused start, so it is handled as a failed one:
                 // the send button comes back and polling goes on.
-                processFinish(7, statusCode, str);
+                processFinish(APIManager.CALLER_SINGLE_CONVERSATION, statusCode, str);
             }
         // 7: messages of a single conversation
-        } else if (type == 7) {
+        } else if (type == APIManager.CALLER_SINGLE_CONVERSATION) {
 
             ((Button) findViewById(R.id.btnSend)).setText(R.string.send);
             // The button is reset for every type 7 result, whether or not it succeeded.
@@ -452,13 +452,13 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
                 mHandler.postDelayed(refreshMessage, rdeApp.conversationRefreshInterval);
             }
         // 5: message posted to the conversation; its messages are fetched as type 7
-        } else if (type == 5 && statusCode == 200) {
+        } else if (type == APIManager.CALLER_POST_MESSAGE && statusCode == 200) {
             edtNewMessage.setText("");
             isRefreshing = true;
             APIManager.singleConversationMessages(app.settings.getString("account_token"), "" + conversationId, "" + (item == null ? 0 : item.getLatestHighId()));
-        } else if (type == 5) {
+        } else if (type == APIManager.CALLER_POST_MESSAGE) {
             // A refused post too, as a failed type 7 response.
-            processFinish(7, statusCode, str);
+            processFinish(APIManager.CALLER_SINGLE_CONVERSATION, statusCode, str);
         }
 
 
