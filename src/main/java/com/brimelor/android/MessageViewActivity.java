@@ -500,7 +500,7 @@ public class MessageViewActivity extends ConferenceActivity implements APIManage
 					mHandler.postDelayed(refreshMessage, rdeApp.conversationRefreshInterval);
 				}
 
-			} else if (status == 404) {
+			} else if (status == HttpURLConnection.HTTP_NOT_FOUND) {
 				Log.e("status == 404");
 				((Button) findViewById(R.id.btnSend)).setText(R.string.send);
 				findViewById(R.id.prgSend).setVisibility(View.GONE);		
