@@ -260,18 +260,17 @@ public class LoginActivity extends ConferenceActivity implements APIManager.Asyn
             if (responseCode == 200) {
                 Log.e("login success");
                 try {
-                    String responseStr = output;
-                    JSONTokener jsonParser = new JSONTokener(responseStr);
+                    JSONTokener jsonParser = new JSONTokener(output);
                     JSONObject jsonObj = new JSONObject(jsonParser);
                     if (jsonObj != null) {
                         try {
                             String token = (String) jsonObj.get("token");
-                            int musicId = (Integer) jsonObj.get("delegateId");
+                            int delegateId = (Integer) jsonObj.get("delegateId");
                             app.settings.set("account_token", token);
-                            app.settings.set("account_id", musicId);
-                            app.settings.set("userId", musicId);
+                            app.settings.set("account_id", delegateId);
+                            app.settings.set("userId", delegateId);
                             app.settings.save();
-                            sendUserId(musicId);
+                            sendUserId(delegateId);
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                             return;
@@ -324,33 +323,32 @@ public class LoginActivity extends ConferenceActivity implements APIManager.Asyn
         } else if (from == APIManager.CALLER_DELEGATES) {
 
             try {
-                String responseStr = output;
-                JSONTokener jsonParser = new JSONTokener(responseStr);
+                JSONTokener jsonParser = new JSONTokener(output);
                 JSONArray jsonArr = new JSONArray(jsonParser);
-                ArrayList<DelegatesItem> mRevisions = new ArrayList<DelegatesItem>();
+                ArrayList<DelegatesItem> delegates = new ArrayList<DelegatesItem>();
                 for (int i = 0; i < jsonArr.length(); i++) {
                     try {
-                        DelegatesItem revision = new DelegatesItem();
-                        revision.populate(jsonArr.getJSONObject(i));
-                        mRevisions.add(revision);
+                        DelegatesItem delegate = new DelegatesItem();
+                        delegate.populate(jsonArr.getJSONObject(i));
+                        delegates.add(delegate);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                if (mRevisions != null) {
+                if (delegates != null) {
 
                     if (app.settings.getInt("account_id") != -1) {
                         // remove delegate from array
-                        ArrayList<DelegatesItem> delegatetoremove = new ArrayList<DelegatesItem>(mRevisions);
+                        ArrayList<DelegatesItem> delegatetoremove = new ArrayList<DelegatesItem>(delegates);
                         for (DelegatesItem delitem : delegatetoremove) {
                             if (delitem.id == app.settings.getInt("account_id")) {
-                                mRevisions.remove(delitem);
+                                delegates.remove(delitem);
                             }
                         }
                     }
 
-                    rdeApp.delegates = new DelegatesItem[mRevisions.size()];
-                    rdeApp.delegates = mRevisions.toArray(rdeApp.delegates);
+                    rdeApp.delegates = new DelegatesItem[delegates.size()];
+                    rdeApp.delegates = delegates.toArray(rdeApp.delegates);
                     rdeApp.sortDelegateNameAlphabetically();
                 }
                 if (app.settings.contains("lastHighId")) {
@@ -443,7 +441,7 @@ public class LoginActivity extends ConferenceActivity implements APIManager.Asyn
             }
 
             // While a login waits for its answer (its dialog showing), it is not sent again.
-            if (pin.length() == 6 && (progressDialog == null || !progressDialog.isAdded())) {
+            if (pin.length() == DIGITS_IN_PIN && (progressDialog == null || !progressDialog.isAdded())) {
                 progressDialog = new ProgressDialogFragment();
                 progressDialog.init("Logging in...", null,
                         0);

@@ -253,16 +253,15 @@ public class MainActivity extends ConferenceActivity implements APIManager.Async
             if (responseCode == 200) {
                 Log.e("login success");
                 try {
-                    String responseStr = output;
-                    JSONTokener jsonParser = new JSONTokener(responseStr);
+                    JSONTokener jsonParser = new JSONTokener(output);
                     JSONObject jsonObj = new JSONObject(jsonParser);
                     if (jsonObj != null) {
                         try {
                             String token = (String) jsonObj.get("token");
-                            int musicId = (Integer) jsonObj.get("delegateId");
+                            int delegateId = (Integer) jsonObj.get("delegateId");
                             app.settings.set("account_token", token);
-                            app.settings.set("account_id", musicId);
-                            app.settings.set("userId", musicId);
+                            app.settings.set("account_id", delegateId);
+                            app.settings.set("userId", delegateId);
                             app.settings.save();
                             startMessageActivity();
                         } catch (JSONException e1) {
