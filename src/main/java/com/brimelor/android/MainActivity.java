@@ -117,13 +117,13 @@ public class MainActivity extends ConferenceActivity implements APIManager.Async
 
 		if (extras != null && extras.containsKey("rateSession")) {
 
-			Intent planerIntent = new Intent(MainActivity.this,
+			Intent rateSessionIntent = new Intent(MainActivity.this,
 					ScheduleDetailsActivity.class);
-			planerIntent.putExtra("rateSession", true);
-			planerIntent.putExtra("position", extras.getInt("position"));
-			planerIntent.putExtra("fromPlanner", false);
+			rateSessionIntent.putExtra("rateSession", true);
+			rateSessionIntent.putExtra("position", extras.getInt("position"));
+			rateSessionIntent.putExtra("fromPlanner", false);
 
-			MainActivity.this.startActivity(planerIntent);
+			MainActivity.this.startActivity(rateSessionIntent);
 		}
 
 	}
