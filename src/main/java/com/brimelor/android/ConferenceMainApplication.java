@@ -587,13 +587,13 @@ public class ConferenceMainApplication extends MainApplication {
 		thread.start();
 	}
 
-	public void rateSession(final String sessionTitle, final int speedNetworking, final int userRating,
+	public void rateSession(final String sessionTitle, final int sessionId, final int userRating,
 			final SendToServerListener listener) {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
 				try {
-					sendRateSessionHttpPost(sessionTitle, speedNetworking, userRating, listener);
+					sendRateSessionHttpPost(sessionTitle, sessionId, userRating, listener);
 				} catch (Exception e) {
 					Log.d("Registration failed: " + e.getMessage());
 					e.printStackTrace();
@@ -717,7 +717,7 @@ public class ConferenceMainApplication extends MainApplication {
 		return null;
 	}
 
-	private void sendRateSessionHttpPost(final String sessionTitle, final int speedNetworking, final int userRating,
+	private void sendRateSessionHttpPost(final String sessionTitle, final int sessionId, final int userRating,
 			SendToServerListener listener) {
 		Log.d("sendRateSessionHttpPost()");
 		JSONObject review = new JSONObject();
@@ -726,9 +726,8 @@ public class ConferenceMainApplication extends MainApplication {
 
 		try {
 
-			// The session id field is filled from speedNetworking, which is also the suffix of the
-			// per-session settings keys.
-			review.put("sessionId", speedNetworking);
+			// The session id is also the suffix of the per-session settings keys.
+			review.put("sessionId", sessionId);
 			review.put("sessionName", sessionTitle);
 			review.put("rating", userRating);
 
@@ -744,9 +743,9 @@ public class ConferenceMainApplication extends MainApplication {
 		if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			// Rating state is kept per session id, so each session's sent, open and rating values
 			// are separate settings.
-			settings.set("RatingSessionSent" + speedNetworking, true);
-			settings.set("RatingSessionOpen" + speedNetworking, false);
-			settings.set("RatingSessionRating" + speedNetworking, userRating);
+			settings.set("RatingSessionSent" + sessionId, true);
+			settings.set("RatingSessionOpen" + sessionId, false);
+			settings.set("RatingSessionRating" + sessionId, userRating);
 			Log.d("RAT rating: "+userRating);
 			settings.save();
 			listener.ratingReceived();
