@@ -282,7 +282,7 @@ public class ConferenceMainApplication extends MainApplication {
 			public void run() {
 				FileOutputStream fos = null;
 				try {
-					fos = openFileOutput(MEETINGS_OFFLINE_FILE, 0);
+					fos = openFileOutput(MEETINGS_OFFLINE_FILE, Context.MODE_PRIVATE);
 					ObjectOutputStream os = new ObjectOutputStream(fos);
 					os.writeObject(saved);
 					os.close();
@@ -489,8 +489,7 @@ public class ConferenceMainApplication extends MainApplication {
 		try {
 			inputStream = context.getApplicationContext().openFileInput(filename);
 			is = new ObjectInputStream(inputStream);
-			ConversationItem conversationItem = (ConversationItem) is.readObject();
-			return conversationItem;
+			return (ConversationItem) is.readObject();
 		} catch (FileNotFoundException e) {
 			Log.e("loadConversation FileNotFoundException");
 			return null;
@@ -565,7 +564,7 @@ public class ConferenceMainApplication extends MainApplication {
 			});
 			// The list has the same length as the array, so toArray fills the existing array in
 			// sorted order.
-			delegates = (DelegatesItem[]) tempList.toArray(delegates);
+			delegates = tempList.toArray(delegates);
 		}
 	}
 
@@ -710,8 +709,7 @@ public class ConferenceMainApplication extends MainApplication {
 		try {
 			StringEntity body = new StringEntity(jsonRateStr);
 			request.setEntity(body);
-			HttpResponse response = httpClient.execute(request);
-			return response;
+			return httpClient.execute(request);
 		} catch (Exception e) {
 		}
 		return null;
