@@ -203,9 +203,9 @@ public class ConferenceMainApplication extends MainApplication {
 				// initApp depends on that to read them back.
 				markedItems.deleteAll();
 				for (int i = 0; i < plannerItems.size(); i++) {
-					PlannerItem item2 = plannerItems.get(i);
-					markedItems.set(Integer.toString(i), item2.id + "#" + item2.programmeRated + "#"
-							+ item2.addBeforeFinish);
+					PlannerItem plannerItem = plannerItems.get(i);
+					markedItems.set(Integer.toString(i), plannerItem.id + "#" + plannerItem.programmeRated + "#"
+							+ plannerItem.addBeforeFinish);
 				}
 				markedItems.save();
 				// The toast needs a context and a feed entry with this id. Without either, the
@@ -337,8 +337,8 @@ public class ConferenceMainApplication extends MainApplication {
 		markedItems.deleteAll();
 
 		for (int i = 0; i < plannerItems.size(); i++) {
-			PlannerItem item2 = plannerItems.get(i);
-			markedItems.set(Integer.toString(i), item2.id + "#" + item2.programmeRated + "#" + item2.addBeforeFinish);
+			PlannerItem plannerItem = plannerItems.get(i);
+			markedItems.set(Integer.toString(i), plannerItem.id + "#" + plannerItem.programmeRated + "#" + plannerItem.addBeforeFinish);
 		}
 		markedItems.save();
 		if (context != null && programFeed != null) {
@@ -432,13 +432,13 @@ public class ConferenceMainApplication extends MainApplication {
 		}
 	}
 
-	public void saveConversationItem(final Context context, ConversationItem conversationItems) {
+	public void saveConversationItem(final Context context, ConversationItem conversationItem) {
 		// A copy taken here is written, so the screens' sorting of the message list does not reach
 		// a save in progress.
 		final ConversationItem saved = new ConversationItem();
-		saved.id = conversationItems.id;
-		saved.delegates = conversationItems.delegates;
-		saved.messageList = conversationItems.messageList == null ? null : new ArrayList<MessageItem>(conversationItems.messageList);
+		saved.id = conversationItem.id;
+		saved.delegates = conversationItem.delegates;
+		saved.messageList = conversationItem.messageList == null ? null : new ArrayList<MessageItem>(conversationItem.messageList);
 		new Thread() {
 			@Override
 			public void run() {
@@ -623,21 +623,21 @@ public class ConferenceMainApplication extends MainApplication {
 		Log.d("sendRateSessionHttpPost()");
 		JSONObject registrationDetails = new JSONObject();
 
-		String jsonRateStr = "";
+		String jsonRegistrationStr = "";
 
 		try {
 			registrationDetails.put("name", name);
 			registrationDetails.put("company", company);
 			registrationDetails.put("email", email);
 
-			jsonRateStr = registrationDetails.toString();
+			jsonRegistrationStr = registrationDetails.toString();
 
 			Log.d(registrationDetails.toString(2));
 		} catch (JSONException jsonEx) {
 			return;
 		}
 
-		HttpResponse httpResponse = sentHttpPost(jsonRateStr, config.getValue("urls", "drinksUrl"));
+		HttpResponse httpResponse = sendHttpPost(jsonRegistrationStr, config.getValue("urls", "drinksUrl"));
 
 		// The "sent" flag is saved only on HTTP 200. Any other status or a null response reports
 		// failure to the listener.
@@ -675,7 +675,7 @@ public class ConferenceMainApplication extends MainApplication {
 			return;
 		}
 
-		HttpResponse httpResponse = sentHttpPost(jsonRateStr, config.getValue("urls", "ratingUrl"));
+		HttpResponse httpResponse = sendHttpPost(jsonRateStr, config.getValue("urls", "ratingUrl"));
 
 		if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			settings.set("RatingDaySent", true);
@@ -696,7 +696,7 @@ public class ConferenceMainApplication extends MainApplication {
 	/**
 	 * Returns null on any exception. Callers treat null the same as a response that is not 200.
 	 */
-	private HttpResponse sentHttpPost(String jsonRateStr, String postURL) {
+	private HttpResponse sendHttpPost(String jsonStr, String postURL) {
 
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		HttpPost request = new HttpPost(postURL);
@@ -707,7 +707,7 @@ public class ConferenceMainApplication extends MainApplication {
 		request.setHeader("Accept", "application/json");
 
 		try {
-			StringEntity body = new StringEntity(jsonRateStr);
+			StringEntity body = new StringEntity(jsonStr);
 			request.setEntity(body);
 			return httpClient.execute(request);
 		} catch (Exception e) {
@@ -736,7 +736,7 @@ public class ConferenceMainApplication extends MainApplication {
 			return;
 		}
 
-		HttpResponse httpResponse = sentHttpPost(jsonRateStr, config.getValue("urls", "ratingUrl"));
+		HttpResponse httpResponse = sendHttpPost(jsonRateStr, config.getValue("urls", "ratingUrl"));
 
 		if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			// Rating state is kept per session id, so each session's sent, open and rating values
