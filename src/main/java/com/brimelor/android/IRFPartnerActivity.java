@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.brimelor.android.data.NewsFeed;
-import com.brimelor.android.data.NewsItem;
 import com.brimelor.android.list.RadiodaysNewsListAdapter;
 
 import java.util.Observable;
@@ -94,7 +93,7 @@ public class IRFPartnerActivity extends ConferenceActivity{
 		return new AdapterView.OnItemClickListener() {
 			public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 				// get the news item to open in WebView
-				final String url = ((NewsItem) newsFeed.getNewsItems().get(position)).link;
+				final String url = newsFeed.getNewsItems().get(position).link;
 				
 				// start the activity
 				final Intent intent = new Intent(IRFPartnerActivity.this, RadiodaysWebViewActivity.class);
