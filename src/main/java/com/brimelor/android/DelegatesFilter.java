@@ -73,7 +73,7 @@ public class DelegatesFilter extends Filter {
 	 * It could be null if no valid filter operation has been performed
 	 * @return List of filtered delegates as results are published
 	 */
-	public ArrayList<DelegatesItem> getLastFilteredPodcasts() {
+	public ArrayList<DelegatesItem> getLastFilteredDelegates() {
 		// Stays null until publishResults has run once.
 		return filteredDelegates;
 	}
