@@ -103,8 +103,7 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
             return;
         }
 
-        String key = "speakerDelegateId";
-        String speakerDelegateIdStr = getIntent().getStringExtra(key);
+        String speakerDelegateIdStr = getIntent().getStringExtra("speakerDelegateId");
 
         // The extra is optional. If it is present it must be a decimal integer, or parseInt throws
         // NumberFormatException.
@@ -114,7 +113,7 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
             selectedDelegates.add(new Integer(speakerDelegateId));
         }
 
-        android.support.v7.app.ActionBar actionbar = getSupportActionBar();
+        ActionBar actionbar = getSupportActionBar();
 
         if (actionbar != null) {
             actionbar.setTitle("");
@@ -157,33 +156,33 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
                 // The labels of an earlier resume are replaced, not added to.
                 receipientLayout.removeAllViews();
 
-                TextView[] receptients = new TextView[selectedDelegates.size()];
+                TextView[] recipients = new TextView[selectedDelegates.size()];
 
                 // The dimension is already in pixels for this display, and is rounded. For example
                 // 3dp at density 2.0 gives 6.0 + 0.5, which becomes 6.
-                int PADDING_VALUE = (int) (getResources().getDimension(R.dimen.message_row_new_count_padding) + 0.5f);
+                int padding = (int) (getResources().getDimension(R.dimen.message_row_new_count_padding) + 0.5f);
 
-                for (int index = 0; index < receptients.length; index++) {
+                for (int index = 0; index < recipients.length; index++) {
 
-                    receptients[index] = new TextView(NewMessageToSpeaker.this);
+                    recipients[index] = new TextView(NewMessageToSpeaker.this);
 
                     // Delegates without a known name get no label.
                     if (rdeApp.getDelegateNameById(selectedDelegates.get(index)) != null) {
 
-                        receptients[index].setText(rdeApp.getDelegateNameById(selectedDelegates.get(index)));
+                        recipients[index].setText(rdeApp.getDelegateNameById(selectedDelegates.get(index)));
 
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        params.setMargins(PADDING_VALUE, PADDING_VALUE, PADDING_VALUE, PADDING_VALUE);
+                        params.setMargins(padding, padding, padding, padding);
 
-                        receptients[index].setLayoutParams(params);
-                        receptients[index].setPadding(PADDING_VALUE, PADDING_VALUE, PADDING_VALUE, PADDING_VALUE);
+                        recipients[index].setLayoutParams(params);
+                        recipients[index].setPadding(padding, padding, padding, padding);
 
-                        receptients[index].setBackgroundColor(getResources().getColor(R.color.message_recipient_text_background));
-                        receptients[index].setTextColor(getResources().getColor(R.color.message_recipient_text));
-                        receptients[index].setMaxLines(1);
-                        receptients[index].setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.new_message_receipient_text_size));
+                        recipients[index].setBackgroundColor(getResources().getColor(R.color.message_recipient_text_background));
+                        recipients[index].setTextColor(getResources().getColor(R.color.message_recipient_text));
+                        recipients[index].setMaxLines(1);
+                        recipients[index].setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.new_message_receipient_text_size));
 
-                        receipientLayout.addView(receptients[index]);
+                        receipientLayout.addView(recipients[index]);
                     }
                 }
             }
@@ -305,10 +304,10 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
 
 
                 // The iterator yields exactly size() elements, so next() never runs past the end.
-                int[] del = new int[selectedDelegates.size()];
+                int[] recipientIds = new int[selectedDelegates.size()];
                 Iterator<Integer> itr = selectedDelegates.iterator();
-                for (int y = 0; y < del.length; y++) {
-                    del[y] = itr.next();
+                for (int y = 0; y < recipientIds.length; y++) {
+                    recipientIds[y] = itr.next();
                 }
 
 
@@ -329,7 +328,7 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
                 // Without a conversation the first send creates one with the selected delegates.
                 // Later sends post to the existing conversation.
                 if (conversationId == -1) {
-                    APIManager.conversation(app.settings.getString("account_token"), msgInput, del, uniqueId);
+                    APIManager.conversation(app.settings.getString("account_token"), msgInput, recipientIds, uniqueId);
                 } else {
                     APIManager.postMessage(app.settings.getString("account_token"), conversationId, msgInput, uniqueId);
                 }
@@ -347,7 +346,7 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
      * batch of messages for one conversation.
      */
     @Override
-    public void processFinish(int type, int statusCode, String str) {
+    public void processFinish(int type, int statusCode, String response) {
 
         // 3: new conversation created
         if (type == APIManager.CALLER_START_NEW_CONVERSATION) {
@@ -355,7 +354,7 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
             if (statusCode == 200) {
                 try {
 
-                    JSONTokener jsonTokener = new JSONTokener(str);
+                    JSONTokener jsonTokener = new JSONTokener(response);
                     JSONObject jsonResponse = new JSONObject(jsonTokener);
 
                     if (jsonResponse != null) {
@@ -401,7 +400,7 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
             } else {
                 // No type 7 response follows a refused start, so it is handled as a failed one:
                 // the send button comes back and polling goes on.
-                processFinish(APIManager.CALLER_SINGLE_CONVERSATION, statusCode, str);
+                processFinish(APIManager.CALLER_SINGLE_CONVERSATION, statusCode, response);
             }
         // 7: messages of a single conversation
         } else if (type == APIManager.CALLER_SINGLE_CONVERSATION) {
@@ -413,21 +412,21 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
             if (statusCode == 200) {
                 try {
 
-                    JSONTokener jsonTokener = new JSONTokener(str);
+                    JSONTokener jsonTokener = new JSONTokener(response);
                     JSONObject jsonResponse = new JSONObject(jsonTokener);
 
                     if (jsonResponse != null) {
-                        ConversationItem itemRetreived = new ConversationItem();
-                        itemRetreived.populate(jsonResponse);
+                        ConversationItem retrievedItem = new ConversationItem();
+                        retrievedItem.populate(jsonResponse);
 
-                        if (itemRetreived.messageList != null) {
+                        if (retrievedItem.messageList != null) {
 
                             // New messages are merged into the cached item. On a first load the
                             // retrieved item becomes the cache.
                             if (item != null) {
-                                item.addMessage(itemRetreived.messageList);
+                                item.addMessage(retrievedItem.messageList);
                             } else {
-                                item = itemRetreived;
+                                item = retrievedItem;
                             }
 
                             rdeApp.saveConversationItem(this, item);
@@ -458,7 +457,7 @@ public class NewMessageToSpeaker extends ConferenceActivity implements APIManage
             APIManager.singleConversationMessages(app.settings.getString("account_token"), "" + conversationId, "" + (item == null ? 0 : item.getLatestHighId()));
         } else if (type == APIManager.CALLER_POST_MESSAGE) {
             // A refused post too, as a failed type 7 response.
-            processFinish(APIManager.CALLER_SINGLE_CONVERSATION, statusCode, str);
+            processFinish(APIManager.CALLER_SINGLE_CONVERSATION, statusCode, response);
         }
 
 
