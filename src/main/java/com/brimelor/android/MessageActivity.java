@@ -169,7 +169,7 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
      * API replies may arrive off the UI thread, so view changes are posted with runOnUiThread.
      * Before the first call, lstMessages stays null.
      */
-    public void showMessageList(final ArrayList<ConversationOverviewItem> convObject) {
+    public void showMessageList(final ArrayList<ConversationOverviewItem> conversations) {
 
         Log.e("showMessageList");
 
@@ -183,7 +183,7 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
                 txtNoMessage = (TextView) findViewById(R.id.txtNoMessage);
                 // The list and the empty-state text are only switched when the visibility actually
                 // changes.
-                if (convObject.size() > 0) {
+                if (conversations.size() > 0) {
                     if (lstMessages.getVisibility() != View.VISIBLE) {
                         lstMessages.setVisibility(View.VISIBLE);
                         txtNoMessage.setVisibility(View.GONE);
@@ -191,9 +191,9 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
 
                     // The first reply creates the adapter; later replies refresh the existing one.
                     if (lstMessages.getAdapter() == null) {
-                        initAdapter(convObject);
+                        initAdapter(conversations);
                     } else {
-                        conversationAdapter.refresh(convObject);
+                        conversationAdapter.refresh(conversations);
                     }
 
                 } else {
@@ -340,14 +340,14 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
                     try {
 
                         JSONTokener tokener = new JSONTokener(result);
-                        JSONArray jsonObj = new JSONArray(tokener);
+                        JSONArray jsonArray = new JSONArray(tokener);
 
                         delegates = new ArrayList<DelegatesItem>();
 
-                        for (int i = 0; i < jsonObj.length(); i++) {
+                        for (int i = 0; i < jsonArray.length(); i++) {
                             try {
                                 DelegatesItem delegateObject = new DelegatesItem();
-                                delegateObject.populate(jsonObj.getJSONObject(i));
+                                delegateObject.populate(jsonArray.getJSONObject(i));
                                 delegates.add(delegateObject);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -407,15 +407,15 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
                     try {
 
                         JSONTokener tokener = new JSONTokener(result);
-                        JSONArray jsonObj = new JSONArray(tokener);
+                        JSONArray jsonArray = new JSONArray(tokener);
 
                         ArrayList<ConversationOverviewItem> conversationOverviewList = new ArrayList<>();
 
-                        for (int i = 0; i < jsonObj.length(); i++) {
+                        for (int i = 0; i < jsonArray.length(); i++) {
                             ConversationOverviewItem conversationOverviewObject = new ConversationOverviewItem();
 
                             try {
-                                conversationOverviewObject.populate(jsonObj.getJSONObject(i));
+                                conversationOverviewObject.populate(jsonArray.getJSONObject(i));
                                 conversationOverviewList.add(conversationOverviewObject);
                             } catch (JSONException e) {
                                 e.printStackTrace();
