@@ -117,13 +117,13 @@ public class MainActivity extends ConferenceActivity implements APIManager.Async
 
 		if (extras != null && extras.containsKey("rateSession")) {
 
-			Intent planerIntent = new Intent(MainActivity.this,
+			Intent rateSessionIntent = new Intent(MainActivity.this,
 					ScheduleDetailsActivity.class);
-			planerIntent.putExtra("rateSession", true);
-			planerIntent.putExtra("position", extras.getInt("position"));
-			planerIntent.putExtra("fromPlanner", false);
+			rateSessionIntent.putExtra("rateSession", true);
+			rateSessionIntent.putExtra("position", extras.getInt("position"));
+			rateSessionIntent.putExtra("fromPlanner", false);
 
-			MainActivity.this.startActivity(planerIntent);
+			MainActivity.this.startActivity(rateSessionIntent);
 		}
 
 	}
@@ -249,20 +249,19 @@ public class MainActivity extends ConferenceActivity implements APIManager.Async
             progressDialog.dismiss();
         }
 
-        if (from == 1) {
+        if (from == APIManager.CALLER_LOGIN) {
             if (responseCode == 200) {
                 Log.e("login success");
                 try {
-                    String responseStr = output;
-                    JSONTokener jsonParser = new JSONTokener(responseStr);
+                    JSONTokener jsonParser = new JSONTokener(output);
                     JSONObject jsonObj = new JSONObject(jsonParser);
                     if (jsonObj != null) {
                         try {
                             String token = (String) jsonObj.get("token");
-                            int musicId = (Integer) jsonObj.get("delegateId");
+                            int delegateId = (Integer) jsonObj.get("delegateId");
                             app.settings.set("account_token", token);
-                            app.settings.set("account_id", musicId);
-                            app.settings.set("userId", musicId);
+                            app.settings.set("account_id", delegateId);
+                            app.settings.set("userId", delegateId);
                             app.settings.save();
                             startMessageActivity();
                         } catch (JSONException e1) {

@@ -169,7 +169,7 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
      * API replies may arrive off the UI thread, so view changes are posted with runOnUiThread.
      * Before the first call, lstMessages stays null.
      */
-    public void showMessageList(final ArrayList<ConversationOverviewItem> convObject) {
+    public void showMessageList(final ArrayList<ConversationOverviewItem> conversations) {
 
         Log.e("showMessageList");
 
@@ -183,7 +183,7 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
                 txtNoMessage = (TextView) findViewById(R.id.txtNoMessage);
                 // The list and the empty-state text are only switched when the visibility actually
                 // changes.
-                if (convObject.size() > 0) {
+                if (conversations.size() > 0) {
                     if (lstMessages.getVisibility() != View.VISIBLE) {
                         lstMessages.setVisibility(View.VISIBLE);
                         txtNoMessage.setVisibility(View.GONE);
@@ -191,9 +191,9 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
 
                     // The first reply creates the adapter; later replies refresh the existing one.
                     if (lstMessages.getAdapter() == null) {
-                        initAdapter(convObject);
+                        initAdapter(conversations);
                     } else {
-                        conversationAdapter.refresh(convObject);
+                        conversationAdapter.refresh(conversations);
                     }
 
                 } else {
@@ -313,7 +313,7 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
             if (result != null) {
 
                 // Token rejected: log in again with the stored PIN
-                if (remoteHandlerID != 1 && requestStatus == 401) {
+                if (remoteHandlerID != APIManager.CALLER_LOGIN && requestStatus == 401) {
 
                     new Handler().post(new Runnable() {
                         @Override
@@ -335,19 +335,19 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
                     return;
                 }
 
-                if (remoteHandlerID == 2) {
+                if (remoteHandlerID == APIManager.CALLER_DELEGATES) {
                     ArrayList<DelegatesItem> delegates;
                     try {
 
                         JSONTokener tokener = new JSONTokener(result);
-                        JSONArray jsonObj = new JSONArray(tokener);
+                        JSONArray jsonArray = new JSONArray(tokener);
 
                         delegates = new ArrayList<DelegatesItem>();
 
-                        for (int i = 0; i < jsonObj.length(); i++) {
+                        for (int i = 0; i < jsonArray.length(); i++) {
                             try {
                                 DelegatesItem delegateObject = new DelegatesItem();
-                                delegateObject.populate(jsonObj.getJSONObject(i));
+                                delegateObject.populate(jsonArray.getJSONObject(i));
                                 delegates.add(delegateObject);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -399,7 +399,7 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
                         isRefreshing = false;
                     }
 
-                } else if (remoteHandlerID == 4) {
+                } else if (remoteHandlerID == APIManager.CALLER_ALL_CONVERSATIONS) {
 
                     if(progressDialog != null && progressDialog.isAdded()) {
                         progressDialog.dismiss();
@@ -407,15 +407,15 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
                     try {
 
                         JSONTokener tokener = new JSONTokener(result);
-                        JSONArray jsonObj = new JSONArray(tokener);
+                        JSONArray jsonArray = new JSONArray(tokener);
 
                         ArrayList<ConversationOverviewItem> conversationOverviewList = new ArrayList<>();
 
-                        for (int i = 0; i < jsonObj.length(); i++) {
+                        for (int i = 0; i < jsonArray.length(); i++) {
                             ConversationOverviewItem conversationOverviewObject = new ConversationOverviewItem();
 
                             try {
-                                conversationOverviewObject.populate(jsonObj.getJSONObject(i));
+                                conversationOverviewObject.populate(jsonArray.getJSONObject(i));
                                 conversationOverviewList.add(conversationOverviewObject);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -450,7 +450,7 @@ public class MessageActivity extends ConferenceActivity implements APIManager.As
                         txtNoMessage.setVisibility(View.VISIBLE);
 
                     }
-                }else if(remoteHandlerID == 1){
+                }else if(remoteHandlerID == APIManager.CALLER_LOGIN){
                     if(requestStatus==200){
                         Log.e("login success");
 
